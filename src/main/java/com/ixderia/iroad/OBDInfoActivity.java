@@ -868,7 +868,7 @@ public class OBDInfoActivity extends Activity {
                 // onStop, onDestroy and finish all set.
                 while(run_checkpingthread){
                     try {
-                        InetAddress address = InetAddress.getByName("192.168.1.100");
+                        InetAddress address = InetAddress.getByName(settingRead.deviceAddress(OBDInfoActivity.this));
                         boolean reachable = address.isReachable(3000);
                         if(reachable){
                             ping_state = true;

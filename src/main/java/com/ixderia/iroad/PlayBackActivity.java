@@ -257,7 +257,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
             public void run(){
                 while(run_checkpingthread) {
                     try {
-                        InetAddress ip = InetAddress.getByName("192.168.1.100");
+                        InetAddress ip = InetAddress.getByName(settingRead.deviceAddress(PlayBackActivity.this));
                         if (ip.isReachable(3000)) ping_state = true;
                         else ping_state = false;
                     } catch (UnknownHostException e) {

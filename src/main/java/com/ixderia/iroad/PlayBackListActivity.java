@@ -1312,10 +1312,10 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				while (run_checkpingthread) {
 					// Ping Thread
 					try {
-						// This fixed address is polled with a 3 s reachability timeout, then a 5 s
+						// The device address is polled with a 3 s reachability timeout, then a 5 s
 						// sleep. A failure or exception sets ping_state to false. The loop exits
 						// once run_checkpingthread is false.
-						InetAddress address = InetAddress.getByName("192.168.1.100");
+						InetAddress address = InetAddress.getByName(settingRead.deviceAddress(PlayBackListActivity.this));
 						boolean reachable = address.isReachable(3000);
 						if (reachable) {
 							ping_state = true;

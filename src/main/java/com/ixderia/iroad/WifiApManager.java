@@ -663,8 +663,8 @@ public class WifiApManager {
                     }
 
                     Protocol.DVRPC dvrPC = new Protocol.DVRPC();
-                    dvrPC.getParam().setIpaddr("192.168.1.100");
-                    dvrPC.getParam().setPort("9091");
+                    dvrPC.getParam().setIpaddr(settingRead.deviceAddress(mContext));
+                    dvrPC.getParam().setPort(settingRead.devicePort(mContext));
                     dataManager.setDvrPC(dvrPC);
                     Protocol.BBSEARCHLIST bsl = new Protocol.BBSEARCHLIST();
                     dataManager.setManagerSocket(new ManagerSocket(dvrPC));
@@ -753,8 +753,8 @@ public class WifiApManager {
                     int index_bb = dataManager.getSelectBB();
                     bblist = dataManager.getBbLists().get(index_bb);
                     Protocol.DVRPC dvrPC = new Protocol.DVRPC();
-                    dvrPC.getParam().setIpaddr("192.168.1.100");
-                    dvrPC.getParam().setPort("9091");
+                    dvrPC.getParam().setIpaddr(settingRead.deviceAddress(mContext));
+                    dvrPC.getParam().setPort(settingRead.devicePort(mContext));
                     dvrPC.getParam().setUserid("admin");
                     dvrPC.getParam().setPasswd(bblist.bbPassword);
                     dataManager.setDvrPC(dvrPC);
@@ -852,8 +852,8 @@ public class WifiApManager {
                     int index_bb = dataManager.getSelectBB();
                     bblist = dataManager.getBbLists().get(index_bb);
                     Protocol.DVRPC dvrPC = new Protocol.DVRPC();
-                    dvrPC.getParam().setIpaddr("192.168.1.100");
-                    dvrPC.getParam().setPort("9091");
+                    dvrPC.getParam().setIpaddr(settingRead.deviceAddress(mContext));
+                    dvrPC.getParam().setPort(settingRead.devicePort(mContext));
                     dvrPC.getParam().setUserid("admin");
                     dvrPC.getParam().setPasswd(bblist.bbPassword);
                     dataManager.setDvrPC(dvrPC);
@@ -945,8 +945,8 @@ public class WifiApManager {
                     int index_bb = dataManager.getSelectBB();
                     bblist = dataManager.getBbLists().get(index_bb);
                     Protocol.DVRPC dvrPC = new Protocol.DVRPC();
-                    dvrPC.getParam().setIpaddr("192.168.1.100");
-                    dvrPC.getParam().setPort("9091");
+                    dvrPC.getParam().setIpaddr(settingRead.deviceAddress(mContext));
+                    dvrPC.getParam().setPort(settingRead.devicePort(mContext));
                     dvrPC.getParam().setUserid("admin");
                     dvrPC.getParam().setPasswd(bblist.bbPassword);
                     dataManager.setDvrPC(dvrPC);
@@ -1017,8 +1017,8 @@ public class WifiApManager {
                     int index_bb = dataManager.getSelectBB();
                     bblist = dataManager.getBbLists().get(index_bb);
                     Protocol.DVRPC dvrPC = new Protocol.DVRPC();
-                    dvrPC.getParam().setIpaddr("192.168.1.100");
-                    dvrPC.getParam().setPort("9091");
+                    dvrPC.getParam().setIpaddr(settingRead.deviceAddress(mContext));
+                    dvrPC.getParam().setPort(settingRead.devicePort(mContext));
                     dvrPC.getParam().setUserid("admin");
                     dvrPC.getParam().setPasswd(bblist.bbPassword);
                     dataManager.setDvrPC(dvrPC);
@@ -1089,8 +1089,8 @@ public class WifiApManager {
                         bbupdate = new Protocol.BBUPDATE(fw_file_version, fw_file_name, fwprefix);
                     }
 
-                    dvrPC.getParam().setIpaddr("192.168.1.100");
-                    dvrPC.getParam().setPort("9091");
+                    dvrPC.getParam().setIpaddr(settingRead.deviceAddress(mContext));
+                    dvrPC.getParam().setPort(settingRead.devicePort(mContext));
                     dataManager.setDvrPC(dvrPC);
                     dataManager.setManagerSocket(new ManagerSocket(dvrPC));
                     int res = dataManager.getManagerSocket().connectupdate(bbupdate,info);
