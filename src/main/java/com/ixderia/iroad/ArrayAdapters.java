@@ -2,12 +2,15 @@ package com.ixderia.iroad;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixderia.iroad.network.Protocol;
 
@@ -410,6 +413,7 @@ public interface ArrayAdapters {
 			View v = view;
 			if (v == null) {
 				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = vi.inflate(R.layout.listview_bb, null);
 			}
 			return v;
 		}
@@ -420,6 +424,7 @@ public interface ArrayAdapters {
 			// Overwritten on every getView, so getThisBBListInfo returns the item of the most
 			// recently rendered row, not of any particular row.
 			thisBBListInfo = this.getItem(pos);
+			((TextView) v.findViewById(R.id.bb_name)).setText(thisBBListInfo.bbNickname.length() > 0 ? thisBBListInfo.bbNickname : thisBBListInfo.bbName);
 			return v;
 		}
 
@@ -442,6 +447,11 @@ public interface ArrayAdapters {
 		@Override
 		public View getView(int pos, View view, ViewGroup parent) {
 			View v = super.getView(pos, view, parent);
+			chkBox = (CheckBox) v.findViewById(R.id.bb_check);
+			chkBox.setOnCheckedChangeListener(null);
+			chkBox.setChecked(false);
+			chkBox.setVisibility(View.VISIBLE);
+			chkBox.setOnCheckedChangeListener(new OnDelBBListCheckedChangeListener(this, getThisBBListInfo(), pos));
 			return v;
 		}
 	}
@@ -457,6 +467,19 @@ public interface ArrayAdapters {
 		@Override
 		public View getView(int pos, View view, ViewGroup parent) {
 			View v = super.getView(pos, view, parent);
+			final BBListInfo info = getThisBBListInfo();
+			final EditText edit = (EditText) v.findViewById(R.id.bb_nickname);
+			edit.setVisibility(View.VISIBLE);
+			edit.setText(info.bbNickname);
+			edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+				@Override
+				public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+					info.setNickName(edit.getText().toString());
+					DataManager.getInstance().saveInstanceData(getContext());
+					notifyDataSetChanged();
+					return false;
+				}
+			});
 			return v;
 		}
 	}
@@ -475,7 +498,14 @@ public interface ArrayAdapters {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// Any check change refreshes the whole list through the owning adapter.
+			// A checked entry is removed from the saved dashcams; any check change refreshes the
+			// whole list through the owning adapter.
+			if (isChecked) {
+				this.parent.remove(thisBBListInfo);
+				if (DataManager.getInstance().getSelectBB() >= this.parent.getCount())
+					DataManager.getInstance().setSelectBB(0);
+				DataManager.getInstance().saveInstanceData(this.parent.getContext());
+			}
 			this.parent.notifyDataSetChanged();
 		}
 

@@ -450,12 +450,15 @@ public class ViewThread extends Thread implements Globals
 		} // encodedatelist 
     	
     	// Nothing below runs, including the channel bookkeeping, without a canvas.
+    	surfaceCanvas = holder.lockCanvas();
     	if( surfaceCanvas == null ) return;
     	
 		surfaceCanvas.drawColor(Color.BLACK);	
 
-		if (dataManager.isRecordingMode())
+		if (dataManager.isRecordingMode()) {
+			holder.unlockCanvasAndPost(surfaceCanvas);
 			return;
+		}
 		
     	if( dataManager.getBeforeImage() != null 
     	 && channelChanged == false )
@@ -479,6 +482,7 @@ public class ViewThread extends Thread implements Globals
     			first_draw = false;
     			encodeDataQueue.clear();
     		}
+    		singleDraw();
     	}
     	else if(dataManager.getBeforeImage() == null || channelChanged == true)
     	{
@@ -492,6 +496,7 @@ public class ViewThread extends Thread implements Globals
 
 			Handler handler = dataManager.getUpdatePlayerHandler();
     	}
+		holder.unlockCanvasAndPost(surfaceCanvas);
 	}
 
 	private void singleDraw()
