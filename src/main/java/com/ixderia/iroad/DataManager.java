@@ -497,12 +497,13 @@ public class DataManager implements DataManagerStructure, Serializable {
 	}
 	
 	/**
-	 * Requires setGL2JNIView to have been called. gl2jniview is transient and null after a
-	 * restore.
+	 * Wakes the GL view when one is set; the live picture's ViewThread takes frames without it.
+	 * gl2jniview is transient and null after a restore.
 	 */
 	public void callRender()
 	{
-		this.gl2jniview.callDraw();
+		if(this.gl2jniview != null)
+			this.gl2jniview.callDraw();
 	}
 	
 	public void setVersion(String version)

@@ -2,17 +2,25 @@ package com.ixderia.iroad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+
+import com.ixderia.iroad.network.Protocol;
 
 import dashcam.Dashcam;
 
@@ -68,5 +76,39 @@ public final class StandIns {
                 return false;
             }
         }
+    }
+
+    /**
+     * The home with the stand-in registered as the add job leaves it (its BBListInfo selected and
+     * saved in setting.dat), the user's password given; the home is started, not yet connected.
+     */
+    public static ActivityController<HomeActivity> home(Dashcam cam, String password) {
+        Context app = RuntimeEnvironment.getApplication();
+        DataManager dm = DataManager.getInstance(app);
+        ArrayAdapters.BBListInfo info = new ArrayAdapters.BBListInfo(cam.model, "", password, 0, false, SSID, 0,
+                new Protocol.VERSION_INFO(), cam.fwprefix, ArrayAdapters.BLACKBOX_CONNECTION_TYPE_WIFI,
+                cam.supportEventService, cam.language, cam.supportAdas, -1, cam.supportNightvision);
+        info.setVersion(cam.firmwareVersion);
+        dm.getBbLists().add(info);
+        dm.setSelectBB(dm.getBbLists().size() - 1);
+        dm.saveInstanceData(app);
+        return Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    /** The home connected to the stand-in: a click on Connect, then the live picture is on (100 handled). */
+    public static ActivityController<HomeActivity> connectedHome(Dashcam cam) {
+        ActivityController<HomeActivity> home = home(cam, cam.password);
+        home.get().findViewById(R.id.btn_home_connect).performClick();
+        if (!waitFor(() -> home.get().findViewById(R.id.home_live).isShown(), 10000))
+            throw new AssertionError("the home did not connect");
+        return home;
+    }
+
+    /** Clicks the view and builds the screen that {@code from} started, which must be {@code screen}. */
+    public static <T extends Activity> ActivityController<T> open(Activity from, int viewId, Class<T> screen) {
+        from.findViewById(viewId).performClick();
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup();
     }
 }
