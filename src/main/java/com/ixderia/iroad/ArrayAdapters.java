@@ -73,7 +73,7 @@ public interface ArrayAdapters {
 			this.date = date;
 			this.file_path = file_path;
 			this.nickname = nickname;
-			this.update = compVersion(oldver, newver);
+			this.update = compVersion(newver, oldver);
 			this.ssid = ssid;
 		}
 

@@ -669,7 +669,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                     try {
 
                         mFTP = new FTPClient();
-                        mFTP.connect("ftp.update-server.example", 21);
+                        mFTP.connect(settingRead.ftpAddress(mContext), settingRead.ftpPort(mContext));
 
                         int reply = mFTP.getReplyCode();
                         if (FTPReply.isPositiveCompletion(reply)) {
