@@ -110,6 +110,8 @@ public class Dashcam {
     public volatile String firmwareUploadVersion;
     /** Contents of the companion "<file>.txt" sent after the firmware. */
     public volatile String firmwareChecksum;
+    /** When set, the dashcam reports the firmware short (an upload broken off, app code 202). */
+    public volatile boolean breakUpload;
     /** Last frame rate the client sent after a login (front*100+rear), -1 before any. */
     public volatile int lastFrameRate = -1;
     /** Text after "systemtime=" of the last 300 request. */

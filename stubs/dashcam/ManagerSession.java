@@ -181,6 +181,10 @@ final class ManagerSession implements Dashcam.Session {
         send(Wire.le(verdict));
         if (verdict < 0) return;
         byte[] file = Wire.readBlock(in);
+        if (cam.breakUpload) { // echoes a short count: the client answers 311 and gives up
+            send(Wire.le(file.length - 1));
+            return;
+        }
         send(Wire.le(file.length));
         byte[] companion = Wire.readBlock(in);
         send(Wire.le(companion.length));

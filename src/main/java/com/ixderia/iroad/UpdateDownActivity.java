@@ -1348,6 +1348,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                         break;
                     case 2:
                         try_connect_bb = true;
+                        bUpload_start = false;
                         if (update_only) {
                             download_complete = true;
                             get_filename(bbListInfo.bbName, bbListInfo.fwprefix);

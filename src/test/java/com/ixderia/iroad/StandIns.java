@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import dashcam.Dashcam;
+import ftp.FtpStandIn;
 
 /** Starts the stand-ins for a test or the start, and waits for the app's own threads. */
 public final class StandIns {
@@ -44,6 +45,18 @@ public final class StandIns {
         ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(ap));
         return cam;
+    }
+
+    /**
+     * Starts the FTP stand-in on a free loopback port, serving the folder root, and points the
+     * app's ftp_address/ftp_port settings at it.
+     */
+    public static FtpStandIn startFtp(java.io.File root) throws Exception {
+        FtpStandIn ftp = new FtpStandIn(root);
+        RuntimeEnvironment.getApplication().getSharedPreferences(settingRead.PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(settingRead.FTP_ADDRESS, "127.0.0.1")
+                .putInt(settingRead.FTP_PORT, ftp.port).commit();
+        return ftp;
     }
 
     private static void clear(Class<?> singleton) throws Exception {
