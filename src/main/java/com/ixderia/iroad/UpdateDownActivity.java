@@ -669,7 +669,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                     try {
 
                         mFTP = new FTPClient();
-                        mFTP.connect("ftp.update-server.example", 21);
+                        mFTP.connect(settingRead.ftpAddress(mContext), settingRead.ftpPort(mContext));
 
                         int reply = mFTP.getReplyCode();
                         if (FTPReply.isPositiveCompletion(reply)) {
@@ -1348,6 +1348,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                         break;
                     case 2:
                         try_connect_bb = true;
+                        bUpload_start = false;
                         if (update_only) {
                             download_complete = true;
                             get_filename(bbListInfo.bbName, bbListInfo.fwprefix);
