@@ -347,7 +347,7 @@ public class OBDInfoActivity extends Activity {
             b_is_pause = false;
             // The polling loop runs only while b_finish is 0, and initLoading is what sets it to
             // 0. Setting 1 ends the loop and posts the shutdown message; setting 2 ends it without
-            // a message, which the back button and the settings launch use.
+            // a message, which the back button, the settings launch and onPause use.
             while(b_finish == 0){
                 if(!b_thread_pause){
                     b_is_pause = false;
@@ -544,6 +544,8 @@ public class OBDInfoActivity extends Activity {
         super.onPause();
         run_checkpingthread = false;
         is_alive = false;
+        // Stops the polling loop; onResume starts a new one.
+        b_finish = 2;
     }
 
     @Override protected void onStop(){
@@ -1522,6 +1524,7 @@ public class OBDInfoActivity extends Activity {
                         if(dataManager.getOBDResetCount() == 0){
                             OBDLoadFailDialog(getString(R.string.obd_setting_count_over));
                         }else{
+                            b_finish = 2;
                             Intent intent = new Intent(context, OBDSettingsActivity.class);
                             startActivityForResult(intent, 0);
                         }

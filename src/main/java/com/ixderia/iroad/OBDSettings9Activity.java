@@ -200,13 +200,13 @@ public class OBDSettings9Activity extends Activity {
                         // For KOBD, when the page 3 setting is gasoline or diesel, pages 4 and 5
                         // hold "a;b" values and only the part after the first ';' is shown; "x;y"
                         // shows as "y".
-                        if (dataManager.get_obd_setting(0).equalsIgnoreCase("KOBD") && i == 4) {
+                        if (dataManager.get_obd_setting(1).equalsIgnoreCase("KOBD") && i == 4) {
                             if (!dataManager.get_obd_setting(3).equalsIgnoreCase(getString(R.string.obd_gasoline)) && !dataManager.get_obd_setting(3).equalsIgnoreCase(getString(R.string.obd_diesel))) {
                                 item_settings = index + ". " + item_title + " : " + dataManager.get_obd_setting(i) + "\n";
                             } else {
                                 item_settings = index + ". " + item_title + " : " + dataManager.get_obd_setting(i).split(";")[1] + "\n";
                             }
-                        } else if (dataManager.get_obd_setting(0).equalsIgnoreCase("KOBD") && i == 5) {
+                        } else if (dataManager.get_obd_setting(1).equalsIgnoreCase("KOBD") && i == 5) {
                             if (!dataManager.get_obd_setting(3).equalsIgnoreCase(getString(R.string.obd_gasoline)) && !dataManager.get_obd_setting(3).equalsIgnoreCase(getString(R.string.obd_diesel))) {
                                 item_settings = index + ". " + item_title + " : " + dataManager.get_obd_setting(i) + "\n";
                             } else {
