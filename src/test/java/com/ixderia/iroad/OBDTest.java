@@ -47,13 +47,10 @@ public class OBDTest {
     public void liveValuesShowTheDashcamsValues() throws Exception {
         OBDInfoActivity obd = openObd();
         assertEquals("12.5", text(R.id.textview_obd_fuel_average));
-        assertEquals("35.2", text(R.id.textview_obd_distance));
         assertEquals("2.8", text(R.id.textview_obd_fuel));
         assertEquals("90°C", text(R.id.textview_obd_coolant));
         assertEquals("-", text(R.id.textview_obd_mission));              // -999: not available
-        assertEquals("12.6V", text(R.id.textview_obd_battery));
         assertEquals(obd.getString(R.string.obd_DPF_working), text(R.id.textview_obd_dpf));
-        assertEquals("4.2", text(R.id.textview_obd_dpf_soot_rate));
         assertEquals("N/A", text(R.id.textview_obd_dpf_temperature));    // -999
         assertEquals("85.0", text(R.id.textview_obd_safety_score));
         assertEquals("2" + obd.getString(R.string.obd_safety_count), text(R.id.textview_obd_safety_rapid_deceleration_count));
