@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -35,7 +36,7 @@ public final class StandIns {
 
     /**
      * Starts the dashcam stand-in on free loopback ports, points the app's device-address setting
-     * at it and puts its access point into the phone's scan results. The app's singletons start
+     * at it and puts its access point into the phone's scan results, with location on. The app's singletons start
      * anew, as in a new process.
      */
     public static Dashcam startDashcam() throws Exception {
@@ -52,6 +53,9 @@ public final class StandIns {
         ap.BSSID = "02:00:00:00:00:01";
         ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(ap));
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         return cam;
     }
 

@@ -1,15 +1,10 @@
 package com.ixderia.iroad;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,15 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 import dashcam.Dashcam;
 
@@ -38,8 +29,7 @@ import dashcam.Dashcam;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-    private final Deque<Integer> requests = new ArrayDeque<>();
+    private Screens screens;
 
     @Test
     public void start() throws Exception {
@@ -49,7 +39,7 @@ public class Start {
         cam.addRecording(1, "2024-01-16 08:00:00", 450, 450);
         System.out.println("dashcam stand-in on 127.0.0.1:" + cam.getPort() + ", Wi-Fi " + StandIns.SSID
                 + ", password " + cam.password);
-        screens.push(Robolectric.buildActivity(HomeActivity.class).setup());
+        screens = new Screens(Robolectric.buildActivity(HomeActivity.class).setup());
         settle(1000);
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.trim().isEmpty()) run(step.trim());
@@ -64,77 +54,35 @@ public class Start {
         String arg = kv.length > 1 ? kv[1] : "";
         String[] target = arg.split("=", 2);
         switch (kv[0]) {
-            case "click": find(target[0]).performClick(); break;
-            case "text": ((EditText) find(target[0])).setText(target[1]); break;
-            case "row": {
-                AdapterView<?> list = (AdapterView<?>) find(target[0]);
-                int n = Integer.parseInt(target[1]);
-                list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
-                break;
-            }
+            case "click": screens.click(id(target[0])); break;
+            case "text": ((EditText) screens.view(id(target[0]))).setText(target[1]); break;
+            case "row": screens.row(id(target[0]), Integer.parseInt(target[1])); break;
             case "wait": settle(Long.parseLong(arg)); break;
-            case "back": top().onBackPressed(); break;
+            case "back": screens.top().onBackPressed(); break;
             case "shot": shot(arg); break;
             default: throw new IllegalArgumentException(step);
         }
         settle(300);
     }
 
-    private Activity top() {
-        return screens.peek().get();
-    }
-
-    /** A view by its id name, in the dialog in front first, then on the screen. */
-    private View find(String idName) {
-        int id = top().getResources().getIdentifier(idName, "id", top().getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        if (v == null) v = top().findViewById(id);
-        if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + top().getLocalClassName());
-        return v;
+    private int id(String name) {
+        int id = screens.top().getResources().getIdentifier(name, "id", screens.top().getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no view id " + name);
+        return id;
     }
 
     /** Lets time pass as the app's threads see it, opening and closing screens as Android would. */
     private void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
-        do {
-            StandIns.waitFor(() -> true, 0);
-            ShadowActivity shadow = shadowOf(top());
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            if (started != null) {
-                screens.peek().pause().stop();
-                screens.push(Robolectric.buildActivity(classOf(started.intent), started.intent).setup());
-                requests.push(started.requestCode);
-            } else if (top().isFinishing() && screens.size() > 1) {
-                ActivityController<? extends Activity> done = screens.pop();
-                ShadowActivity finished = shadowOf(done.get());
-                done.pause();
-                if (requests.pop() >= 0) {
-                    shadowOf(top()).receiveResult(done.getIntent(), finished.getResultCode(), finished.getResultIntent());
-                }
-                screens.peek().restart().resume();
-                done.stop().destroy();
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-        } while (System.currentTimeMillis() < end);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) throws RuntimeException {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
+        StandIns.waitFor(() -> {
+            screens.follow();
+            return System.currentTimeMillis() >= end;
+        }, ms + 1000);
     }
 
     private void shot(String name) throws Exception {
-        View root = top().getWindow().getDecorView();
-        System.out.println("== " + top().getLocalClassName() + " ==");
+        View root = screens.top().getWindow().getDecorView();
+        System.out.println("== " + screens.top().getLocalClassName() + " ==");
         print(root);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
