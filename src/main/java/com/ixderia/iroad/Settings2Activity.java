@@ -897,7 +897,6 @@ public class Settings2Activity extends Activity {
                                 tp.setEnabled(true);
                                 view.setAlpha(1f);
                             } else {
-                                mbsetup.set_auto_reboot("disable");
                                 // setHour and setMinute exist only from API 23. Older versions use
                                 // the deprecated setters.
                                 if(Build.VERSION.SDK_INT >= 23){
@@ -907,6 +906,8 @@ public class Settings2Activity extends Activity {
                                     tp.setCurrentHour(12);
                                     tp.setCurrentMinute(0);
                                 }
+                                // After the picker moves, whose listener stores the time it shows.
+                                mbsetup.set_auto_reboot("disable");
                                 tp.setEnabled(false);
                                 view.setAlpha(0.3f);
                             }

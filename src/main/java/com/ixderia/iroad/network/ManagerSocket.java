@@ -817,7 +817,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                     bsetup.set_gmt(Integer.parseInt(cont));
                 }
                 // "summertime_idx" is matched here and again further down. Both setters receive
-                // the same value, and setsetup sends both back under that key.
+                // the same value, and setsetup sends back the one the time-zone list edits.
                 if (key.equalsIgnoreCase("gmt_new")){
                     bsetup.set_gmtNew(Integer.parseInt(cont));
                 }
@@ -1170,8 +1170,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                     "\nvoice_guidance=" + bsetup.get_voice_guidance() +
                     "\nsecurity_led=" + bsetup.get_security_led() +
                     "\nhigh_temperature_shutdown=" + bsetup.get_high_temperature_shutdown() +
-                    "\nauto_off=" + bsetup.get_auto_off() +
-                    "\nsummertime_idx=" + bsetup.get_summertime_idx();
+                    "\nauto_off=" + bsetup.get_auto_off();
 
             // the buzzer key is only sent when the device reported it
             if (bsetup.get_buzzer() >= 0)
@@ -1225,8 +1224,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                         "\nvoice_guidance=" + bsetup.get_voice_guidance() +
                         "\nsecurity_led=" + bsetup.get_security_led() +
                         "\nhigh_temperature_shutdown=" + bsetup.get_high_temperature_shutdown() +
-                        "\nauto_off=" + bsetup.get_auto_off() +
-                        "\nsummertime_idx=" + bsetup.get_summertime_idx();
+                        "\nauto_off=" + bsetup.get_auto_off();
 
             // the buzzer key is only sent when the device reported it
             if (bsetup.get_buzzer() >= 0)
