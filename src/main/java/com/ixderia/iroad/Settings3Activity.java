@@ -852,7 +852,7 @@ public class Settings3Activity extends Activity {
 			
 			case 5:
 				mbsetup.set_gmtNew(-8);
-				mbsetup.set_gmtSummertimeIDX(1);	
+				mbsetup.set_gmtSummertimeIDX(2);	
 			break;					
 
 			case 6:
