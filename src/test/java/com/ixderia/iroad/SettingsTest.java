@@ -68,6 +68,7 @@ public class SettingsTest {
         close(s1.get());
         assertEquals(0, cam.settingsRequests.get());
 
+        screens.pop().pause().stop().destroy();
         cam.stop();
         cam = StandIns.startDashcam();
         cam.cameras = 1;
@@ -159,34 +160,16 @@ public class SettingsTest {
 
     // ------------------------------------------------------------------ the user's steps
 
-    /** Connects to the stand-in as the home does, then opens the settings and waits for them to load. */
+    /** From the home, connected to the stand-in, opens the settings and waits for them to load. */
     private ActivityController<SettingsActivity> openSettings() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        DataManager dm = DataManager.getInstance(ctx);
-        WifiApManager wifi = WifiApManager.getInstance(ctx);
-        dm.setWifiApManager(wifi);
-        if (dm.getBbLists().isEmpty()) {
-            ArrayAdapters.BBListInfo bb = new ArrayAdapters.BBListInfo(cam.model, "", cam.password, 0, cam.cameras == 2,
-                    StandIns.SSID, 0, new Protocol.VERSION_INFO(), cam.fwprefix, 0, cam.supportEventService, cam.language,
-                    cam.supportAdas, cam.supportObd, cam.supportNightvision);
-            bb.setVersion(cam.firmwareVersion);
-            bb.setLanguage(cam.language);
-            dm.getBbLists().add(bb);
-            dm.setSelectBB(0);
+        if (screens.isEmpty()) {
+            screens.push(StandIns.connectedHome(cam));
+        } else {
+            View live = screens.peek().get().findViewById(R.id.home_live);
+            assertTrue(StandIns.waitFor(live::isShown, 10000));
         }
-        final boolean[] connected = {false};
-        wifi.ChangeMessageHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.arg1 == 100) connected[0] = true;
-            }
-        });
-        wifi.setSSID(StandIns.SSID);
-        wifi.connectBB();
-        assertTrue(StandIns.waitFor(() -> connected[0], 10000));
-
-        ActivityController<SettingsActivity> s1 = Robolectric.buildActivity(SettingsActivity.class).setup();
-        screens.clear();
+        Activity home = screens.peek().pause().stop().get();
+        ActivityController<SettingsActivity> s1 = StandIns.open(home, R.id.btn_home_settings, SettingsActivity.class);
         screens.push(s1);
         ListView list = s1.get().findViewById(R.id.settings_list);
         assertTrue(StandIns.waitFor(() -> list.getChildCount() > 0, 10000));
@@ -222,10 +205,12 @@ public class SettingsTest {
 
     /** The back button; the screen below comes to the front again. */
     private void close(Activity a) {
-        a.findViewById(R.id.btn_back).performClick();
+        if (!a.isFinishing()) a.findViewById(R.id.btn_back).performClick();
         assertTrue(a.isFinishing());
         if (screens.size() > 1) {
             ActivityController<? extends Activity> done = screens.pop().pause();
+            if (done.get() instanceof SettingsActivity)
+                shadowOf(screens.peek().get()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), null);
             screens.peek().restart().resume();
             done.stop().destroy();
         }
@@ -238,5 +223,6 @@ public class SettingsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.okcancel_btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(StandIns.waitFor(() -> cam.settingsRequests.get() == 1 && s1.get().isFinishing(), 5000));
+        close(s1.get());
     }
 }
