@@ -62,7 +62,7 @@ public class DataManager implements DataManagerStructure, Serializable {
     
     private transient boolean changeChannel;
     transient boolean noVideo;
-    private DrawImageInfo beforeImage;
+    private transient DrawImageInfo beforeImage;
     private transient int beforeactivity;
     private transient String beforeTime;
     private transient int frame_rate;

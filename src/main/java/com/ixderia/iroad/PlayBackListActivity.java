@@ -620,7 +620,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 					if (position == arbbList.size() + 1)
 						return;
 
-					if (arbbList.size() == 0 && arbbList.get(position - 1).fid == -2 && arbbList.get(position - 1).eid == -2) {
+					if (arbbList.size() == 1 && arbbList.get(position - 1).fid == -2 && arbbList.get(position - 1).eid == -2) {
 						return;
 					}
 					// The "more" row was tapped. If playback is running, the player is paused
@@ -764,6 +764,10 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				if (full_mode) {
 					full_mode = false;
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+				} else if (((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).isSupport_h265()) {
+					// The full-screen player; it returns 6 to onActivityResult.
+					startActivityForResult(new Intent(context, PlayBackActivity.class), 0);
+					return;
 				} else {
 					full_mode = true;
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -954,7 +958,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 					btn_play_pause.setBackgroundResource(R.mipmap.btn_player_pause_3x);
 					dataManager.getManagerSocket().set_playpause(1);
 					dataManager.getManagerSocket().set_playstop(false);
-					// The seek bar range is used directly as the frame index passed to the socket.
+					// The seek bar range, 0 to 100, is passed to the socket as a percent of the clip.
 					dataManager.getManagerSocket().set_frame_index(progress, false);
 					display_button(false);
 					dataManager.set_playback_play(true);
