@@ -1,3 +1,9 @@
+/*
+ * Stands for the vendor's firmware FTP server (outside the app). Apache FtpServer does the work:
+ * anonymous login on 127.0.0.1, a free port, serving {@link #root} laid out as the app reads it:
+ * {@code BlackBox/App_Version/version.txt} and {@code BlackBox/<fwprefix>/<firmware>} with its
+ * {@code .txt}.
+ */
 package ftp;
 
 import java.io.File;
@@ -14,12 +20,6 @@ import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 
-/**
- * Stands for the vendor's firmware FTP server (outside the app). Apache FtpServer does the work:
- * anonymous login on 127.0.0.1, a free port, serving {@link #root} laid out as the app reads it:
- * {@code BlackBox/App_Version/version.txt} and {@code BlackBox/<fwprefix>/<firmware>} with its
- * {@code .txt}.
- */
 public class FtpStandIn {
     public final File root;
     public final int port;
