@@ -17,11 +17,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import dashcam.Dashcam;
+import ftp.FtpStandIn;
 
 /**
- * The README's start: the dashcam stand-in on loopback, then the launcher under Robolectric, the
+ * The README's start: the dashcam and FTP stand-ins on loopback, then the launcher under Robolectric, the
  * app's host here. -Dsteps="click:id;text:id=value;row:id=n;wait:ms;back;shot:name" acts as a user
  * does, one step after another; each shot (and the end) prints the texts on the screen and saves
  * target/<name>.png.
@@ -37,8 +39,12 @@ public class Start {
         cam.addRecording(0, "2024-01-15 10:20:30", 300, 300);
         cam.addRecording(2, "2024-01-15 10:25:00", 300, 300);
         cam.addRecording(1, "2024-01-16 08:00:00", 450, 450);
+        FtpStandIn ftp = StandIns.startFtp(Files.createTempDirectory("ftp").toFile());
+        ftp.version(cam.fwprefix, "firmware.bin", "1.4.0.0");
+        ftp.firmware(cam.fwprefix, "firmware.bin", "firmware 1.4.0.0".getBytes(), "md5=0");
         System.out.println("dashcam stand-in on 127.0.0.1:" + cam.getPort() + ", Wi-Fi " + StandIns.SSID
-                + ", password " + cam.password);
+                + ", password " + cam.password + ", firmware " + cam.firmwareVersion
+                + "; FTP stand-in on 127.0.0.1:" + ftp.port + " with firmware 1.4.0.0");
         screens = new Screens(Robolectric.buildActivity(HomeActivity.class).setup());
         settle(1000);
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -46,6 +52,7 @@ public class Start {
         }
         shot("start");
         cam.stop();
+        ftp.stop();
     }
 
     private void run(String step) throws Exception {
