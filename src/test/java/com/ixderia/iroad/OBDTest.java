@@ -141,6 +141,8 @@ public class OBDTest {
     /** The OBD button of the home connected to the stand-in; the OBD screen in front. */
     private OBDInfoActivity obdButton() {
         screens = new Screens(StandIns.connectedHome(cam));
+        // the live picture's one ping (ViewThread, 5 s in) shares the manager socket unlocked with the OBD requests
+        screens.waitUntil(() -> cam.commands.contains("269 "));
         screens.click(R.id.btn_home_obd);
         screens.waitUntil(() -> screens.top() instanceof OBDInfoActivity);
         return (OBDInfoActivity) screens.top();
@@ -156,7 +158,6 @@ public class OBDTest {
 
     /** Walks the wizard from the settings screen: one pick per page (a number on the KOBD input pages); returns the summary. */
     private String wizard(String... picks) {
-        screens.waitUntil(() -> list(R.id.listview_obd_settings).getChildCount() > 1);
         screens.row(R.id.listview_obd_settings, 1);
         for (int page = 0; page < 9; page++) {
             String name = "OBDSettings" + (page + 1) + "Activity";
