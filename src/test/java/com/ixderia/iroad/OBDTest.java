@@ -141,8 +141,6 @@ public class OBDTest {
     /** The OBD button of the home connected to the stand-in; the OBD screen in front. */
     private OBDInfoActivity obdButton() {
         screens = new Screens(StandIns.connectedHome(cam));
-        // the live picture's one ping (ViewThread, 5 s in) shares the manager socket unlocked with the OBD requests
-        screens.waitUntil(() -> cam.commands.contains("269 "));
         screens.click(R.id.btn_home_obd);
         screens.waitUntil(() -> screens.top() instanceof OBDInfoActivity);
         return (OBDInfoActivity) screens.top();
