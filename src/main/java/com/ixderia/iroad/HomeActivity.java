@@ -281,6 +281,9 @@ public class HomeActivity extends Activity {
 
     /** Joins the chosen dashcam's Wi-Fi; 114 then opens its sockets. */
     private void connect() {
+        // The Connect button stays up while the last dashcam is deleted in the delete list.
+        if (dataManager.getBbLists().isEmpty())
+            return;
         ArrayAdapters.BBListInfo bblist = dataManager.getBbLists().get(dataManager.getSelectBB());
         try_connect_bb = true;
         wifiApManager.ChangeMessageHandler(mHandler);
@@ -301,11 +304,13 @@ public class HomeActivity extends Activity {
         wasLive = true;
         btnChannel.setText(R.string.home_rear);
 
-        // The lane lines run from the far line position (top) to the near one (bottom).
+        // The lane lines run from the far line position (top) to the near one (bottom); the
+        // positions are lines of the dashcam's picture (its resolution high), scaled to the view.
         int[] pos = bblist.getAdas_linepos();
         int width = getResources().getDisplayMetrics().widthPixels;
-        adasView.setLinePos(new int[]{width * 2 / 5, width * 3 / 5}, new int[]{pos[0], pos[0]},
-                new int[]{0, width}, new int[]{pos[1], pos[1]});
+        int height = live.getLayoutParams().height, lines = bblist.getResolution() > 0 ? bblist.getResolution() : height;
+        adasView.setLinePos(new int[]{width * 2 / 5, width * 3 / 5}, new int[]{pos[0] * height / lines, pos[0] * height / lines},
+                new int[]{0, width}, new int[]{pos[1] * height / lines, pos[1] * height / lines});
         adasView.setEnable_line(bblist.isSupport_adas());
 
         pingTask = new PingTask();

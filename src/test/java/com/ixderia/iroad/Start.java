@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ import dashcam.Dashcam;
 
 /**
  * The README's start: the dashcam stand-in on loopback, then the launcher under Robolectric, the
- * app's host here. -Dsteps="click:id;text:id=value;row:id=n;wait:ms;back;shot:name" acts as a user
+ * app's host here. -Dsteps="click:id;text:id=value;done:id;row:id=n;wait:ms;back;shot:name" acts as a user
  * does, one step after another; each shot (and the end) prints the texts on the screen and saves
  * target/<name>.png.
  */
@@ -56,6 +57,7 @@ public class Start {
         switch (kv[0]) {
             case "click": screens.click(id(target[0])); break;
             case "text": ((EditText) screens.view(id(target[0]))).setText(target[1]); break;
+            case "done": ((EditText) screens.view(id(arg))).onEditorAction(EditorInfo.IME_ACTION_DONE); break;
             case "row": screens.row(id(target[0]), Integer.parseInt(target[1])); break;
             case "wait": settle(Long.parseLong(arg)); break;
             case "back": screens.top().onBackPressed(); break;
