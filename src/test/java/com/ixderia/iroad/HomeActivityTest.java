@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.provider.Settings;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,20 +66,55 @@ public class HomeActivityTest {
         scan.performItemClick(null, 0, 0);
         assertTrue(StandIns.waitFor(() -> home.getString(R.string.home_added).equals(dialogText()), 10000));
 
-        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "setting.dat");
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(saved))) {
-            ArrayAdapters.BBListInfo info = ((DataManager) in.readObject()).getBbLists().get(0);
-            assertEquals(StandIns.SSID, info.bbSSID);
-            assertEquals(cam.model, info.bbName);
-            assertEquals(cam.password, info.bbPassword);
+        ArrayAdapters.BBListInfo info = saved().getBbLists().get(0);
+        assertEquals(StandIns.SSID, info.bbSSID);
+        assertEquals(cam.model, info.bbName);
+        assertEquals(cam.password, info.bbPassword);
+    }
+
+    private static DataManager saved() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "setting.dat");
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return (DataManager) in.readObject();
         }
     }
 
     @Test
-    public void connectingShowsTheFrontCameraLive() throws Exception {
+    public void renamingAndDeletingWhileLiveAreSaved() throws Exception {
+        cam = StandIns.startDashcam();
+        HomeActivity home = StandIns.connectedHome(cam).get();
+        home.findViewById(R.id.btn_home_nickname).performClick();
+        assertTrue(StandIns.waitFor(() -> home.findViewById(R.id.bb_nickname).isShown(), 2000));
+        EditText nickname = home.findViewById(R.id.bb_nickname);
+        nickname.setText("Car");
+        nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Car", saved().getBbLists().get(0).bbNickname);
+
+        home.findViewById(R.id.btn_home_delete).performClick();
+        assertTrue(StandIns.waitFor(() -> home.findViewById(R.id.bb_check).isShown(), 2000));
+        home.findViewById(R.id.bb_check).performClick();
+        assertTrue(saved().getBbLists().isEmpty());
+    }
+
+    @Test
+    public void backFromTheSettingsTheHomeConnectsAgain() throws Exception {
+        cam = StandIns.startDashcam();
+        Screens screens = new Screens(StandIns.connectedHome(cam));
+        screens.click(R.id.btn_home_settings);
+        screens.waitUntil(() -> screens.top() instanceof SettingsActivity
+                && ((ListView) screens.view(R.id.settings_list)).getChildCount() > 0);
+        screens.top().onBackPressed();
+        // The settings screen drops the link as it closes; the home makes it again.
+        screens.waitUntil(() -> screens.top() instanceof HomeActivity && DataManager.getInstance().isConnected()
+                && screens.top().findViewById(R.id.home_live).isShown());
+        screens.close();
+    }
+
+    @Test
+    public void connectingShowsTheFrontCameraLiveAndTheSwitchTheRear() throws Exception {
         cam = StandIns.startDashcam();
         cam.liveFps = 25;
-        StandIns.connectedHome(cam);
+        HomeActivity home = StandIns.connectedHome(cam).get();
         // What the drawing loop posts to the surface (Robolectric's SurfaceView gives no canvas).
         Bitmap screen = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
         DataManager.getInstance().getViewThread().setHolder(new SurfaceHolder() {
@@ -105,6 +141,10 @@ public class HomeActivityTest {
             int pixel = screen.getPixel(10, 10);
             return pixel >>> 8 == (0xff0000 | front) && pixel != seen[0];
         }, 5000));
+        home.findViewById(R.id.btn_home_channel).performClick();
+        // The rear camera's green (0xC0, about 0xBE after 565) against the front's 0x20.
+        int rear = Dashcam.liveFrameColor(1, 0) >> 8 & 0xff;
+        assertTrue(StandIns.waitFor(() -> Math.abs((screen.getPixel(10, 10) >> 8 & 0xff) - rear) < 8, 5000));
     }
 
     @Test
