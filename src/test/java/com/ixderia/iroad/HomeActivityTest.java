@@ -7,12 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.provider.Settings;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,13 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.util.function.IntSupplier;
 
 import dashcam.Dashcam;
+import host.ShadowSurfaceDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,36 +113,22 @@ public class HomeActivityTest {
         cam = StandIns.startDashcam();
         cam.liveFps = 25;
         HomeActivity home = StandIns.connectedHome(cam).get();
-        // What the drawing loop posts to the surface (Robolectric's SurfaceView gives no canvas).
-        Bitmap screen = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-        DataManager.getInstance().getViewThread().setHolder(new SurfaceHolder() {
-            public Canvas lockCanvas() { return new Canvas(screen); }
-            public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
-            public void unlockCanvasAndPost(Canvas canvas) { }
-            public void addCallback(Callback callback) { }
-            public void removeCallback(Callback callback) { }
-            public boolean isCreating() { return false; }
-            public void setType(int type) { }
-            public void setFixedSize(int width, int height) { }
-            public void setSizeFromLayout() { }
-            public void setFormat(int format) { }
-            public void setKeepScreenOn(boolean screenOn) { }
-            public Rect getSurfaceFrame() { return new Rect(0, 0, 320, 200); }
-            public Surface getSurface() { return null; }
-        });
+        // What the drawing loop posts to the surface, as the display shows it.
+        ShadowSurfaceDisplay display = Shadow.extract(home.findViewById(R.id.home_surface));
+        IntSupplier pixel = () -> display.getShown() == null ? 0 : display.getShown().getPixel(10, 10);
         // Red and green of the front camera's live colour (the 565 picture keeps them exactly);
         // the blue is the frame counter, so a second colour shows that the frames keep coming.
         int front = Dashcam.liveFrameColor(0, 0) >> 8 & 0xffff;
         int[] seen = {0};
-        assertTrue(StandIns.waitFor(() -> (seen[0] = screen.getPixel(10, 10)) >>> 8 == (0xff0000 | front), 5000));
+        assertTrue(StandIns.waitFor(() -> (seen[0] = pixel.getAsInt()) >>> 8 == (0xff0000 | front), 5000));
         assertTrue(StandIns.waitFor(() -> {
-            int pixel = screen.getPixel(10, 10);
-            return pixel >>> 8 == (0xff0000 | front) && pixel != seen[0];
+            int now = pixel.getAsInt();
+            return now >>> 8 == (0xff0000 | front) && now != seen[0];
         }, 5000));
         home.findViewById(R.id.btn_home_channel).performClick();
         // The rear camera's green (0xC0, about 0xBE after 565) against the front's 0x20.
         int rear = Dashcam.liveFrameColor(1, 0) >> 8 & 0xff;
-        assertTrue(StandIns.waitFor(() -> Math.abs((screen.getPixel(10, 10) >> 8 & 0xff) - rear) < 8, 5000));
+        assertTrue(StandIns.waitFor(() -> Math.abs((pixel.getAsInt() >> 8 & 0xff) - rear) < 8, 5000));
     }
 
     @Test
