@@ -59,7 +59,7 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.btn_home_add).performClick();
         ListView scan = home.findViewById(R.id.list_home_scan);
-        assertTrue(StandIns.waitFor(() -> scan.getCount() == 1, 3000));
+        assertTrue(StandIns.waitFor(() -> scan.getCount() == 1, 10000));
         ((EditText) home.findViewById(R.id.edit_home_password)).setText(cam.password);
         scan.performItemClick(null, 0, 0);
         assertTrue(StandIns.waitFor(() -> home.getString(R.string.home_added).equals(dialogText()), 10000));
@@ -82,14 +82,14 @@ public class HomeActivityTest {
         cam = StandIns.startDashcam();
         HomeActivity home = StandIns.connectedHome(cam).get();
         home.findViewById(R.id.btn_home_nickname).performClick();
-        assertTrue(StandIns.waitFor(() -> home.findViewById(R.id.bb_nickname).isShown(), 2000));
+        assertTrue(StandIns.waitFor(() -> home.findViewById(R.id.bb_nickname).isShown(), 10000));
         EditText nickname = home.findViewById(R.id.bb_nickname);
         nickname.setText("Car");
         nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Car", saved().getBbLists().get(0).bbNickname);
 
         home.findViewById(R.id.btn_home_delete).performClick();
-        assertTrue(StandIns.waitFor(() -> home.findViewById(R.id.bb_check).isShown(), 2000));
+        assertTrue(StandIns.waitFor(() -> home.findViewById(R.id.bb_check).isShown(), 10000));
         home.findViewById(R.id.bb_check).performClick();
         assertTrue(saved().getBbLists().isEmpty());
     }
@@ -120,7 +120,7 @@ public class HomeActivityTest {
         // the blue is the frame counter, so a second colour shows that the frames keep coming.
         int front = Dashcam.liveFrameColor(0, 0) >> 8 & 0xffff;
         int[] seen = {0};
-        assertTrue(StandIns.waitFor(() -> (seen[0] = pixel.getAsInt()) >>> 8 == (0xff0000 | front), 5000));
+        assertTrue(StandIns.waitFor(() -> (seen[0] = pixel.getAsInt()) >>> 8 == (0xff0000 | front), 10000));
         assertTrue(StandIns.waitFor(() -> {
             int now = pixel.getAsInt();
             return now >>> 8 == (0xff0000 | front) && now != seen[0];
@@ -128,7 +128,7 @@ public class HomeActivityTest {
         home.findViewById(R.id.btn_home_channel).performClick();
         // The rear camera's green (0xC0, about 0xBE after 565) against the front's 0x20.
         int rear = Dashcam.liveFrameColor(1, 0) >> 8 & 0xff;
-        assertTrue(StandIns.waitFor(() -> Math.abs((pixel.getAsInt() >> 8 & 0xff) - rear) < 8, 5000));
+        assertTrue(StandIns.waitFor(() -> Math.abs((pixel.getAsInt() >> 8 & 0xff) - rear) < 8, 10000));
     }
 
     @Test

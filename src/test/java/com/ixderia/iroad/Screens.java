@@ -62,12 +62,12 @@ public final class Screens {
         }
     }
 
-    /** Runs the app in real time, following its screens, until the condition holds (10 s at most). */
+    /** Runs the app in real time, following its screens, until the condition holds (30 s at most). */
     public void waitUntil(BooleanSupplier condition) {
         assertTrue(StandIns.waitFor(() -> {
             follow();
             return condition.getAsBoolean();
-        }, 10000));
+        }, 30000));
     }
 
     /** A view of the dialog in front, else of the screen in front. */

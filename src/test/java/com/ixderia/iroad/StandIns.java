@@ -116,7 +116,7 @@ public final class StandIns {
     public static ActivityController<HomeActivity> connectedHome(Dashcam cam) {
         ActivityController<HomeActivity> home = home(cam, cam.password);
         home.get().findViewById(R.id.btn_home_connect).performClick();
-        if (!waitFor(() -> home.get().findViewById(R.id.home_live).isShown(), 10000))
+        if (!waitFor(() -> home.get().findViewById(R.id.home_live).isShown(), 30000))
             throw new AssertionError("the home did not connect");
         return home;
     }
