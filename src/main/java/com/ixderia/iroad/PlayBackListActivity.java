@@ -692,6 +692,8 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				save_title.setText(R.string.playback_save_title);
 				btn_save_photo.setText(R.string.playback_save_photo);
 				btn_save_video.setText(R.string.playback_save_video);
+				// Playback pauses while the save panel is open; photo save resumes it.
+				dataManager.getManagerSocket().set_playpause(0);
 
 				btn_play_pause.setBackgroundResource(R.mipmap.btn_player_play_3x);
 				seekbar.setProgress(0);
@@ -1735,7 +1737,6 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 						dataManager.set_playback_play(false);
 						dataManager.getManagerSocket().set_playpause(0);
 						dataManager.getManagerSocket().set_playstop(false);
-						dataManager.getManagerSocket().set_frame_index(0, true);
 						btn_play_pause.setBackgroundResource(R.mipmap.btn_player_pause_3x);
 
 						mView.setAviStop();
