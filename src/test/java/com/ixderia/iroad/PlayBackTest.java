@@ -5,16 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -22,11 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,10 +24,11 @@ import java.util.List;
 import dashcam.Dashcam;
 import dashcam.Recording;
 
-/** The recordings screens, from the home, against the dashcam and decoder stand-ins. */
+/** The recordings screens, from the connected home, against the dashcam and decoder stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayBackTest {
     private Dashcam cam;
+    private Screens s;
 
     @Before
     public void setUp() throws Exception {
@@ -51,124 +40,145 @@ public class PlayBackTest {
 
     @After
     public void tearDown() {
+        if (s != null) s.close();
         cam.stop();
     }
 
-    /** Interim connect, as the home will do it; then the list screen. */
-    private ActivityController<PlayBackListActivity> openList() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        DataManager dm = DataManager.getInstance(ctx);
-        WifiApManager wm = WifiApManager.getInstance(ctx);
-        dm.setWifiApManager(wm);
-        dm.set_queue_level(4, 1);
-        dm.set_frame_rate(3030);
-        dm.set_os_1080p(0, 1, false);
-        dm.set_InitailizeActivity(false);
-        dm.set_auto_disconnect(false);
-        dm.getBbLists().add(new ArrayAdapters.BBListInfo("SIMCAM", "S1", cam.password, 0, true, StandIns.SSID, 0, new com.ixderia.iroad.network.Protocol.VERSION_INFO(),
-                cam.fwprefix, 0, false, 1, false, 0, false));
-        dm.setSelectBB(0);
-        int[] got = {0};
-        wm.ChangeMessageHandler(new Handler(Looper.getMainLooper(), m -> { if (got[0] == 0) got[0] = m.arg1; return true; }));
-        wm.setSSID(StandIns.SSID);
-        wm.connectBB();
-        assertTrue(StandIns.waitFor(() -> got[0] != 0, 20000));
-        assertEquals(100, got[0]);
-        ActivityController<PlayBackListActivity> c = Robolectric.buildActivity(PlayBackListActivity.class).setup();
-        ListView list = c.get().findViewById(R.id.playback_list);
-        assertTrue(StandIns.waitFor(() -> list.getAdapter().getCount() > 2, 10000));
-        return c;
+    /** The home's recordings button; the list screen once it shows rows rows (header and footer included). */
+    private void openList(int rows) {
+        s = new Screens(StandIns.connectedHome(cam));
+        // the home pings the dashcam once, 5 s after connecting, on the socket that playback reads
+        s.waitUntil(() -> cam.commands.contains("269 "));
+        s.click(R.id.btn_home_playback);
+        s.waitUntil(() -> s.top() instanceof PlayBackListActivity && list().getCount() == rows);
+    }
+
+    private ListView list() {
+        return (ListView) s.top().findViewById(R.id.playback_list);
     }
 
     /** Waits until the picture shown is a frame of that recording and camera (the blue byte is the frame number). */
-    private static boolean shows(Recording r, int channel) {
-        return StandIns.waitFor(() -> {
+    private void shows(Recording r, int channel) {
+        DataManager.getInstance().setBeforeDrawInfo(null);
+        s.waitUntil(() -> {
             DataManagerStructure.DrawImageInfo d = DataManager.getInstance().getBeforeDrawInfo();
             return d != null && (d.getImage().getPixel(0, 0) & 0xFFFFFF00) == (Dashcam.frameColor(r.index, channel, 0) & 0xFFFFFF00);
-        }, 8000);
+        });
     }
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private void lastCommand(String command) {
+        s.waitUntil(() -> cam.commands.get(cam.commands.size() - 1).equals(command));
+    }
+
+    @Test
+    public void listPages() {
+        for (int i = 0; i < 99; i++) cam.addRecording(0, "2024-04-01 10:00:00", 30);
+        openList(100 + 1 + 2);
+        s.row(R.id.playback_list, 101);
+        s.waitUntil(() -> list().getCount() == 102 + 2);
+        assertTrue(cam.commands.contains("303 " + cam.listOrder().get(99).fid + "," + cam.listOrder().get(99).eid + ",R,101,null"));
     }
 
     @Test
     public void playPauseSeekCameraPrevNext() {
-        PlayBackListActivity pbl = openList().get();
-        ListView list = pbl.findViewById(R.id.playback_list);
+        openList(3 + 2);
         List<Recording> order = cam.listOrder();
-        assertEquals(order.size() + 2, list.getCount());
+        s.row(R.id.playback_list, 1);
+        shows(order.get(0), 0);
 
-        list.performItemClick(null, 1, 1);
-        assertTrue(shows(order.get(0), 0));
+        s.click(R.id.btn_play_pause);
+        lastCommand("305 PLAY 0\nCH 1");
+        s.click(R.id.btn_play_pause);
+        lastCommand("305 PLAY 1\nCH 1");
 
-        click(pbl, R.id.btn_play_pause);
-        assertTrue(StandIns.waitFor(() -> cam.commands.contains("305 PLAY 0\nCH 1"), 3000));
-        click(pbl, R.id.btn_play_pause);
-        assertTrue(StandIns.waitFor(() -> cam.commands.get(cam.commands.size() - 1).equals("305 PLAY 1\nCH 1"), 3000));
+        s.click(R.id.btn_change_channel);
+        shows(order.get(0), 1);
+        s.click(R.id.btn_change_channel);
 
-        click(pbl, R.id.btn_change_channel);
-        assertTrue(shows(order.get(0), 1));
-        click(pbl, R.id.btn_change_channel);
-
-        click(pbl, R.id.btn_prev);
-        assertTrue(shows(order.get(1), 0));
-        SeekBar bar = pbl.findViewById(R.id.seekbar);
+        s.click(R.id.btn_prev);
+        shows(order.get(1), 0);
+        SeekBar bar = (SeekBar) s.view(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
-        assertTrue(StandIns.waitFor(() -> cam.commands.contains("305 GOTO 30\nPLAY 1\nCH 1"), 3000));
-        click(pbl, R.id.btn_next);
-        assertTrue(shows(order.get(0), 0));
+        s.waitUntil(() -> cam.commands.contains("305 GOTO 30\nPLAY 1\nCH 1"));
+        s.click(R.id.btn_next);
+        shows(order.get(0), 0);
     }
 
     @Test
     public void fullScreenInPlaceAndPlayer() {
         cam.supportH265 = false;
-        PlayBackListActivity pbl = openList().get();
-        ((ListView) pbl.findViewById(R.id.playback_list)).performItemClick(null, 1, 1);
+        openList(3 + 2);
+        PlayBackListActivity pbl = (PlayBackListActivity) s.top();
         Recording r = cam.listOrder().get(0);
-        assertTrue(shows(r, 0));
-        click(pbl, R.id.btn_fullview);
+        s.row(R.id.playback_list, 1);
+        shows(r, 0);
+        s.click(R.id.btn_fullview);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, pbl.getRequestedOrientation());
         assertEquals(View.GONE, pbl.findViewById(R.id.playback_list_view).getVisibility());
-        DataManager.getInstance().setBeforeDrawInfo(null);
-        assertTrue(shows(r, 0));
-        click(pbl, R.id.btn_fullview);
+        shows(r, 0);
+        s.click(R.id.btn_fullview);
         assertEquals(View.VISIBLE, pbl.findViewById(R.id.playback_list_view).getVisibility());
-        assertTrue(cam.commands.size() > 0);
 
         // an HEVC dashcam opens the full-screen player, which returns 6 to the list
         ((ArrayAdapters.BBListInfo) DataManager.getInstance().getBbLists().get(0)).support_h265 = true;
-        click(pbl, R.id.btn_fullview);
-        Intent started = shadowOf(pbl).getNextStartedActivityForResult().intent;
-        assertEquals(PlayBackActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<PlayBackActivity> pb = Robolectric.buildActivity(PlayBackActivity.class, started).setup();
-        DataManager.getInstance().setBeforeDrawInfo(null);
-        assertTrue(shows(r, 0));
-        click(pb.get(), R.id.btn_smallview);
-        assertEquals(6, shadowOf(pb.get()).getResultCode());
-        shadowOf(pbl).receiveResult(started, 6, null);
-        DataManager.getInstance().setBeforeDrawInfo(null);
-        assertTrue(shows(r, 0));
+        s.click(R.id.btn_fullview);
+        s.waitUntil(() -> s.top() instanceof PlayBackActivity);
+        shows(r, 0);
+        s.click(R.id.btn_smallview);
+        s.waitUntil(() -> s.top() == pbl);
+        shows(r, 0);
     }
 
     @Test
-    public void savePhotoThenHome() throws Exception {
-        cam.playbackSpeed = 1;
-        PlayBackListActivity pbl = openList().get();
-        ((ListView) pbl.findViewById(R.id.playback_list)).performItemClick(null, 2, 2);
-        Recording r = cam.listOrder().get(1);
-        assertTrue(shows(r, 0));
+    public void savePhotoAndClips() throws Exception {
+        openList(3 + 2);
+        Recording r = cam.listOrder().get(0);
+        s.row(R.id.playback_list, 1);
+        shows(r, 0);
 
-        click(pbl, R.id.btn_save);
-        click(pbl, R.id.btn_save_photo);
+        s.click(R.id.btn_save);
+        s.click(R.id.btn_save_photo);
         File dir = new File(Globals.DCIM_IROAD);
-        String[] photos = dir.list((d, n) -> n.startsWith("SIMCAM_") && n.endsWith(".jpg"));
-        assertEquals(1, photos.length);
+        assertEquals(1, dir.list((d, n) -> n.startsWith(cam.model + "_") && n.endsWith(".jpg")).length);
+        s.click(R.id.ok_btn_ok);
 
-        click(pbl, R.id.btn_home);
-        assertEquals(2, shadowOf(pbl).getResultCode());
-        assertTrue(pbl.isFinishing());
-        assertTrue(!DataManager.getInstance().get_InitailizeActivity());
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        for (int i = 0; i < r.framesOf(0); i++) frames.write(Dashcam.frameBody(r.index, 0, i));
+        File clip = new File(dir, DataManager.getInstance().getPlayBackTitle() + ".avi");
+        for (int sound : new int[] {R.id.btn_save_photo, R.id.btn_save_video}) {
+            cam.playbackSpeed = 1;
+            s.row(R.id.playback_list, 1);
+            shows(r, 0);
+            s.click(R.id.btn_save);
+            s.click(R.id.btn_save_video);
+            cam.playbackSpeed = 20;
+            s.click(sound);
+            s.waitUntil(() -> Screens.dialogText().endsWith(getString(R.string.playback_save_complete)));
+            s.click(R.id.ok_btn_ok);
+            assertArrayEquals(frames.toByteArray(), Files.readAllBytes(clip.toPath()));
+            clip.delete();
+        }
+    }
+
+    /** Result 2 keeps the link and the home's live picture; leaving without a button (result 5) drops it and the home connects anew. */
+    @Test
+    public void leaveWithAndWithoutButton() {
+        openList(3 + 2);
+        s.click(R.id.btn_home);
+        s.waitUntil(() -> s.top() instanceof HomeActivity && s.top().findViewById(R.id.home_live).isShown());
+        assertEquals(1, logins());
+
+        s.click(R.id.btn_home_playback);
+        s.waitUntil(() -> s.top() instanceof PlayBackListActivity);
+        s.topController().pause();
+        s.waitUntil(() -> s.top() instanceof HomeActivity && logins() == 2 && s.top().findViewById(R.id.home_live).isShown());
+    }
+
+    private long logins() {
+        return cam.commands.stream().filter(c -> c.startsWith("315 ")).count();
+    }
+
+    private static String getString(int id) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
 }
