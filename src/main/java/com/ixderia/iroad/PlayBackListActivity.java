@@ -1239,6 +1239,8 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				dataManager.getManagerSocket().setRecStart(false);
 				dataManager.getManagerSocket().bb_SetRec(true);
 			}
+			// The page is built on a copy; the adapter's rows change on the UI thread with its notice.
+			final ArrayList<BbItem> arbbList = new ArrayList<BbItem>(PlayBackListActivity.this.arbbList);
 
 			int res;
 			if (madd_count == 0) {
@@ -1306,6 +1308,15 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 					listHandler.sendMessage(msg);
 				}
 			}
+
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					PlayBackListActivity.this.arbbList.clear();
+					PlayBackListActivity.this.arbbList.addAll(arbbList);
+					BbAdapter.notifyDataSetChanged();
+				}
+			});
 
 			// The next timer tick sees this flag and refreshes the adapter.
 			m_list_update = true;
