@@ -692,6 +692,8 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				save_title.setText(R.string.playback_save_title);
 				btn_save_photo.setText(R.string.playback_save_photo);
 				btn_save_video.setText(R.string.playback_save_video);
+				// Playback pauses while the save panel is open; photo save resumes it.
+				dataManager.getManagerSocket().set_playpause(0);
 
 				btn_play_pause.setBackgroundResource(R.mipmap.btn_player_play_3x);
 				seekbar.setProgress(0);
@@ -1237,6 +1239,8 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				dataManager.getManagerSocket().setRecStart(false);
 				dataManager.getManagerSocket().bb_SetRec(true);
 			}
+			// The page is built on a copy; the adapter's rows change on the UI thread with its notice.
+			final ArrayList<BbItem> arbbList = new ArrayList<BbItem>(PlayBackListActivity.this.arbbList);
 
 			int res;
 			if (madd_count == 0) {
@@ -1304,6 +1308,15 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 					listHandler.sendMessage(msg);
 				}
 			}
+
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					PlayBackListActivity.this.arbbList.clear();
+					PlayBackListActivity.this.arbbList.addAll(arbbList);
+					BbAdapter.notifyDataSetChanged();
+				}
+			});
 
 			// The next timer tick sees this flag and refreshes the adapter.
 			m_list_update = true;
@@ -1735,7 +1748,6 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 						dataManager.set_playback_play(false);
 						dataManager.getManagerSocket().set_playpause(0);
 						dataManager.getManagerSocket().set_playstop(false);
-						dataManager.getManagerSocket().set_frame_index(0, true);
 						btn_play_pause.setBackgroundResource(R.mipmap.btn_player_pause_3x);
 
 						mView.setAviStop();
