@@ -25,11 +25,22 @@ public class ShadowSurfaceDisplay extends ShadowSurfaceView {
 
     private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
         private Bitmap drawing;
+        private long posted;
 
+        /** Like a phone's, waits for the display's next refresh (60 a second) before it gives the canvas. */
         @Override
         public Canvas lockCanvas() {
             if (view.getWidth() <= 0 || view.getHeight() <= 0) return null;
-            drawing = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            long wait = posted + 16 - System.currentTimeMillis();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                    return null;
+                }
+            }
+            if (drawing == null || drawing.getWidth() != view.getWidth() || drawing.getHeight() != view.getHeight())
+                drawing = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             return new Canvas(drawing);
         }
 
@@ -40,6 +51,7 @@ public class ShadowSurfaceDisplay extends ShadowSurfaceView {
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            posted = System.currentTimeMillis();
             shown = drawing;
             view.postInvalidate();
         }

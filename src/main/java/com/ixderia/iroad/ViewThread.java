@@ -130,7 +130,8 @@ public class ViewThread extends Thread implements Globals
 	}
 	
 	/**
-	 * Sends one ping after a 5 s delay, off the caller's thread.
+	 * Sends one ping after a 5 s delay, off the caller's thread, skipped like the timer's while
+	 * not in live play (another screen then uses the manager socket).
 	 */
 	class PingThread extends Thread {
 		
@@ -146,7 +147,8 @@ public class ViewThread extends Thread implements Globals
 				ie.printStackTrace();
 			}
 			
-			dataManager.getManagerSocket().sendPingCommand();
+			if(isPlay)
+				dataManager.getManagerSocket().sendPingCommand();
 		}
 	}
 	

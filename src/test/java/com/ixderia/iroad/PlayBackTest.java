@@ -47,8 +47,6 @@ public class PlayBackTest {
     /** The home's recordings button; the list screen once it shows rows rows (header and footer included). */
     private void openList(int rows) {
         s = new Screens(StandIns.connectedHome(cam));
-        // the home pings the dashcam once, 5 s after connecting, on the socket that playback reads
-        s.waitUntil(() -> cam.commands.contains("269 "));
         s.click(R.id.btn_home_playback);
         s.waitUntil(() -> s.top() instanceof PlayBackListActivity && list().getCount() == rows);
     }

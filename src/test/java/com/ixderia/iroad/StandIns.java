@@ -36,10 +36,12 @@ public final class StandIns {
 
     /**
      * Starts the dashcam stand-in on free loopback ports, points the app's device-address setting
-     * at it and puts its access point into the phone's scan results, with location on. The app's singletons start
-     * anew, as in a new process.
+     * at it and puts its access point into the phone's scan results, with location on. The app
+     * starts anew, as in a new process: the last test's live picture stops, its singletons go.
      */
     public static Dashcam startDashcam() throws Exception {
+        DataManager before = DataManager.getInstance();
+        if (before != null && before.getViewThread() != null) before.getViewThread().stopThread();
         clear(DataManager.class);
         clear(WifiApManager.class);
         Dashcam cam = new Dashcam();

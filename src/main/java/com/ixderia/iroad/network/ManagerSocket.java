@@ -1993,8 +1993,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     }
 
     /**
-     * Request 269 with an empty string, answered by a single ack byte. It locks on this object, as
-     * the OBD requests do, so that a ping never comes between one of them and its answer.
+     * Request 269 with an empty string, answered by a single ack byte. This is the only method
+     * here that locks on this object.
      */
     public int sendPingCommand() {
 
@@ -2596,7 +2596,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         this.backup = backup;
     }
 
-    public synchronized int OBD_get_reset_count() {
+    public int OBD_get_reset_count() {
 
         if(sendRequest(400, 0) < 0)
             return -1;
@@ -2615,7 +2615,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      * list 9, a remaining text of "SUCCESS" or "FAIL" is stored as one final entry. The entry
      * count is stored after the loop.
      */
-    public synchronized int OBD_get_setting_menu_list(int list, String param) {
+    public int OBD_get_setting_menu_list(int list, String param) {
 
         if(sendRequest(401, list) < 0)
             return -1;
@@ -2671,7 +2671,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     /**
      * Unlike the statistics and etc requests, a "FAIL" reply is stored like any other text.
      */
-    public synchronized int OBD_get_value(String param) {
+    public int OBD_get_value(String param) {
 
         if(sendRequest(403, 0) < 0)
             return -1;
@@ -2699,7 +2699,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             return -1;
     }
 
-    public synchronized int OBD_get_statistics(String param) {
+    public int OBD_get_statistics(String param) {
 
         if(sendRequest(404, 0) < 0)
             return -1;
@@ -2726,7 +2726,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             return -1;
     }
 
-    public synchronized int OBD_get_etc(String param) {
+    public int OBD_get_etc(String param) {
 
         if(sendRequest(405, 0) < 0)
             return -1;
