@@ -64,8 +64,11 @@ public class PlayBackTest {
         });
     }
 
-    private void lastCommand(String command) {
-        s.waitUntil(() -> cam.commands.get(cam.commands.size() - 1).equals(command));
+    /** Clicks the view and waits until the dashcam receives the command. */
+    private void clickSends(int id, String command) {
+        int from = cam.commands.size();
+        s.click(id);
+        s.waitUntil(() -> cam.commands.subList(from, cam.commands.size()).contains(command));
     }
 
     @Test
@@ -84,10 +87,8 @@ public class PlayBackTest {
         s.row(R.id.playback_list, 1);
         shows(order.get(0), 0);
 
-        s.click(R.id.btn_play_pause);
-        lastCommand("305 PLAY 0\nCH 1");
-        s.click(R.id.btn_play_pause);
-        lastCommand("305 PLAY 1\nCH 1");
+        clickSends(R.id.btn_play_pause, "305 PLAY 0\nCH 1");
+        clickSends(R.id.btn_play_pause, "305 PLAY 1\nCH 1");
 
         s.click(R.id.btn_change_channel);
         shows(order.get(0), 1);
