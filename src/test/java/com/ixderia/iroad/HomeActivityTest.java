@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,12 +39,6 @@ public class HomeActivityTest {
         if (cam != null) cam.stop();
     }
 
-    private static String dialogText() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        TextView msg = d != null && d.isShowing() ? d.findViewById(R.id.ok_msg) : null;
-        return msg != null ? msg.getText().toString() : null;
-    }
-
     @Test
     public void launcherOpens() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -62,7 +54,7 @@ public class HomeActivityTest {
         assertTrue(StandIns.waitFor(() -> scan.getCount() == 1, 10000));
         ((EditText) home.findViewById(R.id.edit_home_password)).setText(cam.password);
         scan.performItemClick(null, 0, 0);
-        assertTrue(StandIns.waitFor(() -> home.getString(R.string.home_added).equals(dialogText()), 10000));
+        assertTrue(StandIns.waitFor(() -> home.getString(R.string.home_added).equals(Screens.dialogText()), 10000));
 
         ArrayAdapters.BBListInfo info = saved().getBbLists().get(0);
         assertEquals(StandIns.SSID, info.bbSSID);
@@ -136,7 +128,7 @@ public class HomeActivityTest {
         cam = StandIns.startDashcam();
         HomeActivity home = StandIns.home(cam, "wrong").get();
         home.findViewById(R.id.btn_home_connect).performClick();
-        assertTrue(StandIns.waitFor(() -> home.getString(R.string.home_result_fail).equals(dialogText()), 10000));
+        assertTrue(StandIns.waitFor(() -> home.getString(R.string.home_result_fail).equals(Screens.dialogText()), 10000));
         assertTrue(home.findViewById(R.id.btn_home_connect).isShown());
     }
 
@@ -162,7 +154,7 @@ public class HomeActivityTest {
         HomeActivity.try_once_wificheck = true;
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "wifi_watchdog_poor_network_test_enabled", 1);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertEquals("left for the home", dialogText());
+        assertEquals("left for the home", Screens.dialogText());
         assertNull(HomeActivity.popup_msg);
         assertEquals(WiFiNoticeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         HomeActivity.try_once_wificheck = false;
