@@ -63,7 +63,7 @@ public class HomeActivity extends Activity {
     private final ArrayList<String> scanSSIDs = new ArrayList<String>();
     private ArrayAdapter<String> scanAdapter;
     private ArrayAdapters.BBListAdapterBehavior bbAdapter;
-    private boolean adding, try_connect_bb, wasLive;
+    private boolean adding, try_connect_bb, wasLive, open_playback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,7 +179,7 @@ public class HomeActivity extends Activity {
         findViewById(R.id.btn_home_update).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkFirmwareUpdate();
+                checkFirmwareUpdate(false);
             }
         });
         showState();
@@ -236,7 +236,7 @@ public class HomeActivity extends Activity {
         if (requestCode == REQUEST_PLAYBACK && resultCode == 3)
             open(SettingsActivity.class, REQUEST_SETTINGS);
         else if (requestCode == REQUEST_SETTINGS && resultCode == 4)
-            open(PlayBackListActivity.class, REQUEST_PLAYBACK);
+            open_playback = true;   // the settings dropped the link: onResume connects, 100 opens the recordings
     }
 
     private void open(Class<?> screen, int request) {
@@ -391,6 +391,11 @@ public class HomeActivity extends Activity {
                     if (limitTimer != null)
                         limitTimer.quit();
                     startLive();
+                    if (open_playback) {
+                        open_playback = false;
+                        open(PlayBackListActivity.class, REQUEST_PLAYBACK);
+                    }
+                    checkFirmwareUpdate(true);
                     break;
                 case 55:
                     if (msg.arg2 == 10)
@@ -449,9 +454,10 @@ public class HomeActivity extends Activity {
 
     /**
      * The firmware-update entry: fetches version.txt from the FTP server and, where it names a
-     * newer firmware for the chosen dashcam, offers the update (UpdateDownActivity).
+     * newer firmware for the chosen dashcam, offers the update (UpdateDownActivity). The automatic
+     * check (auto) offers it only while auto_popup allows, and says nothing else.
      */
-    void checkFirmwareUpdate() {
+    void checkFirmwareUpdate(final boolean auto) {
         final DataManager dataManager = DataManager.getInstance(this);
         final ArrayAdapters.BBListInfo bb = dataManager.getBbLists().get(dataManager.getSelectBB());
         final Handler handler = new Handler();
@@ -462,7 +468,7 @@ public class HomeActivity extends Activity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        offerFirmwareUpdate(dataManager, bb, newver);
+                        offerFirmwareUpdate(dataManager, bb, newver, auto);
                     }
                 });
             }
@@ -506,23 +512,24 @@ public class HomeActivity extends Activity {
         }
     }
 
-    private void offerFirmwareUpdate(final DataManager dataManager, ArrayAdapters.BBListInfo bb, Protocol.VERSION_INFO newver) {
+    private void offerFirmwareUpdate(final DataManager dataManager, ArrayAdapters.BBListInfo bb, Protocol.VERSION_INFO newver, boolean auto) {
         if (newver == null) {
-            showFirmwareMessage(getString(R.string.popup_firmware_server_failed));
+            if (!auto) showFirmwareMessage(getString(R.string.popup_firmware_server_failed));
             return;
         }
         ArrayAdapters.FWUpdateListInfo info = new ArrayAdapters.FWUpdateListInfo(bb.bbName, bb.ver, newver, null,
                 Globals.APP_GET_PATH + "version.txt", bb.bbNickname, bb.bbSSID);
         if (!info.getUpdate()) {
-            showFirmwareMessage(getString(R.string.popup_firmware_latest));
+            if (!auto) showFirmwareMessage(getString(R.string.popup_firmware_latest));
             return;
         }
-        if (dataManager.auto_popup(new Date()) == 0) return;
+        if (auto && dataManager.auto_popup(new Date()) == 0) return;
 
         Dialog dialog = new Dialog(this, 2, new Dialog.onClickCustomButton() {
             @Override
             public void onClickButton(int btn_num) {
                 if (btn_num == 2) {
+                    stopLive();   // the update screen joins the dashcam itself; onResume connects again
                     startActivity(new Intent(HomeActivity.this, UpdateDownActivity.class)
                             .putExtra("firmware_update_available", false)
                             .putExtra("type", 1));

@@ -363,6 +363,9 @@ public class OBDInfoActivity extends Activity {
                         // read here never touches the 20 set just above.
                         int count = dataManager.getManagerSocket().OBD_get_reset_count();
                         dataManager.setOBDResetCount(count);
+                        // The first count read, not an error, is the total that the settings screen shows.
+                        if(dataManager.getOBDTotalCount() == -1 && count >= 0)
+                            dataManager.setOBDTotalCount(count);
                         dataManager.saveInstanceData(context);
 
                         // This list has 16 entries, one for each obd_list slot that loadingStop

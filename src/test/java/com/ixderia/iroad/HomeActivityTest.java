@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -139,13 +138,25 @@ public class HomeActivityTest {
         home.findViewById(R.id.btn_home_playback).performClick();
         assertEquals(PlayBackListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.btn_home_settings).performClick();
-        Intent settings = shadowOf(home).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.btn_home_obd).performClick();
         assertEquals(OBDInfoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        // The settings screen's "recordings" result opens the recordings.
-        shadowOf(home).receiveResult(settings, 4, null);
-        assertEquals(PlayBackListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSettingsPlayButtonOpensTheLoadedRecordings() throws Exception {
+        cam = StandIns.startDashcam();
+        cam.addRecording(0, "2024-05-01 10:00:00", 300, 300);
+        cam.addRecording(1, "2024-05-02 10:00:00", 300, 300);
+        Screens screens = new Screens(StandIns.connectedHome(cam));
+        screens.click(R.id.btn_home_settings);
+        screens.waitUntil(() -> screens.top() instanceof SettingsActivity
+                && ((ListView) screens.view(R.id.settings_list)).getChildCount() > 0);
+        screens.click(R.id.btn_play);
+        // The settings screen drops the link as it closes; the home makes it again, then opens the recordings.
+        screens.waitUntil(() -> screens.top() instanceof PlayBackListActivity
+                && ((ListView) screens.view(R.id.playback_list)).getCount() == 2 + 2);   // header and footer
+        screens.close();
     }
 
     @Test

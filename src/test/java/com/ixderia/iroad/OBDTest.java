@@ -97,6 +97,8 @@ public class OBDTest {
         openObd();
         screens.row(R.id.listview_obd_info, 3);
         screens.waitUntil(() -> screens.top() instanceof OBDSettingsActivity);
+        // the total: the first count that the OBD screen read from the dashcam
+        assertEquals(screens.top().getString(R.string.settings_obd_msg_1) + cam.obdResetCount + screens.top().getString(R.string.settings_obd_msg_2), screens.text(R.id.textview_obd_settings));
         String msg = wizard("KIA", "KOBD", "2019", "GASOLINE", "1600", "50", "7", "4800", "B");
         msg = msg.replace("  ", " ");                                    // titles end in " (n/9)"
         assertTrue(msg, msg.contains("2. Car : KOBD\n") && msg.contains("5. Engine : 1600\n") && msg.contains("6. Fuel efficiency : 50\n"));

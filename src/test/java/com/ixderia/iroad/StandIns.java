@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -36,7 +37,7 @@ public final class StandIns {
 
     /**
      * Starts the dashcam stand-in on free loopback ports, points the app's device-address setting
-     * at it and puts its access point into the phone's scan results, with location on. The app
+     * at it (and its FTP setting at a closed loopback port, until startFtp) and puts its access point into the phone's scan results, with location on. The app
      * starts anew, as in a new process: the last test's live picture stops, its singletons go.
      */
     public static Dashcam startDashcam() throws Exception {
@@ -45,11 +46,15 @@ public final class StandIns {
         clear(DataManager.class);
         clear(WifiApManager.class);
         Dashcam cam = new Dashcam();
-        int port = cam.start(0);
+        int port = cam.start(0), closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(settingRead.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(settingRead.DEVICE_ADDRESS, "127.0.0.1")
-                .putString(settingRead.DEVICE_PORT, String.valueOf(port)).commit();
+                .putString(settingRead.DEVICE_PORT, String.valueOf(port))
+                .putString(settingRead.FTP_ADDRESS, "127.0.0.1").putInt(settingRead.FTP_PORT, closed).commit();
         ScanResult ap = new ScanResult();
         ap.SSID = SSID;
         ap.BSSID = "02:00:00:00:00:01";

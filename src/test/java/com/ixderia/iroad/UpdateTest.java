@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.ixderia.iroad.network.Protocol;
+import com.ixderia.iroad.network.StreamSocket;
 
 import java.io.File;
 import java.time.Duration;
@@ -40,13 +41,19 @@ public class UpdateTest {
         if (cam != null) cam.stop();
     }
 
-    /** The connected home, with the FTP stand-in offering version ver of the dashcam's firmware. */
+    /** The connected home, with the FTP stand-in offering version ver of the dashcam's firmware; a newer one is offered by itself. */
     private void home(String ver) throws Exception {
         cam = StandIns.startDashcam();
         ftp = StandIns.startFtp(tmp.newFolder());
         ftp.version(cam.fwprefix, "fw_test.bin", ver);
         ftp.firmware(cam.fwprefix, "fw_test.bin", FW, "md5=0123");
         screens = new Screens(StandIns.connectedHome(cam));
+    }
+
+    /** The offer that comes by itself once the home is connected, put off with "Not now". */
+    private void notNow() {
+        screens.waitUntil(() -> screens.top().getString(R.string.popup_firmware_update_msg).equals(Screens.dialogText()));
+        screens.click(R.id.okcancel_btn_cancel);
     }
 
     /** A click on the home's update button; gives the message that comes back. */
@@ -56,11 +63,14 @@ public class UpdateTest {
         return Screens.dialogText();
     }
 
-    /** Takes the offer and gives the update screen's message with the result. */
+    /** After "Not now", the button's offer taken; gives the update screen's message with the result. */
     private String update() {
+        notNow();
         assertEquals(screens.top().getString(R.string.popup_firmware_update_msg), check());
         screens.click(R.id.okcancel_btn_ok);
         screens.waitUntil(() -> screens.top() instanceof UpdateDownActivity);
+        // the home's live stream has ended: the update screen makes its own link
+        screens.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof StreamSocket.VideoStreamThread && t.isAlive()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));   // its start delay
         screens.waitUntil(() -> !Screens.dialogText().isEmpty());
         return Screens.dialogText();
@@ -114,6 +124,7 @@ public class UpdateTest {
     @Test
     public void ftpServerUnreachable() throws Exception {
         home("2.2.0.0");
+        notNow();
         ftp.stop();
         ftp = null;
         assertEquals(screens.top().getString(R.string.popup_firmware_server_failed), check());
