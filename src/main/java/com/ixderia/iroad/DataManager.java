@@ -190,9 +190,8 @@ public class DataManager implements DataManagerStructure, Serializable {
 	 * be Serializable. Failures are swallowed and logged only when they carry a message.
 	 */
 	public void saveInstanceData(Context context) {
-        try
+        try (FileOutputStream fos = context.openFileOutput(INSTANCE_SAVE_DATA_FILENAME, Context.MODE_PRIVATE))
         {
-            FileOutputStream fos = context.openFileOutput(INSTANCE_SAVE_DATA_FILENAME, Context.MODE_PRIVATE);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             ObjectOutputStream out = new ObjectOutputStream(bos);
             out.writeObject(this);
@@ -213,9 +212,8 @@ public class DataManager implements DataManagerStructure, Serializable {
 	 */
 	private static DataManager loadInstanceData(Context context){
         DataManager returnData = null;
-        try
+        try (FileInputStream fis = context.openFileInput(INSTANCE_SAVE_DATA_FILENAME))
         {
-            FileInputStream fis = context.openFileInput(INSTANCE_SAVE_DATA_FILENAME);
             BufferedInputStream bis = new BufferedInputStream(fis);
 
             // The ObjectInputStream constructor would throw on an empty file because the stream

@@ -144,8 +144,8 @@ public class Dialog extends android.app.Dialog implements View.OnClickListener {
 
     public void setBtnOkColor(int red, int green, int blue) {
         if (btn_ok != null) {
-            btn_ok.setBackgroundColor(Color.rgb(red, green, blue));
             btn_ok.setBackgroundResource(R.drawable.btn_selector1);
+            btn_ok.setBackgroundColor(Color.rgb(red, green, blue));
         }
     }
 

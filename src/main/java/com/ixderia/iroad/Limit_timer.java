@@ -7,12 +7,12 @@ import android.os.Message;
 class Limit_timer extends AsyncTask<Void, Void, Integer> {
     private static final String CLASS_NAME = "AsyncTask";
 
-    private int time_count = 0;
+    private volatile int time_count = 0;
     /**
      * Static, so quit() on any instance stops every running countdown, and each new instance
      * clears it for all of them.
      */
-    private static boolean quit_limit_thread = false;
+    private static volatile boolean quit_limit_thread = false;
     private int limit_time = 0;
     private Handler handler = null;
 

@@ -209,6 +209,7 @@ public class UpdateDownActivity extends Activity implements Globals {
     @Override
     protected void onRestart() {
         super.onRestart();
+        initManager(false);   // onStop dropped the Wi-Fi receiver
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!LocationChecker.enableCheck(mContext)) {
                 LocationChecker.ShowPopup(mContext);
@@ -737,7 +738,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                                 Message msg3 = new Message();
                                 msg3.what = 0;
                                 msg3.arg1 = FW_DOWNLOAD_FAIL;
-                                msg.arg2 = 1;
+                                msg3.arg2 = 1;
                                 mThreadHandler.sendMessage(msg3);
                                 LOGS.i(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
                                 mFTP.logout();
@@ -964,12 +965,15 @@ public class UpdateDownActivity extends Activity implements Globals {
                             md5_output.close();
                             return check_FileSize(Globals.APP_GET_PATH + fw_file_name + ".txt");
                         } else {
+                            md5_output.close();
                             return false;
                         }
                     } else {
+                        md5_output.close();
                         return false;
                     }
                 } else {
+                    fw_output.close();
                     return false;
                 }
             } else {
@@ -983,6 +987,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                         md5_output.close();
                         return check_FileSize(Globals.APP_GET_PATH + fw_file_name + ".txt");
                     } else {
+                        md5_output.close();
                         return false;
                     }
                 }
@@ -1144,7 +1149,7 @@ public class UpdateDownActivity extends Activity implements Globals {
         if (custom_Dialog != null) {
             custom_Dialog.dismiss();
         }
-        custom_Dialog = new Dialog(mContext, 0, new Dialog.onClickCustomButton() {
+        custom_Dialog = new Dialog(mContext, 1, new Dialog.onClickCustomButton() {
             @Override
             public void onClickButton(int btn_num) {
                 switch (btn_num) {

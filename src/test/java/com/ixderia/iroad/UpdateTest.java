@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.ixderia.iroad.network.Protocol;
@@ -13,6 +15,7 @@ import com.ixderia.iroad.network.StreamSocket;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import dashcam.Dashcam;
 import ftp.FtpStandIn;
@@ -119,6 +123,30 @@ public class UpdateTest {
         screens.click(R.id.okcancel_btn_ok);                              // Try again
         screens.waitUntil(() -> cam.firmware != null && !Screens.dialogText().isEmpty());
         assertEquals(screens.top().getString(R.string.popup_firmware_update_success_msg), Screens.dialogText());
+    }
+
+    @Test
+    public void leavingTheUpdateScreenAndComingBackItStillHearsTheWifi() throws Exception {
+        home("2.2.0.0");
+        notNow();
+        check();
+        screens.click(R.id.okcancel_btn_ok);
+        screens.waitUntil(() -> screens.top() instanceof UpdateDownActivity);
+        IntSupplier heard = () -> shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size();
+        int before = heard.getAsInt();
+        screens.topController().pause().stop();
+        screens.topController().restart().resume();
+        assertEquals(before, heard.getAsInt());
+        screens.waitUntil(() -> !Screens.dialogText().isEmpty());
+        assertEquals(screens.top().getString(R.string.popup_firmware_update_success_msg), Screens.dialogText());
+    }
+
+    @Test
+    public void dashcamRefusingTheLoginIsShown() throws Exception {
+        home("2.2.0.0");
+        cam.loginError = -50;
+        assertEquals(screens.top().getString(R.string.popup_connection_failed), update());
     }
 
     @Test
