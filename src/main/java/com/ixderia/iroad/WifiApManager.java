@@ -56,6 +56,7 @@ public class WifiApManager {
     private boolean try_connect_oneshot = false;
     private long scanTime = 0;
     private boolean _ret = false;
+    private ConnectivityManager.NetworkCallback mNetworkCallback = null;
 
     public WifiApManager(Context context) {
         LOGS.d(CLASS_NAME,"[" + new Throwable().getStackTrace()[0].getLineNumber()+ "] Create WifiApManager");
@@ -152,7 +153,8 @@ public class WifiApManager {
                     // A null NetworkInfo leaves IsConnected as it was.
                     if(info != null) {
                         if(info.isConnected() && (wifiInfo.getBSSID() != null)) {
-                            if(wifiInfo.getSSID().equals(SSID)) {
+                            // WifiInfo reports the name in quotes; SSID is kept without them.
+                            if(wifiInfo.getSSID().replaceAll("\"", "").equals(SSID)) {
                                 IsConnected = true;
                                 Found_SSID = true;
                             } else {
@@ -259,8 +261,8 @@ public class WifiApManager {
             @Override
             public void run() {
                 super.run();
-                // Checked once per pass, so a stop request takes effect only after the current
-                // prepare_connect and its 1500 ms sleep.
+                // Checked once per pass. A stop request also interrupts the 1500 ms sleep, so it
+                // takes effect once the current prepare_connect is done.
                 while(thread_run) {
                     prepare_connect();
                     // Sends 55 once 30000 ms pass with no non-300 message sent. Sending 55
@@ -284,8 +286,10 @@ public class WifiApManager {
 
     public void stop_THread() {
         if(mThread != null) {
-            // The thread is not interrupted. It ends on its own at its next check of thread_run.
+            // Interrupted, so a sleeping loop ends at once and a create_Thread that follows
+            // cannot revive it through thread_run.
             thread_run = false;
+            mThread.interrupt();
             mThread = null;
         }
     }
@@ -460,17 +464,19 @@ public class WifiApManager {
         LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
     }
 
-    public void connectWifi_new() {
+    public synchronized void connectWifi_new() {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            // Each call registers another callback. Whenever a Wi-Fi network becomes available,
-            // the whole process is bound to it, so sockets go over Wi-Fi even while another
-            // network is the system default.
+            // Each call replaces the callback of the call before. Whenever a Wi-Fi network
+            // becomes available, the whole process is bound to it, so sockets go over Wi-Fi even
+            // while another network is the system default.
+            if (mNetworkCallback != null)
+                mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
             mConnectivityManager.registerNetworkCallback(
                     builder.build(),
-                    new ConnectivityManager.NetworkCallback() {
+                    mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                         /**
                          * Binds the whole process to the Wi-Fi network once it becomes available.
                          */
@@ -589,6 +595,7 @@ public class WifiApManager {
             List<WifiConfiguration> configList = mWifiManager.getConfiguredNetworks();
             if(configList == null) {
                 LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
+                return false;
             }
             for(WifiConfiguration wifiConfig : configList) {
                 if(wifiConfig.SSID == null) continue;
@@ -605,8 +612,13 @@ public class WifiApManager {
 
             if(!isConfigured) {
                 netId = mWifiManager.addNetwork(wfc);
+                if(netId == -1) {
+                    LOGS.e(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber()+"] ~~~~~FAILED TO ADD NETWORK");
+                    return false;
+                }
                 mWifiManager.saveConfiguration();
             }
+            mWifiManager.enableNetwork(netId, true);
 
             // Blocks for up to 15 × 1000 ms waiting for IsConnected, which only the broadcast
             // receiver or check_connect change. It must not run on the thread that delivers those
@@ -1050,7 +1062,7 @@ public class WifiApManager {
                     }
                     SendMessage(msg.arg1, msg.arg2);
                     dataManager.saveInstanceData(mContext);
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     Message msg = new Message();
                     msg.arg1 = 118;
@@ -1135,7 +1147,7 @@ public class WifiApManager {
                         }
                     }
                     SendMessage(res, 0);
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     SendMessage(202, 0);
                 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -96,6 +98,9 @@ public class HomeActivityTest {
         // The settings screen drops the link as it closes; the home makes it again.
         screens.waitUntil(() -> screens.top() instanceof HomeActivity && DataManager.getInstance().isConnected()
                 && screens.top().findViewById(R.id.home_live).isShown());
+        // Each join replaces the app's request for the Wi-Fi network; they do not pile up.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
         screens.close();
     }
 
