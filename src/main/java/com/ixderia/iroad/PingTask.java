@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -70,12 +71,12 @@ class PingTask extends AsyncTask<String, Void, Void>{
 				InputStream in = process.getInputStream();
 				OutputStream out = process.getOutputStream();
 
-				int read;
-				byte[] buffer = new byte[1024];
-				// Ends when ping exits or is destroyed. Each chunk triggers one parse on the UI
-				// thread.
-				while ((read = in.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, read);
+				BufferedReader lines = new BufferedReader(new InputStreamReader(in));
+				String line;
+				// Ends when ping exits or is destroyed. Each whole line triggers one parse on the UI
+				// thread, so its readLine never waits there for the rest of a line.
+				while ((line = lines.readLine()) != null) {
+					outputStream.write((line + "\n").getBytes());
 
 					publishProgress();
 				}
@@ -111,12 +112,14 @@ class PingTask extends AsyncTask<String, Void, Void>{
 					int ret = -1;
 					String str = reader.readLine();
 					LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + str + "\n" + str.indexOf("time") + "\n" + str.indexOf("ms"));
-					if(str.indexOf("time") >= 0) {
-						// For "time=12.3 ms", +5 skips "time=" and -1 drops the space before "ms",
-						// giving "12.3", which is truncated to 12.
-						int index_start = str.indexOf("time") + 5;
-						int index_end = str.indexOf("ms") - 1;
-						ret = (int)Float.parseFloat(str.substring(index_start, index_end));
+					if(str.indexOf("time=") >= 0) {
+						// For "time=12.3 ms", +5 skips "time=" and -1 drops the space before the
+						// "ms" that follows it, giving "12.3", which is truncated to 12. A reply
+						// under 1 ms counts as 1, as 0 means "Unreachable". Other lines keep -1.
+						int index_start = str.indexOf("time=") + 5;
+						int index_end = str.indexOf("ms", index_start) - 1;
+						if(index_end > index_start)
+							ret = Math.max(1, (int)Float.parseFloat(str.substring(index_start, index_end)));
 						LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + ret);
 					}
 					if(str.contains("Unreachable")) {
