@@ -285,8 +285,8 @@ public class SocketClient implements Protocol, Globals {
 	
 	/**
 	 * Reads one byte at a time up to a NUL and returns the text without the NUL. Each byte waits
-	 * up to 60 × 100 ms = 6 s. It returns null on end of stream, on an exception, or when len
-	 * bytes pass without a NUL.
+	 * up to 60 × 100 ms = 6 s. It returns null on end of stream, on an exception, when a byte
+	 * does not come within those 6 s, or when len bytes pass without a NUL.
 	 */
 	protected String recvText(int len) {
 		byte recvDatas[] = new byte[len];
@@ -305,6 +305,10 @@ public class SocketClient implements Protocol, Globals {
 						readByte = inputStream.read();
 						break;
 					}
+				}
+				
+				if(cycle >= 60) {
+					return null;
 				}
 				
 				if(index >= len) {
@@ -328,7 +332,8 @@ public class SocketClient implements Protocol, Globals {
 	
 	/**
 	 * Stores up to len+1 bytes (indices 0 to len), so target needs a length of at least len+1. The
-	 * return value is the number of bytes before the NUL.
+	 * return value is the number of bytes before the NUL, or -9 when a byte does not come within
+	 * 60 × 100 ms = 6 s.
 	 */
 	protected int recvByte(byte[] target, int len) {
 		int index = 0;
@@ -345,6 +350,10 @@ public class SocketClient implements Protocol, Globals {
 						readByte = inputStream.read();
 						break;
 					}
+				}
+				
+				if(cycle >= 60) {
+					return -9;
 				}
 				
 				if(index > len) {
