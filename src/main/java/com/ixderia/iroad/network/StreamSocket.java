@@ -55,7 +55,8 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 	}
 
 	public int start() {
-		if (thread == null)
+		// A thread that has ended after stop() cannot run again, so it is replaced.
+		if (thread == null || thread.getState() == Thread.State.TERMINATED)
 			thread = new VideoStreamThread(dvrPC);
 
 		if (thread.getState() == Thread.State.NEW) {
@@ -304,7 +305,7 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 				return -1;
 			}
 
-			while (str.length() > 0) {
+			while (str != null && str.length() > 0) {
 				if (splitKey() < 0) {
 					break;
 				}
