@@ -60,7 +60,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      * Set to 1 by playback_start; only set_is_playback changes it otherwise.
      */
     private int is_playback = 0;
-    private boolean changeDateTime = false;
+    private volatile boolean changeDateTime = false;
     private boolean backup;
     private int changeTime; // seek position in percent of the total frames
     private boolean file_change;
@@ -70,8 +70,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     ArrayList<BBRecList> arbrl = new ArrayList<BBRecList>();
 
     private String normal_event;
-    boolean pause_thread;
-    boolean stop_thread;
+    volatile boolean pause_thread;
+    volatile boolean stop_thread;
     private boolean avi_dialog_popup;
     private boolean queue_reset;
     private boolean saveStop;
@@ -124,7 +124,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         return pause_thread;
     }
 
-    int user_pause;
+    volatile int user_pause;
 
     public void set_playpause(int playpause) {
         user_pause = playpause;
@@ -2127,8 +2127,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     }
 
     /**
-     * Waits at most 100 polls of 30 ms, about 3 s, for run() to end. The reference is dropped even
-     * if the loop is still running.
+     * Waits at most 100 polls of 30 ms, about 3 s, for the thread to end, also when run() has not
+     * begun yet. The reference is dropped even if the loop is still running.
      */
     public int playback_stop() {
 
@@ -2136,7 +2136,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
             int timeout = 100;
             pbthread.threadStop();
-            while (timeout-- > 0 && isthreadstop) {
+            while (timeout-- > 0 && pbthread.isAlive()) {
                 try {
                     Thread.sleep(30);
                 } catch (InterruptedException e) {
@@ -2782,10 +2782,11 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         }
 
         /**
-         * The run flag is set before start(), so the loop condition already holds at its first
-         * check.
+         * The run flag is set and the stop request cleared before start(), so the loop condition
+         * already holds at its first check, and a stop that comes before run() begins is kept.
          */
         public void threadStart(){
+            stop_thread = false;
             dvrPC.getNscpObj().setRunPbStream(true);
             dvrPC.getNscpObj().setResetVideoChannelSel(true);
             this.start();
@@ -2826,8 +2827,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         @Override
         public void run(){
 
-            // Stays true while run() executes. playback_stop polls this flag to wait for the loop
-            // to end.
+            // Stays true while run() executes. playback_stop waits for the thread itself to end.
             isthreadstop = true;
             AllencodeDataInfos.clear();
             mframe_index = 0;
@@ -2836,7 +2836,6 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             changeDateTime = false;
             pause_thread = false;
             videoChFlag 	= dvrPC.getNscpObj().getVideoChFlags();
-            stop_thread = false;
             int before_ch = 1;
 
             file_change = false;
@@ -3174,9 +3173,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
             bb_SetStatus(false);
 
-            // Leftover stream bytes are drained before isthreadstop is cleared. This way
-            // playback_stop also waits for the drain, and the next command does not read stale
-            // frame data.
+            // Leftover stream bytes are drained before run() ends. This way playback_stop also
+            // waits for the drain, and the next command does not read stale frame data.
             clearInputStream();
             isthreadstop = false;
         }
