@@ -214,16 +214,16 @@ public interface Protocol extends ProtocolDefine {
 		 * Reads target[0..7], so an array shorter than 8 bytes throws
 		 * ArrayIndexOutOfBoundsException. Any other endianType yields 0.
 		 */
-		public static int byte2long(byte[] target, int endianType) {
-			int returnValue = 0;
+		public static long byte2long(byte[] target, int endianType) {
+			long returnValue = 0;
 
 			if (endianType == BIG_ENDIAN) {
 				for (int i = 0; i < 8; i++) {
-					returnValue |= ((((int) target[i]) & 0xff) << (8 * (7 - i)));
+					returnValue |= ((((long) target[i]) & 0xff) << (8 * (7 - i)));
 				}
 			} else if (endianType == LITTLE_ENDIAN) {
 				for (int i = 0; i < 8; i++) {
-					returnValue |= ((((int) target[i]) & 0xff) << (8 * (i)));
+					returnValue |= ((((long) target[i]) & 0xff) << (8 * (i)));
 				}
 			}
 
@@ -1009,6 +1009,7 @@ public interface Protocol extends ProtocolDefine {
 				item1.set_1440Pframe(i, item2.get_1440Pframe(i));
 				item1.set_1080Pframe(i, item2.get_1080Pframe(i));
 				item1.set_720Pframe(i, item2.get_720Pframe(i));
+				item1.set_480Pframe(i, item2.get_480Pframe(i));
 				item1.set_450Pframe(i, item2.get_450Pframe(i));
 				item1.set_resolution(i, item2.get_resolution(i));
 			}
@@ -1813,8 +1814,8 @@ public interface Protocol extends ProtocolDefine {
 
 		/**
 		 * Turns the camera's position into the code used by get_frameresid (0 = 720p, 1 = 1080p, 2
-		 * = D1), based on which resolutions the channel has. With all three set, 0 gives 2. Any
-		 * position not listed gives 0.
+		 * = D1), based on which resolutions the channel has. With all three set, 0 gives 2, 1 gives
+		 * 0 and 2 gives 1. Any position not listed gives 0.
 		 */
 		public int get_resolutionposition(int ch, int realposition){
 			int position = 0;
@@ -1828,8 +1829,8 @@ public interface Protocol extends ProtocolDefine {
 
 						switch(realposition){
 							case 0: position = 2; break; //D1
-							case 1: position = 1; break; //720p
-							case 2: position = 0; break; //1080p
+							case 1: position = 0; break; //720p
+							case 2: position = 1; break; //1080p
 						}
 					}else{	//1080p,720p
 						switch(realposition){
