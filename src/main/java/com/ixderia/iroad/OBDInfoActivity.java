@@ -177,6 +177,7 @@ public class OBDInfoActivity extends Activity {
 
     boolean                     run_pingthread;
     private boolean             run_checkpingthread;
+    private Thread              checkPingThread;
     /**
      * b_thread_pause asks the polling loop to pause. b_is_pause is its reply, which the worker
      * threads wait on.
@@ -249,6 +250,7 @@ public class OBDInfoActivity extends Activity {
         }};
 
     PingThread pingThread;
+    OBDInfoThread obdInfoThread;
     class PingThread extends Thread {
         @Override public void run() {
             // Marks a ping as in flight for the duration of the send.
@@ -347,8 +349,9 @@ public class OBDInfoActivity extends Activity {
             b_is_pause = false;
             // The polling loop runs only while b_finish is 0, and initLoading is what sets it to
             // 0. Setting 1 ends the loop and posts the shutdown message; setting 2 ends it without
-            // a message, which the back button, the settings launch and onPause use.
-            while(b_finish == 0){
+            // a message, which the back button, the settings launch and onPause use. A loop that
+            // onResume has replaced ends quietly too.
+            while(b_finish == 0 && obdInfoThread == this){
                 if(!b_thread_pause){
                     b_is_pause = false;
 
@@ -449,7 +452,7 @@ public class OBDInfoActivity extends Activity {
 
             // A b_finish of 2 means back or settings, which leave quietly. Any other exit value
             // pops up the connection-changed message and closes the activity.
-            if(b_finish != 2){
+            if(b_finish != 2 && obdInfoThread == this){
                 mShutdownHandler.sendEmptyMessage(0);
             }
         }
@@ -521,18 +524,20 @@ public class OBDInfoActivity extends Activity {
         // loadingStart must run first because initLoading sets b_finish to 0. Started earlier, the
         // loop would see the default of 1 and exit straight into the shutdown path.
         loadingStart();
-        OBDInfoThread obdInfoThread = new OBDInfoThread();
+        obdInfoThread = new OBDInfoThread();
         obdInfoThread.start();
-        // Each resume starts its own probe thread. run_checkpingthread must be cleared on pause so
-        // the old one stops.
+        // Each resume starts its own probe thread, which replaces the one that the pause stopped.
         checkpingthread();
     }
 
     @Override protected void onRestart() {
         super.onRestart();
         is_alive = true;
-        // Restart the timer that onStop halted by clearing mAlive. The counter is reset so the
+        // Restart the timer that onStop halted by clearing mAlive; a tick still pending from
+        // before the stop is dropped, so only one timer runs. The counter is reset so the
         // five-minute limit starts over.
+        mAlive = true;
+        mTimerHandler.removeMessages(0);
         mTimerHandler.sendEmptyMessage(0);
         disconnect_count = 0;
     }
@@ -866,12 +871,12 @@ public class OBDInfoActivity extends Activity {
     }
 
     private boolean checkpingthread(){
-        new Thread() {
+        checkPingThread = new Thread() {
             public void run() {
                 // Probes reachability every 5 s with a 3 s timeout. Any exception counts as
                 // unreachable. The loop ends once run_checkpingthread is false, which onPause,
-                // onStop, onDestroy and finish all set.
-                while(run_checkpingthread){
+                // onStop, onDestroy and finish all set, or once a resume has started another.
+                while(run_checkpingthread && checkPingThread == this){
                     try {
                         InetAddress address = InetAddress.getByName(settingRead.deviceAddress(OBDInfoActivity.this));
                         boolean reachable = address.isReachable(3000);
@@ -895,7 +900,8 @@ public class OBDInfoActivity extends Activity {
                     }
                 }
             }
-        }.start();
+        };
+        checkPingThread.start();
         // Always returns false; the probe result goes through ping_state.
         return false;
     }

@@ -2,8 +2,10 @@ package com.ixderia.iroad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -46,6 +49,13 @@ public class OBDTest {
         screens.topController().restart().resume();
         screens.waitUntil(() -> obd.findViewById(R.id.loading_view).getVisibility() == View.GONE);
         assertEquals(1, pollers());
+        // the timer goes on after the return: its ping after 30 s
+        long pings = cam.commands.stream().filter(c -> c.startsWith("269 ")).count();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        screens.waitUntil(() -> cam.commands.stream().filter(c -> c.startsWith("269 ")).count() > pings);
+        // coming back at once, while the last loop and probe still sleep, keeps one of each
+        screens.topController().pause().stop().restart().resume();
+        screens.waitUntil(() -> pollers() == 1 && probes() == 1);
     }
 
     @Test
@@ -198,5 +208,10 @@ public class OBDTest {
     /** Live polling loops of the OBD screen. */
     private static long pollers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof OBDInfoActivity.OBDInfoThread && t.isAlive()).count();
+    }
+
+    /** Live reachability probes of the OBD screen. */
+    private static long probes() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getClass().getEnclosingMethod() != null && t.getClass().getEnclosingMethod().getName().equals("checkpingthread")).count();
     }
 }
