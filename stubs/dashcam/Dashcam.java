@@ -90,6 +90,8 @@ public class Dashcam {
     public volatile int obdResetCount = 3;
     /** Whether the next wizard save (401 list 9) succeeds. */
     public volatile boolean obdSaveSucceeds = true;
+    /** While true, 401 (wizard menus and save) gets its answer only once it turns false: a dashcam slow to answer. */
+    public volatile boolean obdMenusHeld;
 
     /** Live frames per second on the stream port. */
     public volatile int liveFps = 5;

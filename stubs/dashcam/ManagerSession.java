@@ -289,6 +289,11 @@ final class ManagerSession implements Dashcam.Session {
                 send(Wire.le(0));
                 break;
             case 401:
+                try {
+                    while (cam.obdMenusHeld) Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
                 send(Wire.lenBlock(Wire.utf8(cam.obdMenuText(arg, text))));
                 break;
             case 403:

@@ -86,6 +86,16 @@ public class OBDSettings1Activity extends Activity{
 	@Override	
 	protected void onDestroy() {
 		super.onDestroy();
+		
+		if(custom_loading_Dialog != null) custom_loading_Dialog.dismiss();
+		
+		if(loadingHandler != null) 
+    	{
+			// Drops any queued load result so it cannot act on a destroyed screen. A pause keeps
+			// both, so a load still running then shows its list or failure on return.
+			loadingHandler.removeCallbacksAndMessages(null);
+			loadingHandler = null;
+    	}
 	} 
 	
 	@Override	
@@ -93,16 +103,6 @@ public class OBDSettings1Activity extends Activity{
 		super.onPause();
 		
 		if(custom_Dialog != null) custom_Dialog.dismiss();
-		
-		if(custom_loading_Dialog != null) custom_loading_Dialog.dismiss();
-		
-		if(loadingHandler != null) 
-    	{
-			// Drops any queued load result so it cannot act on dialogs that were dismissed when
-			// the screen paused.
-			loadingHandler.removeCallbacksAndMessages(null);
-			loadingHandler = null;
-    	}
 		
 		return;
 	}
@@ -154,11 +154,15 @@ public class OBDSettings1Activity extends Activity{
     		// and the dialogs touch views. A negative return means failure.
     		int ret = dataManager.getManagerSocket().OBD_get_setting_menu_list(0, "OBD_START");
 			               	    		
+    		// onDestroy may have released the handler meanwhile
+    		Handler handler = loadingHandler;
+    		if(handler == null) return;
+    		
     		if(ret < 0)
     		{
-    			Message loadingMsg1 = loadingHandler.obtainMessage();
+    			Message loadingMsg1 = handler.obtainMessage();
 	            loadingMsg1.arg1 = LOADING_OBD_FAIL_END;
-	            loadingHandler.sendMessage(loadingMsg1);
+	            handler.sendMessage(loadingMsg1);
     		}
     		else
     		{
@@ -171,9 +175,9 @@ public class OBDSettings1Activity extends Activity{
         			obd_list[i] = dataManager.get_obd_menu(OBD_SETTINGS_PAGE_INDEX, i);
         		}
     			
-    			Message loadingMsg1 = loadingHandler.obtainMessage();
+    			Message loadingMsg1 = handler.obtainMessage();
 	            loadingMsg1.arg1 = LOADING_OBD_END;
-	            loadingHandler.sendMessage(loadingMsg1);
+	            handler.sendMessage(loadingMsg1);
     		}
     		
     	}

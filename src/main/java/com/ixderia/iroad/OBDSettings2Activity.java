@@ -70,6 +70,15 @@ public class OBDSettings2Activity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (custom_loading_Dialog != null) {
+			custom_loading_Dialog.dismiss();
+		}
+		// The handler is cleared so that a late result from OBDSettingsThread is dropped instead
+		// of touching a destroyed activity. A pause keeps it, so the load's result still shows.
+		if (loadingHandler != null) {
+			loadingHandler.removeCallbacksAndMessages(null);
+			loadingHandler = null;
+		}
 	}
 
 
@@ -78,15 +87,6 @@ public class OBDSettings2Activity extends Activity {
 		super.onPause();
 		if (custom_Dialog != null) {
 			custom_Dialog.dismiss();
-		}
-		if (custom_loading_Dialog != null) {
-			custom_loading_Dialog.dismiss();
-		}
-		// The handler is cleared so that a late result from OBDSettingsThread is dropped instead
-		// of touching a paused activity. Nothing starts the load again on resume.
-		if (loadingHandler != null) {
-			loadingHandler.removeCallbacksAndMessages(null);
-			loadingHandler = null;
 		}
 	}
 
@@ -385,7 +385,7 @@ public class OBDSettings2Activity extends Activity {
 			// stored in setting slot 0 by the previous page.
 			int OBD_get_setting_res = dataManager.getManagerSocket().OBD_get_setting_menu_list(OBD_SETTINGS_PAGE_INDEX, dataManager.get_obd_setting(0));
 			if ( OBD_get_setting_res < 0 ) {
-				// onPause may have released the handler meanwhile
+				// onDestroy may have released the handler meanwhile
 				Handler handler = loadingHandler;
 				if ( handler != null ) {
 					Message msg = handler.obtainMessage();

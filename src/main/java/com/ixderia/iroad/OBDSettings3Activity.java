@@ -84,6 +84,15 @@ public class OBDSettings3Activity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (custom_loading_Dialog != null) 	custom_loading_Dialog.dismiss();
+		
+		// Dropping queued messages keeps make_data and the dialogs from running after destroy
+		// (a pause keeps them, so the load's result shows on return). Nulling the field makes
+		// the thread discard its result.
+		if ( loadingHandler != null) {
+			loadingHandler.removeCallbacksAndMessages(null);
+			loadingHandler = null;
+		}
 	}
 
 	@Override
@@ -91,14 +100,6 @@ public class OBDSettings3Activity extends Activity {
 		super.onPause();
 		// dismiss
 		if (custom_Dialog != null) 			custom_Dialog.dismiss();
-		if (custom_loading_Dialog != null) 	custom_loading_Dialog.dismiss();
-		
-		// Dropping queued messages keeps make_data and the dialogs from running after pause.
-		// Nulling the field makes the thread discard its result.
-		if ( loadingHandler != null) {
-			loadingHandler.removeCallbacksAndMessages(null);
-			loadingHandler = null;
-		}
 	} 
 	
 	@Override
@@ -293,7 +294,7 @@ public class OBDSettings3Activity extends Activity {
 			int ret = dataManager.getManagerSocket().OBD_get_setting_menu_list(OBD_SETTINGS_PAGE_INDEX, dataManager.get_obd_setting(1));
 			
 			if (ret <0 ) {
-				// handler is cleared in onPause
+				// handler is cleared in onDestroy
 				Handler handler = loadingHandler;
 				if (handler == null) return;
 				Message msg = handler.obtainMessage();

@@ -82,6 +82,15 @@ public class OBDSettings4Activity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+        if(custom_loading_Dialog != null) {
+        	custom_loading_Dialog.dismiss();
+        }
+        // Drops any pending load result so it cannot touch dialogs or views after the activity
+        // is destroyed. A pause keeps it, so the load's result shows on return.
+        if(loadingHandler != null) {
+        	loadingHandler.removeCallbacksAndMessages(null);
+        	loadingHandler = null;
+        }
 	}
 	
 	@Override
@@ -89,15 +98,6 @@ public class OBDSettings4Activity extends Activity {
 		super.onPause();
 		if(custom_Dialog != null) {
             custom_Dialog.dismiss();
-        }
-        if(custom_loading_Dialog != null) {
-        	custom_loading_Dialog.dismiss();
-        }
-        // Drops any pending load result so it cannot touch dialogs or views after the activity
-        // leaves the foreground.
-        if(loadingHandler != null) {
-        	loadingHandler.removeCallbacksAndMessages(null);
-        	loadingHandler = null;
         }
 	}
 	
@@ -398,12 +398,15 @@ public class OBDSettings4Activity extends Activity {
 			Message msg;
 			// obd setting menu list 요청
 			int ret = dataManager.getManagerSocket().OBD_get_setting_menu_list(OBD_SETTINGS_PAGE_INDEX ,dataManager.get_obd_setting(2));
+			// onDestroy may have released the handler meanwhile
+			Handler handler = loadingHandler;
+			if(handler == null) return;
 			// A negative return means the menu request failed. The failure dialog then closes the
 			// page.
 			if(ret < 0) {
-				msg = loadingHandler.obtainMessage();
+				msg = handler.obtainMessage();
 				msg.arg1 = LOADING_OBD_FAIL_END;
-				loadingHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			} else {
 				int obd_menu_count = 0;
 				// menu count 가져오기
@@ -416,9 +419,9 @@ public class OBDSettings4Activity extends Activity {
 				for(int i=0; i<obd_menu_count; i++) {
 					obd_list[i] = dataManager.get_obd_menu(OBD_SETTINGS_PAGE_INDEX,i);
 				}				
-				msg = loadingHandler.obtainMessage();
+				msg = handler.obtainMessage();
 				msg.arg1 = LOADING_OBD_END;
-				loadingHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}
 	}

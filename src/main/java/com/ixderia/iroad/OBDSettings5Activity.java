@@ -92,6 +92,17 @@ public class OBDSettings5Activity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		
+		if (custom_loading_Dialog != null)
+			custom_loading_Dialog.dismiss();
+		
+		// Dropping queued messages and the handler keeps make_data and FailDialog from running
+		// after the page is destroyed (a pause keeps them, so the load's result shows on
+		// return); the worker checks for null before posting.
+		if (loadingHandler != null) {
+			loadingHandler.removeCallbacksAndMessages(null);
+			loadingHandler = null;
+		}
 	}
 
 	@Override
@@ -100,16 +111,6 @@ public class OBDSettings5Activity extends Activity {
 		
 		if (custom_Dialog != null)
 			custom_Dialog.dismiss();
-		
-		if (custom_loading_Dialog != null)
-			custom_loading_Dialog.dismiss();
-		
-		// Dropping queued messages and the handler keeps make_data and FailDialog from running
-		// after the page is paused; the worker checks for null before posting.
-		if (loadingHandler != null) {
-			loadingHandler.removeCallbacksAndMessages(null);
-			loadingHandler = null;
-		}
 	}
 
 	@Override
@@ -271,7 +272,7 @@ public class OBDSettings5Activity extends Activity {
 		public void run() {
 			int ret = dataManager.getManagerSocket().OBD_get_setting_menu_list(OBD_SETTINGS_PAGE_INDEX, dataManager.get_obd_setting(3));
 			if (ret < 0) {
-				// onPause may already have released the handler
+				// onDestroy may already have released the handler
 				Handler handler = loadingHandler;
 				if (handler == null)
 					return;

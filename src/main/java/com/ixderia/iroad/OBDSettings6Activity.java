@@ -78,6 +78,15 @@ public class OBDSettings6Activity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();	
+		if (custom_loading_Dialog != null) {
+			custom_loading_Dialog.dismiss();
+		}
+		// Drops pending loading results, so make_data and the fail dialog do not run after the
+		// page is destroyed. A pause keeps them, so the load's result shows on return.
+		if (loadingHandler != null) {
+			loadingHandler.removeCallbacksAndMessages(null);
+			loadingHandler = null;
+		}
 	}
 	
 	@Override
@@ -86,15 +95,6 @@ public class OBDSettings6Activity extends Activity {
 		
 		if (custom_Dialog != null) {
 			custom_Dialog.dismiss();
-		}
-		if (custom_loading_Dialog != null) {
-			custom_loading_Dialog.dismiss();
-		}
-		// Drops pending loading results, so make_data and the fail dialog do not run after the
-		// page is paused.
-		if (loadingHandler != null) {
-			loadingHandler.removeCallbacksAndMessages(null);
-			loadingHandler = null;
 		}
 	}
 
@@ -263,10 +263,15 @@ public class OBDSettings6Activity extends Activity {
 		public void run() {
 			// The menu for this page is requested using the value saved on the previous page.
 			int retVal = dataManager.getManagerSocket().OBD_get_setting_menu_list(OBD_SETTINGS_PAGE_INDEX, dataManager.get_obd_setting(OBD_SETTINGS_PAGE_INDEX - 1));
+			// onDestroy may have released the handler meanwhile
+			Handler handler = loadingHandler;
+			if (handler == null) {
+				return;
+			}
 			if (retVal < 0) {
-				Message msg = loadingHandler.obtainMessage();
+				Message msg = handler.obtainMessage();
 				msg.arg1 = LOADING_OBD_FAIL_END;
-				loadingHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			} else {
 				int menu_count = dataManager.get_obd_menu_count(OBD_SETTINGS_PAGE_INDEX);
 				// obd_list is filled on this worker thread and read on the UI thread only after
@@ -276,9 +281,9 @@ public class OBDSettings6Activity extends Activity {
 					obd_list[index] = dataManager.get_obd_menu(OBD_SETTINGS_PAGE_INDEX, index);
 				}
 				
-				Message msg = loadingHandler.obtainMessage();
+				Message msg = handler.obtainMessage();
 				msg.arg1 = LOADING_OBD_END;
-				loadingHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}
 	}

@@ -82,7 +82,7 @@ public class OBDSettings7Activity extends Activity {
 			// Fetches this page's menu using the value chosen on the previous page (setting 5); a
 			// negative result means failure.
 			ret_value = dataManager.getManagerSocket().OBD_get_setting_menu_list(6, dataManager.get_obd_setting(5));
-			// 화면이 이미 중지되어 핸들러가 해제된 경우 결과를 전달하지 않음
+			// 화면이 이미 종료되어 핸들러가 해제된 경우 결과를 전달하지 않음
 			Handler handler = loadingHandler;
 			if (handler == null) {
 				return;
@@ -116,6 +116,16 @@ public class OBDSettings7Activity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (custom_loading_Dialog != null) {
+			custom_loading_Dialog.dismiss();
+		}
+
+		// Clearing the field tells a running fetch thread to drop its result instead of posting to
+		// a destroyed screen. A pause keeps it, so the fetched list shows on return.
+		if (loadingHandler != null) {
+			loadingHandler.removeCallbacksAndMessages(null);
+			loadingHandler = null;
+		}
 	}
 
 	@Override
@@ -123,17 +133,6 @@ public class OBDSettings7Activity extends Activity {
 		super.onPause();
 		if (custom_Dialog != null) {
 			custom_Dialog.dismiss();
-		}
-
-		if (custom_loading_Dialog != null) {
-			custom_loading_Dialog.dismiss();
-		}
-
-		// Clearing the field tells a running fetch thread to drop its result instead of posting to
-		// a paused screen.
-		if (loadingHandler != null) {
-			loadingHandler.removeCallbacksAndMessages(null);
-			loadingHandler = null;
 		}
 	}
 

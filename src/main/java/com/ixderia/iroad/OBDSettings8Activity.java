@@ -84,6 +84,16 @@ public class OBDSettings8Activity extends Activity {
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+    	if (custom_loading_Dialog != null) {
+    		custom_loading_Dialog.dismiss();
+    	}
+    	
+    	// Dropping queued messages here means a load result that arrives after destroy is never
+    	// applied; one that arrives while paused still shows.
+    	if(loadingHandler != null) {
+        	loadingHandler.removeCallbacksAndMessages(null);
+        	loadingHandler = null;
+        }
 	}
 	
     @Override
@@ -93,17 +103,6 @@ public class OBDSettings8Activity extends Activity {
     	if (custom_Dialog != null) {
     		custom_Dialog.dismiss();
     	}
-    	
-    	if (custom_loading_Dialog != null) {
-    		custom_loading_Dialog.dismiss();
-    	}
-    	
-    	// Dropping queued messages here means a load result that arrives after pausing is never
-    	// applied.
-    	if(loadingHandler != null) {
-        	loadingHandler.removeCallbacksAndMessages(null);
-        	loadingHandler = null;
-        }
     }
     
 	@Override
@@ -351,11 +350,16 @@ public class OBDSettings8Activity extends Activity {
 			// Loads this page's menu from the value chosen on the previous page (index 6); a
 			// negative result means failure.
 			int r = dataManager.getManagerSocket().OBD_get_setting_menu_list(OBD_SETTINGS_PAGE_INDEX, dataManager.get_obd_setting(OBD_SETTINGS_PAGE_INDEX - 1));
+			// onDestroy may have released the handler meanwhile
+			Handler handler = loadingHandler;
+			if (handler == null) {
+				return;
+			}
 			
 			if (r < 0) { //error
-				Message message = loadingHandler.obtainMessage();
+				Message message = handler.obtainMessage();
 				message.arg1 = LOADING_OBD_FAIL_END;
-				loadingHandler.sendMessage(message);
+				handler.sendMessage(message);
 			} else {
 				int t_obd_menu_count = dataManager.get_obd_menu_count(OBD_SETTINGS_PAGE_INDEX);
 				
@@ -367,9 +371,9 @@ public class OBDSettings8Activity extends Activity {
 					obd_list[i] = dataManager.get_obd_menu(OBD_SETTINGS_PAGE_INDEX, i);
 				}
 				
-				Message message = loadingHandler.obtainMessage();
+				Message message = handler.obtainMessage();
 				message.arg1 = LOADING_OBD_END;
-				loadingHandler.sendMessage(message);
+				handler.sendMessage(message);
 			}
 		}
 	}

@@ -107,6 +107,16 @@ public class OBDSettings9Activity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (custom_loading_Dialog != null) {
+            custom_loading_Dialog.dismiss();
+        }
+
+        // Pending results are dropped after destroy so they no longer dismiss or open dialogs on
+        // this activity. A pause keeps them, so a load or save still running shows its result.
+        if (loadingHandler != null) {
+            loadingHandler.removeCallbacksAndMessages(null);
+            loadingHandler = null;
+        }
     }
 
     @Override
@@ -114,17 +124,6 @@ public class OBDSettings9Activity extends Activity {
         super.onPause();
         if (custom_Dialog != null) {
             custom_Dialog.dismiss();
-        }
-
-        if (custom_loading_Dialog != null) {
-            custom_loading_Dialog.dismiss();
-        }
-
-        // Pending results are dropped after pause so they no longer dismiss or open dialogs on
-        // this activity.
-        if (loadingHandler != null) {
-            loadingHandler.removeCallbacksAndMessages(null);
-            loadingHandler = null;
         }
     }
 
@@ -381,10 +380,15 @@ public class OBDSettings9Activity extends Activity {
             // as the request for the next page.
             if (dataManager.get_obd_setting(OBD_SETTINGS_PAGE_INDEX) == null) {
                 int result = dataManager.getManagerSocket().OBD_get_setting_menu_list(OBD_SETTINGS_PAGE_INDEX, dataManager.get_obd_setting(OBD_SETTINGS_PAGE_INDEX - 1));
+                // onDestroy may have released the handler meanwhile
+                Handler handler = loadingHandler;
+                if (handler == null) {
+                    return;
+                }
                 if (result < 0 ) {
-                    Message message = loadingHandler.obtainMessage();
+                    Message message = handler.obtainMessage();
                     message.arg1 = LOADING_OBD_FAIL_END;
-                    loadingHandler.sendMessage(message);
+                    handler.sendMessage(message);
                 } else {
                     int page_item_count = dataManager.get_obd_menu_count(OBD_SETTINGS_PAGE_INDEX);
                     // obd_list is filled on this worker thread before the message is sent, so
@@ -394,16 +398,21 @@ public class OBDSettings9Activity extends Activity {
                         obd_list[i] = dataManager.get_obd_menu(OBD_SETTINGS_PAGE_INDEX, i);
                     }
 
-                    Message message = loadingHandler.obtainMessage();
+                    Message message = handler.obtainMessage();
                     message.arg1 = LOADING_OBD_END;
-                    loadingHandler.sendMessage(message);
+                    handler.sendMessage(message);
                 }
             } else {
                 int result = dataManager.getManagerSocket().OBD_get_setting_menu_list(OBD_SETTINGS_PAGE_INDEX + 1, dataManager.get_obd_setting(OBD_SETTINGS_PAGE_INDEX));
                 if (result < 0) {
-                    Message message = loadingHandler.obtainMessage();
+                    // onDestroy may have released the handler meanwhile
+                    Handler handler = loadingHandler;
+                    if (handler == null) {
+                        return;
+                    }
+                    Message message = handler.obtainMessage();
                     message.arg1 = LOADING_OBD_SAVE_FAIL;
-                    loadingHandler.sendMessage(message);
+                    handler.sendMessage(message);
                 } else {
                     // The save outcome is read from the first menu entry of the next page; only
                     // "SUCCESS" (any case) counts as saved, and anything else reports failure.
@@ -412,14 +421,18 @@ public class OBDSettings9Activity extends Activity {
                     int reset_count = dataManager.getManagerSocket().OBD_get_reset_count();
                     dataManager.setOBDResetCount(reset_count);
 
+                    Handler handler = loadingHandler;
+                    if (handler == null) {
+                        return;
+                    }
                     if (settings_result.equalsIgnoreCase("SUCCESS")) {
-                        Message message = loadingHandler.obtainMessage();
+                        Message message = handler.obtainMessage();
                         message.arg1 = LOADING_OBD_SAVE_SUCCESS;
-                        loadingHandler.sendMessage(message);
+                        handler.sendMessage(message);
                     } else {
-                        Message message = loadingHandler.obtainMessage();
+                        Message message = handler.obtainMessage();
                         message.arg1 = LOADING_OBD_SAVE_FAIL;
-                        loadingHandler.sendMessage(message);
+                        handler.sendMessage(message);
                     }
                 }
             }

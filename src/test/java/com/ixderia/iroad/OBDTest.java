@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
@@ -56,6 +57,22 @@ public class OBDTest {
         // coming back at once, while the last loop and probe still sleep, keeps one of each
         screens.topController().pause().stop().restart().resume();
         screens.waitUntil(() -> pollers() == 1 && probes() == 1);
+    }
+
+    @Test
+    public void aWizardPageLeftWhileItsMenuLoadsShowsItOnReturn() throws Exception {
+        openObd();
+        screens.row(R.id.listview_obd_info, 3);
+        screens.waitUntil(() -> screens.top() instanceof OBDSettingsActivity);
+        cam.obdMenusHeld = true;                                         // the dashcam answers late
+        screens.row(R.id.listview_obd_settings, 1);
+        screens.waitUntil(() -> screens.top() instanceof OBDSettings1Activity && cam.commands.contains("401 OBD_START"));
+        screens.topController().pause().stop();                          // home, then back to the app
+        screens.topController().restart().resume();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());          // still loading
+        cam.obdMenusHeld = false;
+        screens.waitUntil(() -> list(R.id.listview_obd_settings).getChildCount() > 1);
+        assertEquals("[, HYUNDAI, KIA, GM, ]", rows(R.id.listview_obd_settings));
     }
 
     @Test
