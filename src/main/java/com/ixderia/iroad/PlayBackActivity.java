@@ -342,9 +342,10 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
         dataManager.setRecordingMode(false, null, false); // 비디오 저장 모드 해제
         if (custom_Dialog != null)
             custom_Dialog.dismiss();
-        // Drops the queued tick so it cannot run against a destroyed activity.
+        // Drops the queued tick and save poll so they cannot run against a destroyed activity.
         if (mTimerHandler != null)
             mTimerHandler.removeMessages(0);
+        mTimerHandler1.removeMessages(0);
         dataManager.setBeforeImage(null);
         dataManager.getDrawImages().clear();
 
@@ -1030,7 +1031,8 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
 
     /**
      * Save progress poller, every 100 ms while the AVI is being written. It stops on its own once
-     * the socket reports the AVI as finished, and then shows the completion dialog.
+     * the socket reports the AVI as finished, and then shows the completion dialog, or when the
+     * screen is destroyed.
      */
     Handler mTimerHandler1 = new Handler() {
         @Override

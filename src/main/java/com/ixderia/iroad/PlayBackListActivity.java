@@ -396,6 +396,9 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 		}
 
 		mTimerHandler.removeMessages(0, null);
+		// The save poll and a delayed page fetch end with the screen.
+		mTimerHandler1.removeMessages(0);
+		mScanHandler.removeMessages(0);
 
 		if (loadingHandler != null) {
 			loadingHandler.removeCallbacksAndMessages(null);
@@ -2309,8 +2312,8 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 						}
 					}
 				}
-                // The save progress dialog is polled every 100 ms until getAviDialog() turns true.
-                // Then it is replaced by the completion dialog.
+                // The save progress dialog is polled every 100 ms until getAviDialog() turns true
+                // (then it is replaced by the completion dialog) or the screen finishes.
                 mTimerHandler1.sendEmptyMessageDelayed(0, 100);
 			} else {
 				if (custom_Dialog.isShowing()) {

@@ -2,6 +2,7 @@ package com.ixderia.iroad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,36 @@ public class PlayBackTest {
             assertArrayEquals(frames.toByteArray(), Files.readAllBytes(clip.toPath()));
             clip.delete();
         }
+    }
+
+    /** Starts a video save (without sound) on the screen in front, then leaves it as the phone's Home key does. */
+    private void saveVideoAndLeave() {
+        s.click(R.id.btn_save);
+        s.click(R.id.btn_save_video);
+        s.click(R.id.btn_save_photo);
+        s.topController().pause();
+        s.waitUntil(() -> s.top() instanceof HomeActivity && s.top().findViewById(R.id.home_live).isShown());
+    }
+
+    /** Leaving the list or the full-screen player during a video save ends the save's progress poll with the screen. */
+    @Test
+    public void leavingDuringAVideoSaveEndsItsPoll() {
+        openList(3 + 2);
+        PlayBackListActivity pbl = (PlayBackListActivity) s.top();
+        s.row(R.id.playback_list, 1);
+        shows(cam.listOrder().get(0), 0);
+        saveVideoAndLeave();
+        assertFalse(pbl.mTimerHandler1.hasMessages(0));
+
+        s.click(R.id.btn_home_playback);
+        s.waitUntil(() -> s.top() instanceof PlayBackListActivity && list().getCount() == 3 + 2);
+        s.row(R.id.playback_list, 1);
+        s.click(R.id.btn_fullview);
+        s.waitUntil(() -> s.top() instanceof PlayBackActivity);
+        PlayBackActivity pb = (PlayBackActivity) s.top();
+        shows(cam.listOrder().get(0), 0);
+        saveVideoAndLeave();
+        assertFalse(pb.mTimerHandler1.hasMessages(0));
     }
 
     /** Result 2 keeps the link and the home's live picture; leaving without a button (result 5) drops it and the home connects anew. */

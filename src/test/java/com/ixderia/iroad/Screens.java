@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,7 +56,9 @@ public final class Screens {
             requests.push(started.requestCode);
         } else if (top().isFinishing() && stack.size() > 1) {
             ActivityController<? extends Activity> done = stack.pop();
-            done.pause();
+            // one that finished as it paused (the phone's Home key) is not paused again
+            if (ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(done.get()) == Stage.RESUMED)
+                done.pause();
             if (requests.pop() >= 0) {
                 shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
             }
