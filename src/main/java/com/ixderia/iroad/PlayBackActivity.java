@@ -1093,7 +1093,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
     /**
      * Loads list entry selectList and restarts playback from frame 0 on the current channel.
      * Returns -1 without loading when the index is outside the list or both fid and eid are -1,
-     * and 0 otherwise. It also resets the seek, idle and ping state for the new clip.
+     * and 0 otherwise. It also resets the seek, idle, ping and end-of-list state for the new clip.
      */
     private int moveVideoList(int selectList){
         save2play = false;
@@ -1119,6 +1119,13 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
         playback_title.setText(dataText);
         dataManager.setPlayBackTitle(dataText);
         dataManager.setSelectList(selectList);
+        // A clip that loads ends the end-of-list state: it advances at its end again, and save and
+        // next work again.
+        loadingEndPopup = false;
+        btn_save.setEnabled(true);
+        btn_save.setAlpha(1.0f);
+        btn_next.setEnabled(true);
+        btn_opacity(selectList);
         mAlive = true;
         cancel_visible = true;
         disconnect_count = 0;

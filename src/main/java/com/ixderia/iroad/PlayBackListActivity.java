@@ -1545,6 +1545,10 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 		String title = getFileName(select);
 		dataManager.setPlayBackTitle(title);
 		dataManager.setSelectList(select);
+		// A clip that loads ends the end-of-list state: it advances at its end again, and prev and
+		// next follow its place in the list.
+		loadingEndPopup = false;
+		btn_opacity(select);
 
 		mAlive = true;
 		cancel_visible = true;
@@ -2205,7 +2209,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 						int next_select_list = dataManager.getSelectList() - 1;
 						btn_opacity(next_select_list);
 						// loadingEndPopup blocks a repeat advance while the end dialog is up. It
-						// is cleared again when an item is picked from the list.
+						// is cleared again when another clip loads.
 						if (loadingEndPopup == false) {
 							if (moveVideoList(next_select_list) < 0) {
 								disconnect_count = 0;

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -158,6 +159,23 @@ public class PlayBackTest {
             assertArrayEquals(frames.toByteArray(), Files.readAllBytes(clip.toPath()));
             clip.delete();
         }
+    }
+
+    /** In the full-screen player, a clip chosen after the end-of-list notice was cancelled plays on into the next one at its end. */
+    @Test
+    public void afterTheEndOfTheListAClipAdvancesAgain() {
+        openList(3 + 2);
+        List<Recording> order = cam.listOrder();
+        s.row(R.id.playback_list, 1);
+        s.click(R.id.btn_fullview);
+        s.waitUntil(() -> s.top() instanceof PlayBackActivity);
+        shows(order.get(0), 0);
+        cam.playbackSpeed = 20;
+        s.waitUntil(() -> Screens.dialogText().equals(getString(R.string.playback_search_list_end)));
+        ShadowDialog.getLatestDialog().cancel();
+        s.click(R.id.btn_prev);
+        assertTrue(s.view(R.id.btn_save).isEnabled() && s.view(R.id.btn_next).isEnabled());
+        shows(order.get(0), 0);
     }
 
     /** Starts a video save (without sound) on the screen in front, then leaves it as the phone's Home key does. */
