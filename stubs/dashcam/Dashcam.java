@@ -93,6 +93,8 @@ public class Dashcam {
 
     /** Live frames per second on the stream port. */
     public volatile int liveFps = 5;
+    /** Width of the live pictures (1280 for 720p, 1920 for 1080p); their height is 9/16 of it. */
+    public volatile int liveWidth = 1280;
     /** Playback pacing factor (1 = real time by the msec stamps; 4 = four times as fast). */
     public volatile double playbackSpeed = 1.0;
     /** Texts for mode 321 (event notify; no caller in the app). */

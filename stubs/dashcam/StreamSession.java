@@ -173,7 +173,7 @@ final class StreamSession implements Dashcam.Session {
                             int n = counter[c]++;
                             int refId = id;
                             id++;
-                            out.write(liveFrame(c, n, n % fps == 0, id, refId));
+                            out.write(liveFrame(c, n, n % fps == 0, id, refId, cam.liveWidth));
                         }
                         out.flush();
                     }
@@ -195,7 +195,7 @@ final class StreamSession implements Dashcam.Session {
      * frames), 3 reserved, 4 payload length, 8 int64 ms since midnight, 16 u16 width, 18 u16 height,
      * 20 codec id, 24 id, 28 refId), then the payload.
      */
-    static byte[] liveFrame(int channel, int counter, boolean key, int id, int refId) {
+    static byte[] liveFrame(int channel, int counter, boolean key, int id, int refId, int width) {
         byte[] payload = Dashcam.liveFrameBody(channel, counter);
         int total = 32 + payload.length;
         byte[] f = new byte[4 + total];
@@ -205,8 +205,8 @@ final class StreamSession implements Dashcam.Session {
         f[6] = (byte) (key ? 0 : 1);
         Wire.putBE(f, 8, payload.length);
         Wire.putBE64(f, 12, LocalTime.now().toNanoOfDay() / 1_000_000L);
-        Wire.putBE16(f, 20, 1280);
-        Wire.putBE16(f, 22, 720);
+        Wire.putBE16(f, 20, width);
+        Wire.putBE16(f, 22, width * 9 / 16);
         Wire.putBE(f, 24, 6);
         Wire.putBE(f, 28, id);
         Wire.putBE(f, 32, refId);

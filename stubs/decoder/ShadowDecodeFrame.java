@@ -2,13 +2,16 @@
  * Stand-in for the native decoder libraries (ffmpeg, Decoder and their -neon builds) that
  * com.ixderia.iroad.DecodeFrame loads. They cannot be had here, so under Robolectric this shadow
  * replaces DecodeFrame's constructor and native methods (registered in robolectric.properties).
- * A "decoded" picture is the whole bitmap filled with the colour that the frame's first three bytes
- * give (red, green, blue); the AVI calls write the frames they are given, one after another, into the
- * named file. Everything else answers 0.
+ * A "decoded" picture is the bitmap filled with the colour that the frame's first three bytes give
+ * (red, green, blue), its right half with the inverse colour (so that where its parts are drawn can
+ * be seen); the AVI calls write the frames they are given, one after another, into the named file.
+ * Everything else answers 0.
  */
 package decoder;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,6 +39,9 @@ public class ShadowDecodeFrame {
                               int cmd, int png_quality, int img_resize) {
         lastColor = colorOf(cam1);
         bitmap1.eraseColor(lastColor);
+        Paint right = new Paint();
+        right.setColor(lastColor ^ 0xffffff);
+        new Canvas(bitmap1).drawRect(bitmap1.getWidth() / 2, 0, bitmap1.getWidth(), bitmap1.getHeight(), right);
         return 0;
     }
 

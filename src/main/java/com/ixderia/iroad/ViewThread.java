@@ -348,7 +348,7 @@ public class ViewThread extends Thread implements Globals
 							}
 							dataManager.setBeforeTime(getTime(fh.getMembers().getTimeStamp()));
 							
-							// The flag picks the source rectangle in singleDraw: 2 takes 860x540,
+							// The flag picks the source rectangle in singleDraw: 2 takes 960x540,
 							// 1 takes 640x360.
 							if(fh.getWidth() == 1920)
 							{
@@ -567,7 +567,7 @@ public class ViewThread extends Thread implements Globals
 				dataManager.setBeforeDrawInfo(dataManager.getBeforeImage());
 				src.left =0;
 				src.top = 0;
-				src.right = 860;
+				src.right = 960;
 				src.bottom = 540;
 				dst.left = 0;
 				dst.top = 0;

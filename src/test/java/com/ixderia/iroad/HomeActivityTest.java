@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.function.IntSupplier;
+import java.util.function.IntUnaryOperator;
 
 import dashcam.Dashcam;
 import host.ShadowSurfaceDisplay;
@@ -120,6 +121,20 @@ public class HomeActivityTest {
         // The rear camera's green (0xC0, about 0xBE after 565) against the front's 0x20.
         int rear = Dashcam.liveFrameColor(1, 0) >> 8 & 0xff;
         assertTrue(StandIns.waitFor(() -> Math.abs((pixel.getAsInt() >> 8 & 0xff) - rear) < 8, 10000));
+    }
+
+    @Test
+    public void aFullHdLivePictureIsDrawnWhole() throws Exception {
+        cam = StandIns.startDashcam();
+        cam.liveWidth = 1920;
+        HomeActivity home = StandIns.connectedHome(cam).get();
+        ShadowSurfaceDisplay display = Shadow.extract(home.findViewById(R.id.home_surface));
+        // The picture spans the screen's longer side; its right half (the decoder stand-in paints it
+        // in the inverse colour: green 0xDF against the front camera's 0x20) starts in the middle.
+        DataManager dm = DataManager.getInstance();
+        int middle = Math.max(dm.getDeviceWidth(), dm.getDeviceHeight()) / 2;
+        IntUnaryOperator green = x -> display.getShown() == null ? 0 : display.getShown().getPixel(x, 10) >> 8 & 0xff;
+        assertTrue(StandIns.waitFor(() -> green.applyAsInt(middle - 10) < 0x40 && green.applyAsInt(middle + 10) > 0xC0, 10000));
     }
 
     @Test
