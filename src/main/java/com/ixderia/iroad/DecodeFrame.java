@@ -40,7 +40,7 @@ class DecodeFrame {
         }
 
         // Runs only after both libraries are loaded, since it is a native method.
-        initDecoder(open_mode);
+        initDecoder(os_ver);
     }
 
 

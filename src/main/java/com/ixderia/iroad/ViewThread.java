@@ -110,7 +110,7 @@ public class ViewThread extends Thread implements Globals
 				} 
 				
 				// wait() releases the monitor. Only notify() under the same lock, from
-				// resumeThread or startPlayBackThread, ends it.
+				// resumeThread, startPlayBackThread or stopThread, ends it.
 				if (isWait) {
 					try 
 					{
@@ -241,7 +241,12 @@ public class ViewThread extends Thread implements Globals
 		dataManager.setBeforeImage(null);
 		dataManager.getDrawImages().clear();
 		
+		// A loop parked in wait() after a pause is woken to end, as in resumeThread.
 		this.doThread = false;
+		isWait = false;
+		synchronized (this) {
+			this.notify();
+		}
 	}
 
 	public void stopPlayBackThread() 
@@ -503,8 +508,8 @@ public class ViewThread extends Thread implements Globals
 
 	private void singleDraw()
 	{
-		// Needs a non-null before image. Draws only when it belongs to the playing channel.
-		if(dataManager.getBeforeImage().getCameraFlag() == dataManager.getPlayChannel())
+		// Draws only a before image, and only when it belongs to the playing channel.
+		if(dataManager.getBeforeImage() != null && dataManager.getBeforeImage().getCameraFlag() == dataManager.getPlayChannel())
 		{
 			Rect src;
 			Rect dst; 
