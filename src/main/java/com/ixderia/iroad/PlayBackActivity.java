@@ -55,7 +55,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
     private Context context;
     private boolean toggle_ui;
     private boolean cancel_visible;
-    private boolean run_checkpingthread;
+    private volatile boolean run_checkpingthread;
 
     private Button btn_save;
     private Button btn_change_channel;
@@ -72,7 +72,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
     private boolean TimeBar_change;
     private boolean TimeBar_move;
     private boolean initMsg;
-    private boolean ping_state;
+    private volatile boolean ping_state;
     private boolean b_save_mode;
     private boolean b_save_video;
     private boolean loadingEndPopup;
@@ -455,6 +455,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                 btn_save_video.setText(R.string.playback_save_video);
                 // Playback pauses while the save panel is open; photo save resumes it.
                 dataManager.getManagerSocket().set_playpause(0);
+                dataManager.set_playback_play(false);
 
                 savePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 savePath = DCIM;
@@ -630,7 +631,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                     dataManager.getManagerSocket().set_playpause(1);
                     dataManager.getManagerSocket().set_playstop(false);
 
-                    // The seek bar percent (0–100) is passed as the frame position.
+                    // The seek bar percent (0–100) is passed to the socket as a percent of the clip.
                     dataManager.getManagerSocket().set_frame_index(progress, false);
                     display_button(false);
                     dataManager.set_playback_play(true);
@@ -673,6 +674,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                     b_save_video = false;
                     enable_btn(b_save_mode);
                     dataManager.getManagerSocket().set_playpause(1);
+                    dataManager.set_playback_play(true);
                     btn_play.setBackgroundResource(R.mipmap.btn_player_pause_3x);
                     SaveCompleteDialog_img();
                 }
@@ -708,16 +710,16 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
 
     /**
      * Index 0 is the end "next" moves toward, so next is disabled there; the last index disables
-     * prev. An index at or above size-1 is caught by the second branch.
+     * prev; a single entry disables both.
      */
     private void btn_opacity(int select_index){
-        if (select_index == 0){
+        if (select_index == 0 && dataManager.getarbbList().size() > 1){
             btn_next.setAlpha(0.5f);
             btn_next.setClickable(false);
             btn_prev.setAlpha(1.0f);
             btn_prev.setClickable(true);
         }
-        else if (select_index >= dataManager.getarbbList().size() - 1){
+        else if (select_index >= dataManager.getarbbList().size() - 1 && dataManager.getarbbList().size() > 1){
             btn_next.setAlpha(1.0f);
             btn_next.setClickable(true);
             btn_prev.setAlpha(0.5f);
@@ -906,11 +908,11 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                         if ( total > 0 && index > 0) {
                             // Percent of the clip played. With more than 100 frames, total/100 is
                             // at least 1: total 1000, index 250 gives 250 / 10 = 25. With 100
-                            // frames or fewer, total 50, index 25 gives 100 / 50 * 25 = 50.
+                            // frames or fewer, total 60, index 60 gives 100 * 60 / 60 = 100.
                             if (total > 100)
                                 TimeBar_time = index / ( total / 100 );
                             else
-                                TimeBar_time = 100 / total * index;
+                                TimeBar_time = 100 * index / total;
                         }
                         else
                             TimeBar_time = 0;
@@ -948,7 +950,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                         if (total > 100)
                             TimeBar_time = index / ( total / 100 );
                         else
-                            TimeBar_time = 100 / total * index;
+                            TimeBar_time = 100 * index / total;
                     }
                     else
                         TimeBar_time = 0;

@@ -96,8 +96,9 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 	private int list_height, list_width, madd_count, disconnect_count, wait_count;
 	private int TimeBar_time, play_group_margin_top, play_group_margin_bottom, size_53, size_5;
 
-	private boolean bpush, full_mode, mAlive, ping_state;
-	private boolean run_checkpingthread, move_page, is_play, toggle_ui, cancel_visible;
+	private boolean bpush, full_mode, mAlive;
+	private boolean move_page, is_play, toggle_ui, cancel_visible;
+	private volatile boolean ping_state, run_checkpingthread;
 	private boolean TimeBar_change, TimeBar_move, initMsg, loadingEndPopup;
 	boolean run_pingthread;
 	boolean is_pblist;
@@ -697,6 +698,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				btn_save_video.setText(R.string.playback_save_video);
 				// Playback pauses while the save panel is open; photo save resumes it.
 				dataManager.getManagerSocket().set_playpause(0);
+				dataManager.set_playback_play(false);
 
 				btn_play_pause.setBackgroundResource(R.mipmap.btn_player_play_3x);
 				seekbar.setProgress(0);
@@ -1384,14 +1386,14 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 	}
 
 	private void btn_opacity(int select_index) {
-		// Index 0 or lower disables next. An index past the end disables prev. A single-item list
+		// Index 0 or lower disables next. The last index disables prev. A single-item list
 		// disables both.
-		if (select_index <= 0) {
+		if (select_index <= 0 && dataManager.getarbbList().size() > 1) {
 			btn_next.setAlpha(0.5f);
 			btn_next.setEnabled(false);
 			btn_prev.setAlpha(1.0f);
 			btn_prev.setEnabled(true);
-		} else if (select_index - 1 >= dataManager.getarbbList().size()) {
+		} else if (select_index >= dataManager.getarbbList().size() - 1 && dataManager.getarbbList().size() > 1) {
 			btn_next.setAlpha(1.0f);
 			btn_next.setEnabled(true);
 			btn_prev.setAlpha(0.5f);
@@ -2160,10 +2162,10 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 								// example, total=1500 and index=300 gives 300/15 = 20.
 								TimeBar_time = index / (total / 100);
 							} else {
-								// When total <= 100, the integer division is done first. For
-								// example, total=40 and index=10 gives 100/40 = 2, then 2*10 = 20.
-								// The result is clamped to 100 below.
-								TimeBar_time = 100 / total * index;
+								// When total <= 100, the index is scaled before the division. For
+								// example, total=40 and index=10 gives 1000/40 = 25. The result is
+								// clamped to 100 below.
+								TimeBar_time = 100 * index / total;
 							}
 						} else
 							TimeBar_time = 0;
@@ -2193,7 +2195,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 						if (total > 100) {
 							TimeBar_time = index / (total / 100);
 						} else {
-							TimeBar_time = 100 / total * index;
+							TimeBar_time = 100 * index / total;
 						}
 					} else
 						TimeBar_time = 0;
