@@ -55,7 +55,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
     private Context context;
     private boolean toggle_ui;
     private boolean cancel_visible;
-    private boolean run_checkpingthread;
+    private volatile boolean run_checkpingthread;
 
     private Button btn_save;
     private Button btn_change_channel;
@@ -72,7 +72,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
     private boolean TimeBar_change;
     private boolean TimeBar_move;
     private boolean initMsg;
-    private boolean ping_state;
+    private volatile boolean ping_state;
     private boolean b_save_mode;
     private boolean b_save_video;
     private boolean loadingEndPopup;
@@ -342,9 +342,10 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
         dataManager.setRecordingMode(false, null, false); // 비디오 저장 모드 해제
         if (custom_Dialog != null)
             custom_Dialog.dismiss();
-        // Drops the queued tick so it cannot run against a destroyed activity.
+        // Drops the queued tick and save poll so they cannot run against a destroyed activity.
         if (mTimerHandler != null)
             mTimerHandler.removeMessages(0);
+        mTimerHandler1.removeMessages(0);
         dataManager.setBeforeImage(null);
         dataManager.getDrawImages().clear();
 
@@ -454,6 +455,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                 btn_save_video.setText(R.string.playback_save_video);
                 // Playback pauses while the save panel is open; photo save resumes it.
                 dataManager.getManagerSocket().set_playpause(0);
+                dataManager.set_playback_play(false);
 
                 savePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 savePath = DCIM;
@@ -629,7 +631,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                     dataManager.getManagerSocket().set_playpause(1);
                     dataManager.getManagerSocket().set_playstop(false);
 
-                    // The seek bar percent (0–100) is passed as the frame position.
+                    // The seek bar percent (0–100) is passed to the socket as a percent of the clip.
                     dataManager.getManagerSocket().set_frame_index(progress, false);
                     display_button(false);
                     dataManager.set_playback_play(true);
@@ -672,6 +674,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                     b_save_video = false;
                     enable_btn(b_save_mode);
                     dataManager.getManagerSocket().set_playpause(1);
+                    dataManager.set_playback_play(true);
                     btn_play.setBackgroundResource(R.mipmap.btn_player_pause_3x);
                     SaveCompleteDialog_img();
                 }
@@ -707,16 +710,16 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
 
     /**
      * Index 0 is the end "next" moves toward, so next is disabled there; the last index disables
-     * prev. An index at or above size-1 is caught by the second branch.
+     * prev; a single entry disables both.
      */
     private void btn_opacity(int select_index){
-        if (select_index == 0){
+        if (select_index == 0 && dataManager.getarbbList().size() > 1){
             btn_next.setAlpha(0.5f);
             btn_next.setClickable(false);
             btn_prev.setAlpha(1.0f);
             btn_prev.setClickable(true);
         }
-        else if (select_index >= dataManager.getarbbList().size() - 1){
+        else if (select_index >= dataManager.getarbbList().size() - 1 && dataManager.getarbbList().size() > 1){
             btn_next.setAlpha(1.0f);
             btn_next.setClickable(true);
             btn_prev.setAlpha(0.5f);
@@ -905,11 +908,11 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                         if ( total > 0 && index > 0) {
                             // Percent of the clip played. With more than 100 frames, total/100 is
                             // at least 1: total 1000, index 250 gives 250 / 10 = 25. With 100
-                            // frames or fewer, total 50, index 25 gives 100 / 50 * 25 = 50.
+                            // frames or fewer, total 60, index 60 gives 100 * 60 / 60 = 100.
                             if (total > 100)
                                 TimeBar_time = index / ( total / 100 );
                             else
-                                TimeBar_time = 100 / total * index;
+                                TimeBar_time = 100 * index / total;
                         }
                         else
                             TimeBar_time = 0;
@@ -947,7 +950,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                         if (total > 100)
                             TimeBar_time = index / ( total / 100 );
                         else
-                            TimeBar_time = 100 / total * index;
+                            TimeBar_time = 100 * index / total;
                     }
                     else
                         TimeBar_time = 0;
@@ -1030,7 +1033,8 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
 
     /**
      * Save progress poller, every 100 ms while the AVI is being written. It stops on its own once
-     * the socket reports the AVI as finished, and then shows the completion dialog.
+     * the socket reports the AVI as finished, and then shows the completion dialog, or when the
+     * screen is destroyed.
      */
     Handler mTimerHandler1 = new Handler() {
         @Override
@@ -1091,7 +1095,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
     /**
      * Loads list entry selectList and restarts playback from frame 0 on the current channel.
      * Returns -1 without loading when the index is outside the list or both fid and eid are -1,
-     * and 0 otherwise. It also resets the seek, idle and ping state for the new clip.
+     * and 0 otherwise. It also resets the seek, idle, ping and end-of-list state for the new clip.
      */
     private int moveVideoList(int selectList){
         save2play = false;
@@ -1117,6 +1121,13 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
         playback_title.setText(dataText);
         dataManager.setPlayBackTitle(dataText);
         dataManager.setSelectList(selectList);
+        // A clip that loads ends the end-of-list state: it advances at its end again, and save and
+        // next work again.
+        loadingEndPopup = false;
+        btn_save.setEnabled(true);
+        btn_save.setAlpha(1.0f);
+        btn_next.setEnabled(true);
+        btn_opacity(selectList);
         mAlive = true;
         cancel_visible = true;
         disconnect_count = 0;

@@ -110,7 +110,7 @@ public class ViewThread extends Thread implements Globals
 				} 
 				
 				// wait() releases the monitor. Only notify() under the same lock, from
-				// resumeThread or startPlayBackThread, ends it.
+				// resumeThread, startPlayBackThread or stopThread, ends it.
 				if (isWait) {
 					try 
 					{
@@ -241,7 +241,12 @@ public class ViewThread extends Thread implements Globals
 		dataManager.setBeforeImage(null);
 		dataManager.getDrawImages().clear();
 		
+		// A loop parked in wait() after a pause is woken to end, as in resumeThread.
 		this.doThread = false;
+		isWait = false;
+		synchronized (this) {
+			this.notify();
+		}
 	}
 
 	public void stopPlayBackThread() 
@@ -348,7 +353,7 @@ public class ViewThread extends Thread implements Globals
 							}
 							dataManager.setBeforeTime(getTime(fh.getMembers().getTimeStamp()));
 							
-							// The flag picks the source rectangle in singleDraw: 2 takes 860x540,
+							// The flag picks the source rectangle in singleDraw: 2 takes 960x540,
 							// 1 takes 640x360.
 							if(fh.getWidth() == 1920)
 							{
@@ -503,8 +508,8 @@ public class ViewThread extends Thread implements Globals
 
 	private void singleDraw()
 	{
-		// Needs a non-null before image. Draws only when it belongs to the playing channel.
-		if(dataManager.getBeforeImage().getCameraFlag() == dataManager.getPlayChannel())
+		// Draws only a before image, and only when it belongs to the playing channel.
+		if(dataManager.getBeforeImage() != null && dataManager.getBeforeImage().getCameraFlag() == dataManager.getPlayChannel())
 		{
 			Rect src;
 			Rect dst; 
@@ -567,7 +572,7 @@ public class ViewThread extends Thread implements Globals
 				dataManager.setBeforeDrawInfo(dataManager.getBeforeImage());
 				src.left =0;
 				src.top = 0;
-				src.right = 860;
+				src.right = 960;
 				src.bottom = 540;
 				dst.left = 0;
 				dst.top = 0;
