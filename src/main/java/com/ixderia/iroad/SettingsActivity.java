@@ -105,8 +105,10 @@ public class SettingsActivity extends Activity {
 		isHome = false;
 		isPlay = false;
 
+		// With no dashcam listed there is nothing to set up: the screen closes at once.
 		if (dataManager.getBbLists().isEmpty() ) {
 			finish();
+			return;
 		} else {
 			bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB());
 		}
@@ -208,14 +210,15 @@ public class SettingsActivity extends Activity {
 		LOGS.d(CLASS_NAME, new Throwable().getStackTrace()[0].getMethodName() + "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " );
 
 		LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + "Before");
-		LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + mbsetup.get_all_info());
+		LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + (mbsetup == null ? null : mbsetup.get_all_info()));
 		LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + "After");
-		LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + mFirstSetup.get_all_info());
+		LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + (mFirstSetup == null ? null : mFirstSetup.get_all_info()));
 
 		// Unsaved edits (current setup differs from the snapshot taken on first load) open the
-		// save prompt instead of closing. Every prompt choice sets b_once, so the next finish()
-		// call skips this check and really closes.
-		if ( Protocol.BBSETUP.compare(mbsetup, mFirstSetup) == false && !b_once) {
+		// save prompt instead of closing. Before the setup has arrived there is no snapshot and
+		// nothing to save. Every prompt choice sets b_once, so the next finish() call skips this
+		// check and really closes.
+		if ( mFirstSetup != null && Protocol.BBSETUP.compare(mbsetup, mFirstSetup) == false && !b_once) {
 			SaveSettingsDialog();
 		} else {
 			// Leaving the screen always drops the control connection and stores the disconnected
@@ -241,7 +244,8 @@ public class SettingsActivity extends Activity {
 				custom_Dialog.dismiss();
 			}
 
-			mThreadHandler.removeMessages(0);
+			if ( mThreadHandler != null )
+				mThreadHandler.removeMessages(0);
 			super.finish();
 		}
 	}

@@ -148,6 +148,29 @@ public class SettingsTest {
         assertEquals(0, cam.settingsRequests.get());
     }
 
+    /** Back before the dashcam's setup has come: the settings close and send nothing. */
+    @Test
+    public void backBeforeTheSetupHasComeClosesTheSettings() throws Exception {
+        screens = new Screens(StandIns.connectedHome(cam));
+        screens.click(R.id.btn_home_settings);
+        screens.waitUntil(() -> screens.top() instanceof SettingsActivity);
+        screens.top().onBackPressed();
+        screens.waitUntil(() -> screens.top() instanceof HomeActivity);
+        assertEquals(0, cam.settingsRequests.get());
+    }
+
+    /** Settings tapped after the only dashcam was deleted: the settings close at once. */
+    @Test
+    public void settingsWithNoDashcamListedCloseAtOnce() throws Exception {
+        screens = new Screens(StandIns.connectedHome(cam));
+        screens.click(R.id.btn_home_delete);
+        screens.waitUntil(() -> screens.view(R.id.bb_check) != null && screens.view(R.id.bb_check).isShown());
+        screens.click(R.id.bb_check);
+        screens.click(R.id.btn_home_settings);
+        screens.waitUntil(() -> screens.top() instanceof SettingsActivity);
+        screens.waitUntil(() -> screens.top() instanceof HomeActivity);
+    }
+
     // ------------------------------------------------------------------ the user's steps
 
     /** From the home, connected to the stand-in, opens the settings and waits for them to load. */
