@@ -201,16 +201,16 @@ public class Settings4Activity extends Activity {
         // matches INDEX.
         fourth.add(new CELL_INFO(-1, "", 0, true));
         if (index == 1) {
-            // With no stored value, the placeholder string becomes the row's name, so getView
-            // shows it as editable text rather than as a hint.
+            // With no stored value the row's name stays null, so getView shows the placeholder
+            // as a hint, not as text that Done would store.
             if (mbsetup.get_driver_info() == null) {
-                fourth.add(new CELL_INFO(1, getString(R.string.settings_system_info_edit), 8, true));
+                fourth.add(new CELL_INFO(1, null, 8, true));
             } else {
                 fourth.add(new CELL_INFO(1, mbsetup.get_driver_info(), 8, true));
             }
         } else if (index == 2) {
             if (mbsetup.get_car_info() == null) {
-                fourth.add(new CELL_INFO(2, getString(R.string.settings_system_info_edit), 8, true));
+                fourth.add(new CELL_INFO(2, null, 8, true));
             } else {
                 fourth.add(new CELL_INFO(2, mbsetup.get_car_info(), 8, true));
             }

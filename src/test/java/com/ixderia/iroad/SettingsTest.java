@@ -171,6 +171,19 @@ public class SettingsTest {
         screens.waitUntil(() -> screens.top() instanceof HomeActivity);
     }
 
+    /** With no driver name on the dashcam, Done without typing stores no placeholder text. */
+    @Test
+    public void unsetDriverInfoStoresNoPlaceholder() throws Exception {
+        cam.settings.remove("driver_info");
+        openSettings();
+        open(R.string.settings_system);
+        Activity info = open(R.string.settings_system_info);
+        Activity edit = open(R.string.settings_system_driver_name);
+        edit.findViewById(R.id.btn_done).performClick();
+        close();
+        assertEquals("", subtitle(info, R.string.settings_system_driver_name));
+    }
+
     // ------------------------------------------------------------------ the user's steps
 
     /** From the home, connected to the stand-in, opens the settings and waits for them to load. */
