@@ -270,7 +270,7 @@ public class Settings2Activity extends Activity {
             second.add(new CELL_INFO(8, getString(R.string.settings_time_auto_reboot), 4, true));
             second.add(new CELL_INFO(-1, getString(R.string.settings_time_reboot_time).toUpperCase(), 0, true));
             // The time picker must stay at position 3 of page 1. The auto-reboot switch finds it
-            // as list child 3.
+            // by that position.
             second.add(new CELL_INFO(9, "", 5, true));
             second.add(new CELL_INFO(-1, "", 0, true));
             second.add(new CELL_INFO(10, getString(R.string.settings_time_summer_time), 4, true));
@@ -872,9 +872,9 @@ public class Settings2Activity extends Activity {
                     }
                     menu_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            // Finds the time picker by list child 3, which is its position from
-                            // make_data(1) while the list is scrolled to the top.
-                            View view = list_view.getChildAt(3);
+                            // Finds the time picker by its position 3 from make_data(1), less the
+                            // rows scrolled off the top.
+                            View view = list_view.getChildAt(3 - list_view.getFirstVisiblePosition());
                             TimePicker tp = (TimePicker) view.findViewById(R.id.menu_timepicker);
                             if (isChecked) {
                                 int hour = tp.getCurrentHour();
@@ -1000,13 +1000,14 @@ public class Settings2Activity extends Activity {
                             if (isChecked) {
                                 mbsetup.setUse_adas_ldws(1);
                                 // Positions +1 and +2 are the speed and sensitivity rows placed
-                                // right after LDWS in make_data(3).
-                                list_view.getChildAt(select_position + 1).setAlpha(1f);
-                                list_view.getChildAt(select_position + 2).setAlpha(1f);
+                                // right after LDWS in make_data(3). A row below the screen has no
+                                // child here; getView dims it from mbsetup when it scrolls in.
+                                if (list_view.getChildAt(select_position + 1) != null) list_view.getChildAt(select_position + 1).setAlpha(1f);
+                                if (list_view.getChildAt(select_position + 2) != null) list_view.getChildAt(select_position + 2).setAlpha(1f);
                             } else {
                                 mbsetup.setUse_adas_ldws(0);
-                                list_view.getChildAt(select_position + 1).setAlpha(0.3f);
-                                list_view.getChildAt(select_position + 2).setAlpha(0.3f);
+                                if (list_view.getChildAt(select_position + 1) != null) list_view.getChildAt(select_position + 1).setAlpha(0.3f);
+                                if (list_view.getChildAt(select_position + 2) != null) list_view.getChildAt(select_position + 2).setAlpha(0.3f);
                             }
                         }
                     });
@@ -1044,10 +1045,10 @@ public class Settings2Activity extends Activity {
 
                             if (isChecked) {
                                 mbsetup.setUse_adas_cw(1);
-                                list_view.getChildAt(select_position + 1).setAlpha(1f);
+                                if (list_view.getChildAt(select_position + 1) != null) list_view.getChildAt(select_position + 1).setAlpha(1f);
                             } else {
                                 mbsetup.setUse_adas_cw(0);
-                                list_view.getChildAt(select_position + 1).setAlpha(0.3f);
+                                if (list_view.getChildAt(select_position + 1) != null) list_view.getChildAt(select_position + 1).setAlpha(0.3f);
                             }
                         }
                     });
@@ -1062,10 +1063,10 @@ public class Settings2Activity extends Activity {
 
                             if (isChecked) {
                                 mbsetup.set_eventfilter_impact(1);
-                                list_view.getChildAt(select_position + 1).setAlpha(1f);
+                                if (list_view.getChildAt(select_position + 1) != null) list_view.getChildAt(select_position + 1).setAlpha(1f);
                             } else {
                                 mbsetup.set_eventfilter_impact(0);
-                                list_view.getChildAt(select_position + 1).setAlpha(0.3f);
+                                if (list_view.getChildAt(select_position + 1) != null) list_view.getChildAt(select_position + 1).setAlpha(0.3f);
                             }
                         }
                     });
@@ -1080,10 +1081,10 @@ public class Settings2Activity extends Activity {
 
                             if (isChecked) {
                                 mbsetup.set_eventfilter_parking(1);
-                                list_view.getChildAt(select_position + 1).setAlpha(1f);
+                                if (list_view.getChildAt(select_position + 1) != null) list_view.getChildAt(select_position + 1).setAlpha(1f);
                             } else {
                                 mbsetup.set_eventfilter_parking(0);
-                                list_view.getChildAt(select_position + 1).setAlpha(0.3f);
+                                if (list_view.getChildAt(select_position + 1) != null) list_view.getChildAt(select_position + 1).setAlpha(0.3f);
                             }
                         }
                     });
@@ -1108,10 +1109,10 @@ public class Settings2Activity extends Activity {
 
                             if (isChecked) {
                                 mbsetup.set_use_lbp(1);
-                                list_view.getChildAt(select_position + 1).setAlpha(1f);
+                                if (list_view.getChildAt(select_position + 1) != null) list_view.getChildAt(select_position + 1).setAlpha(1f);
                             } else {
                                 mbsetup.set_use_lbp(0);
-                                list_view.getChildAt(select_position + 1).setAlpha(0.3f);
+                                if (list_view.getChildAt(select_position + 1) != null) list_view.getChildAt(select_position + 1).setAlpha(0.3f);
                             }
                         }
                     });

@@ -184,6 +184,32 @@ public class SettingsTest {
         assertEquals("", subtitle(info, R.string.settings_system_driver_name));
     }
 
+    /**
+     * A short screen, its lists scrolled: the auto-reboot switch finds its picker, and the
+     * collision-warning switch at the bottom edge leaves its sensitivity row, below, to come in dimmed.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h480dp")
+    public void switchesWorkInAScrolledList() throws Exception {
+        openSettings();
+        Activity time = open(R.string.settings_time);
+        ListView list = time.findViewById(R.id.settings_list);
+        list.setSelection(1);
+        ((CompoundButton) row(time, time.getString(R.string.settings_time_auto_reboot)).findViewById(R.id.menu_switch)).performClick();
+        assertEquals(1f, list.getChildAt(3 - list.getFirstVisiblePosition()).getAlpha(), 0f);
+        close();
+
+        Activity adas = open(R.string.settings_adas);
+        list = adas.findViewById(R.id.settings_list);
+        list.setSelectionFromTop(9, list.getHeight() - row(adas, adas.getString(R.string.settings_ADAS)).getHeight());
+        View fcws = row(adas, adas.getString(R.string.settings_ADAS_FCWS));
+        assertEquals(9, list.getLastVisiblePosition());
+        ((CompoundButton) fcws.findViewById(R.id.menu_switch)).performClick();
+        list.setSelection(11);
+        StandIns.waitFor(() -> true, 0);
+        assertEquals(0.3f, list.getChildAt(10 - list.getFirstVisiblePosition()).getAlpha(), 0f);
+    }
+
     // ------------------------------------------------------------------ the user's steps
 
     /** From the home, connected to the stand-in, opens the settings and waits for them to load. */
