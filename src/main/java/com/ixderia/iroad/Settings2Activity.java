@@ -72,7 +72,7 @@ public class Settings2Activity extends Activity {
 
         mbsetup = dataManager.getBBSetup();
         // bbListInfo stays null when no devices are listed. make_data(0) reads it for the
-        // night-vision row.
+        // night-vision row, which is then left out.
         if (dataManager.getBbLists().size() > 0) {
             bbListInfo = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB());
         }
@@ -251,7 +251,7 @@ public class Settings2Activity extends Activity {
             second.add(new CELL_INFO(2, getString(R.string.settings_recording_event), 3, true));
             // Optional rows are added only when the selected device or setup supports them. This
             // shifts the positions of every row after them.
-            if (bbListInfo.isSupport_nightvision()) {
+            if (bbListInfo != null && bbListInfo.isSupport_nightvision()) {
                 second.add(new CELL_INFO(3, getString(R.string.settings_recording_nightvision), 4, true));
             }
             if (dataManager.get_rear_camera() == 1) {

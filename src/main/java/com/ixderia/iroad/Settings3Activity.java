@@ -66,7 +66,7 @@ public class Settings3Activity extends Activity {
 		// setting from it.
 		mbsetup = dataManager.getBBSetup();
         // bbListInfo stays null when DataManager holds no entries. Only the model-name row of list
-        // 30 reads it.
+        // 30 reads it, and stays without a subtitle then.
         if (dataManager.getBbLists().size() > 0)
             bbListInfo = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB());
 		
@@ -1252,7 +1252,7 @@ public class Settings3Activity extends Activity {
 							menu_subtitle.setText(mbsetup.get_car_info());
 						}
 					}else if(position==4){
-						menu_subtitle.setText("IROAD " + bbListInfo.bbName);
+						if (bbListInfo != null) menu_subtitle.setText("IROAD " + bbListInfo.bbName);
 					}else if(position == 5){
 						menu_subtitle.setText(dataManager.getVersionString());
 					}
