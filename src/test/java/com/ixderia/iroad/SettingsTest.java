@@ -148,6 +148,68 @@ public class SettingsTest {
         assertEquals(0, cam.settingsRequests.get());
     }
 
+    /** Back before the dashcam's setup has come: the settings close and send nothing. */
+    @Test
+    public void backBeforeTheSetupHasComeClosesTheSettings() throws Exception {
+        screens = new Screens(StandIns.connectedHome(cam));
+        screens.click(R.id.btn_home_settings);
+        screens.waitUntil(() -> screens.top() instanceof SettingsActivity);
+        screens.top().onBackPressed();
+        screens.waitUntil(() -> screens.top() instanceof HomeActivity);
+        assertEquals(0, cam.settingsRequests.get());
+    }
+
+    /** Settings tapped after the only dashcam was deleted: the settings close at once. */
+    @Test
+    public void settingsWithNoDashcamListedCloseAtOnce() throws Exception {
+        screens = new Screens(StandIns.connectedHome(cam));
+        screens.click(R.id.btn_home_delete);
+        screens.waitUntil(() -> screens.view(R.id.bb_check) != null && screens.view(R.id.bb_check).isShown());
+        screens.click(R.id.bb_check);
+        screens.click(R.id.btn_home_settings);
+        screens.waitUntil(() -> screens.top() instanceof SettingsActivity);
+        screens.waitUntil(() -> screens.top() instanceof HomeActivity);
+    }
+
+    /** With no driver name on the dashcam, Done without typing stores no placeholder text. */
+    @Test
+    public void unsetDriverInfoStoresNoPlaceholder() throws Exception {
+        cam.settings.remove("driver_info");
+        openSettings();
+        open(R.string.settings_system);
+        Activity info = open(R.string.settings_system_info);
+        Activity edit = open(R.string.settings_system_driver_name);
+        edit.findViewById(R.id.btn_done).performClick();
+        close();
+        assertEquals("", subtitle(info, R.string.settings_system_driver_name));
+    }
+
+    /**
+     * A short screen, its lists scrolled: the auto-reboot switch finds its picker, and the
+     * collision-warning switch at the bottom edge leaves its sensitivity row, below, to come in dimmed.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h480dp")
+    public void switchesWorkInAScrolledList() throws Exception {
+        openSettings();
+        Activity time = open(R.string.settings_time);
+        ListView list = time.findViewById(R.id.settings_list);
+        list.setSelection(1);
+        ((CompoundButton) row(time, time.getString(R.string.settings_time_auto_reboot)).findViewById(R.id.menu_switch)).performClick();
+        assertEquals(1f, list.getChildAt(3 - list.getFirstVisiblePosition()).getAlpha(), 0f);
+        close();
+
+        Activity adas = open(R.string.settings_adas);
+        list = adas.findViewById(R.id.settings_list);
+        list.setSelectionFromTop(9, list.getHeight() - row(adas, adas.getString(R.string.settings_ADAS)).getHeight());
+        View fcws = row(adas, adas.getString(R.string.settings_ADAS_FCWS));
+        assertEquals(9, list.getLastVisiblePosition());
+        ((CompoundButton) fcws.findViewById(R.id.menu_switch)).performClick();
+        list.setSelection(11);
+        StandIns.waitFor(() -> true, 0);
+        assertEquals(0.3f, list.getChildAt(10 - list.getFirstVisiblePosition()).getAlpha(), 0f);
+    }
+
     // ------------------------------------------------------------------ the user's steps
 
     /** From the home, connected to the stand-in, opens the settings and waits for them to load. */
