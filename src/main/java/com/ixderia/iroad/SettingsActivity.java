@@ -604,20 +604,6 @@ public class SettingsActivity extends Activity {
 			this.context = context;
 		}
 
-		// The header and the other rows have their own layouts, so ListView hands getView a
-		// recycled view only from a row of the same kind.
-		@Override
-		public int getViewTypeCount()
-		{
-			return 2;
-		}
-
-		@Override
-		public int getItemViewType(int position)
-		{
-			return getItem(position).get_type() == 0 ? 0 : 1;
-		}
-
 		private View getInflaterView(View view, int type)
 		{
 			View v = view;
