@@ -171,6 +171,15 @@ public class SettingsTest {
         screens.waitUntil(() -> screens.top() instanceof HomeActivity);
     }
 
+    /** With no driver name on the dashcam, leaving the settings unchanged closes them and sends nothing. */
+    @Test
+    public void unsetDriverInfoLeavesWithoutSending() throws Exception {
+        cam.settings.remove("driver_info");
+        openSettings();
+        close();
+        assertEquals(0, cam.settingsRequests.get());
+    }
+
     /** With no driver name on the dashcam, Done without typing stores no placeholder text. */
     @Test
     public void unsetDriverInfoStoresNoPlaceholder() throws Exception {

@@ -1041,9 +1041,8 @@ public interface Protocol extends ProtocolDefine {
 
 		/**
 		 * Returns false at the first differing field and true if every checked field matches.
-		 * String fields are compared ignoring case, and item1's strings must be non-null. They
-		 * start null, so comparing a fresh BBSETUP throws NullPointerException. A null string in
-		 * item2 only makes the fields differ.
+		 * String fields are compared ignoring case. A string that the dashcam did not send stays
+		 * null: two nulls match, and a null against a string differs.
 		 */
 		public static boolean compare(BBSETUP item1, BBSETUP item2){
 			if(item1.get_audio_input() != item2.get_audio_input()){
@@ -1054,7 +1053,7 @@ public interface Protocol extends ProtocolDefine {
 				return false;
 			}
 
-			if(!item1.get_auto_reboot().equalsIgnoreCase(item2.get_auto_reboot())){
+			if(item1.get_auto_reboot() == null ? item2.get_auto_reboot() != null : !item1.get_auto_reboot().equalsIgnoreCase(item2.get_auto_reboot())){
 				LOGS.d("COMPARE", "["+new Throwable().getStackTrace()[0].getLineNumber()+"] " +
 						item1.get_auto_reboot()+"\n"+item2.get_auto_reboot());
 				return false;
@@ -1065,13 +1064,13 @@ public interface Protocol extends ProtocolDefine {
 				return false;
 			}
 
-			if(!item1.get_car_info().equalsIgnoreCase(item2.get_car_info())){
+			if(item1.get_car_info() == null ? item2.get_car_info() != null : !item1.get_car_info().equalsIgnoreCase(item2.get_car_info())){
 				LOGS.d("COMPARE", "["+new Throwable().getStackTrace()[0].getLineNumber()+"] " +
 						item1.get_car_info()+"\n"+item2.get_car_info());
 				return false;
 			}
 
-			if(!item1.get_driver_info().equalsIgnoreCase(item2.get_driver_info())){
+			if(item1.get_driver_info() == null ? item2.get_driver_info() != null : !item1.get_driver_info().equalsIgnoreCase(item2.get_driver_info())){
 				LOGS.d("COMPARE", "["+new Throwable().getStackTrace()[0].getLineNumber()+"] " );
 				return false;
 			}
