@@ -392,7 +392,7 @@ public class OBDInfoActivity extends Activity {
                             // for the selected device gives a disconnect; otherwise the message
                             // asks for re-setting.
                             if(rvstr.equalsIgnoreCase("FAIL")){
-                                if(((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).support_obd < 0){
+                                if(dataManager.getBbLists().get(dataManager.getSelectBB()).support_obd < 0){
                                     if(loadingHandler != null){
                                         Message message = loadingHandler.obtainMessage();
                                         message.arg1 = LOADING_OBD_DISCONNECT;
@@ -497,7 +497,7 @@ public class OBDInfoActivity extends Activity {
         if(dataManager.getBbLists().isEmpty()){
             finish();
         }else{
-            bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB());
+            bblist = dataManager.getBbLists().get(dataManager.getSelectBB());
         }
 
         loadResources();
@@ -641,8 +641,8 @@ public class OBDInfoActivity extends Activity {
 
         loading_view = (RelativeLayout) findViewById(R.id.loading_view);
 
-        obd_statistics_day_view = (View) findViewById(R.id.obd_statistics_day_view);
-        obd_statistics_month_view = (View) findViewById(R.id.obd_statistics_month_view);
+        obd_statistics_day_view = findViewById(R.id.obd_statistics_day_view);
+        obd_statistics_month_view = findViewById(R.id.obd_statistics_month_view);
 
         scroll_view = (ScrollView) findViewById(R.id.scroll_view);
 
@@ -1513,7 +1513,7 @@ public class OBDInfoActivity extends Activity {
                 }
             }
         });
-        custom_Dialog.setTitle("IROAD "+((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).bbName);
+        custom_Dialog.setTitle("IROAD "+dataManager.getBbLists().get(dataManager.getSelectBB()).bbName);
         custom_Dialog.setMsg(str_msg);
         custom_Dialog.setBtnOk(getString(R.string.popup_btn_ok));
         custom_Dialog.setCancelable(true);
@@ -1644,7 +1644,7 @@ public class OBDInfoActivity extends Activity {
          * type. convertView is only passed back for unknown types.
          */
         @Override public View getView(int position, View convertView, ViewGroup parent) {
-            thisCell = (CELL_INFO) getItem(position);
+            thisCell = getItem(position);
 
             View view;
             if (thisCell.get_type() == 0) {

@@ -381,7 +381,7 @@ public class OBDSettings3Activity extends Activity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 
-			thisCell = (CELL_INFO)getItem(position);
+			thisCell = getItem(position);
 			
 			// Every call inflates a new row and never reuses convertView, so the checked state
 			// comes only from g_obd_selected.

@@ -257,7 +257,7 @@ public class OBDSettings9Activity extends Activity {
                         break;
 
                     case LOADING_OBD_SAVE_SUCCESS:
-                        ((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).setSupport_obd(1);
+                        dataManager.getBbLists().get(dataManager.getSelectBB()).setSupport_obd(1);
                         custom_loading_Dialog.dismiss();
                         FailDialog(3, "", getString(R.string.obd_settigs_save_success));
                         break;
