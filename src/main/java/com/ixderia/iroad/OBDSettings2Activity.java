@@ -151,7 +151,7 @@ public class OBDSettings2Activity extends Activity {
 				if ( g_obd_selected == -1 ) {
 					// The title is cut before its last "("; for example, "Menu (2)" becomes "Menu
 					// ".
-					String		obdMenuStr = dataManager.get_obd_title(1).substring( 0, dataManager.get_obd_title(1).lastIndexOf("(") );
+					String		obdMenuStr = dataManager.get_obd_title(OBD_SETTINGS_PAGE_INDEX).substring( 0, dataManager.get_obd_title(OBD_SETTINGS_PAGE_INDEX).lastIndexOf("(") );
 					String		msg = obdMenuStr + " " + getString(R.string.obd_retry_msg); 
 					// Status 1 only closes the dialog, so the user stays on this page to pick an
 					// item.
@@ -160,7 +160,7 @@ public class OBDSettings2Activity extends Activity {
 				else {
 					// The chosen item is stored in slot 1 before the next page opens. Request code
 					// 0 is the one onActivityResult checks.
-					dataManager.set_obd_setting(1, obd_list[g_obd_selected]);
+					dataManager.set_obd_setting(OBD_SETTINGS_PAGE_INDEX, obd_list[g_obd_selected]);
 					Intent		iintent = new Intent(context, OBDSettings3Activity.class);
 					startActivityForResult(iintent, 0);
 				}

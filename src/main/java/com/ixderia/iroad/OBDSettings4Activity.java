@@ -145,7 +145,7 @@ public class OBDSettings4Activity extends Activity {
 		btn_settings_next = (Button) findViewById(R.id.btn_settings_next);
 		
 		textview_obd_settings_title = (TextView) findViewById(R.id.textview_obd_settings_title);
-		textview_obd_settings_title.setText(dataManager.get_obd_title(3));
+		textview_obd_settings_title.setText(dataManager.get_obd_title(OBD_SETTINGS_PAGE_INDEX));
 		
 		listview_obd_settings = (ListView) findViewById(R.id.listview_obd_settings);
 	}
@@ -202,7 +202,7 @@ public class OBDSettings4Activity extends Activity {
 					break;
 				case LOADING_OBD_FAIL_END:
 					custom_loading_Dialog.dismiss();
-					FailDialog(0, getString(R.string.obd_settings), dataManager.get_obd_title(3).substring(0, dataManager.get_obd_title(OBD_SETTINGS_PAGE_INDEX).lastIndexOf("("))+getString(R.string.obd_load_fail));
+					FailDialog(0, getString(R.string.obd_settings), dataManager.get_obd_title(OBD_SETTINGS_PAGE_INDEX).substring(0, dataManager.get_obd_title(OBD_SETTINGS_PAGE_INDEX).lastIndexOf("("))+getString(R.string.obd_load_fail));
 					break;
 				}
 				return false;

@@ -41,9 +41,6 @@ public class OBDSettings7Activity extends Activity {
 
 	// 환경설정 대기 팝업 관련
 	private Dialog custom_loading_Dialog;
-	/**
-	 * Must match the literal 6 used for the menu fetch and item reads.
-	 */
 	private final int OBD_SETTINGS_PAGE_INDEX = 6;
 	private final int LOADING_OBD_END = 10;
 	private final int LOADING_OBD_FAIL_END = 11;
@@ -81,7 +78,7 @@ public class OBDSettings7Activity extends Activity {
 			int ret_value;
 			// Fetches this page's menu using the value chosen on the previous page (setting 5); a
 			// negative result means failure.
-			ret_value = dataManager.getManagerSocket().OBD_get_setting_menu_list(6, dataManager.get_obd_setting(5));
+			ret_value = dataManager.getManagerSocket().OBD_get_setting_menu_list(OBD_SETTINGS_PAGE_INDEX, dataManager.get_obd_setting(5));
 			// 화면이 이미 종료되어 핸들러가 해제된 경우 결과를 전달하지 않음
 			Handler handler = loadingHandler;
 			if (handler == null) {
@@ -92,13 +89,13 @@ public class OBDSettings7Activity extends Activity {
 				message.arg1 = LOADING_OBD_FAIL_END;
 				handler.sendMessage(message);
 			} else {
-				int obd_list_count = dataManager.get_obd_menu_count(6);
+				int obd_list_count = dataManager.get_obd_menu_count(OBD_SETTINGS_PAGE_INDEX);
 				// Filled on the worker thread before the message is sent, so make_data reads a
 				// complete array when the handler runs.
 				obd_list = new String[obd_list_count];
 
 				for (int i = 0; i < obd_list_count; i++) {
-					obd_list[i] = dataManager.get_obd_menu(6, i);
+					obd_list[i] = dataManager.get_obd_menu(OBD_SETTINGS_PAGE_INDEX, i);
 				}
 
 				Message message = handler.obtainMessage();
