@@ -116,8 +116,8 @@ public class OBDInfoActivity extends Activity {
     private TextView textview_obd_dpf_regeneration;
     private TextView textview_obd_dpf_regeneration_2;
     private TextView textview_obd_safety_score;
-    private TextView textview_obd_safety_rapid_acceleartion_score;
-    private TextView textview_obd_safety_rapid_acceleartion_score_2;
+    private TextView textview_obd_safety_rapid_acceleration_score;
+    private TextView textview_obd_safety_rapid_acceleration_score_2;
     private TextView textview_obd_safety_rapid_deceleration_score;
     private TextView textview_obd_safety_rapid_deceleration_score_2;
     private TextView textview_obd_safety_rapid_acceleration_count;
@@ -685,8 +685,8 @@ public class OBDInfoActivity extends Activity {
         textview_obd_dpf_regeneration_2 = (TextView) findViewById(R.id.textview_obd_dpf_regeneration_2);
 
         textview_obd_safety_score = (TextView) findViewById(R.id.textview_obd_safety_score);
-        textview_obd_safety_rapid_acceleartion_score = (TextView) findViewById(R.id.textview_obd_safety_rapid_acceleration_score);
-        textview_obd_safety_rapid_acceleartion_score_2 = (TextView) findViewById(R.id.textview_obd_safety_rapid_acceleration_score_2);
+        textview_obd_safety_rapid_acceleration_score = (TextView) findViewById(R.id.textview_obd_safety_rapid_acceleration_score);
+        textview_obd_safety_rapid_acceleration_score_2 = (TextView) findViewById(R.id.textview_obd_safety_rapid_acceleration_score_2);
         textview_obd_safety_rapid_deceleration_score = (TextView) findViewById(R.id.textview_obd_safety_rapid_deceleration_score);
         textview_obd_safety_rapid_deceleration_score_2 = (TextView) findViewById(R.id.textview_obd_safety_rapid_deceleration_score_2);
         textview_obd_safety_rapid_acceleration_count = (TextView) findViewById(R.id.textview_obd_safety_rapid_acceleration_count);
@@ -1182,11 +1182,11 @@ public class OBDInfoActivity extends Activity {
         }
 
         if(obd_list[12].equalsIgnoreCase("-")){
-            textview_obd_safety_rapid_acceleartion_score.setText("N/A");
-            textview_obd_safety_rapid_acceleartion_score_2.setVisibility(View.GONE);
+            textview_obd_safety_rapid_acceleration_score.setText("N/A");
+            textview_obd_safety_rapid_acceleration_score_2.setVisibility(View.GONE);
         }else{
-            textview_obd_safety_rapid_acceleartion_score.setText(obd_list[12]);
-            textview_obd_safety_rapid_acceleartion_score_2.setVisibility(View.VISIBLE);
+            textview_obd_safety_rapid_acceleration_score.setText(obd_list[12]);
+            textview_obd_safety_rapid_acceleration_score_2.setVisibility(View.VISIBLE);
         }
 
         if(obd_list[13].equalsIgnoreCase("-")){

@@ -161,8 +161,8 @@ public class OBDSettings2Activity extends Activity {
 					// The chosen item is stored in slot 1 before the next page opens. Request code
 					// 0 is the one onActivityResult checks.
 					dataManager.set_obd_setting(OBD_SETTINGS_PAGE_INDEX, obd_list[g_obd_selected]);
-					Intent		iintent = new Intent(context, OBDSettings3Activity.class);
-					startActivityForResult(iintent, 0);
+					Intent		intent = new Intent(context, OBDSettings3Activity.class);
+					startActivityForResult(intent, 0);
 				}
 			}
 		});
