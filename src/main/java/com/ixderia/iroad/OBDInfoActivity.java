@@ -1235,11 +1235,7 @@ public class OBDInfoActivity extends Activity {
         obd_ver_view.setVisibility(View.GONE);
     }
 
-    /**
-     * The parameter shadows the b_load field. Here it means whether the statistics request
-     * succeeded.
-     */
-    private void loadingStatisticsStop(boolean b_load){
+    private void loadingStatisticsStop(boolean b_success){
         btn_obd_statistics_back.setEnabled(true);
         btn_obd_statistics_left.setEnabled(true);
         btn_obd_statistics_right.setEnabled(true);
@@ -1252,7 +1248,7 @@ public class OBDInfoActivity extends Activity {
             textview_obd_statistics_date.setText(obd_statistics_date.split("-")[0]+"-"+obd_statistics_date.split("-")[1]);
         }
 
-        if(b_load){
+        if(b_success){
             // These exact reply strings, compared case-insensitively, mean no data. The first two
             // also show a popup. Any other reply is parsed as a ';' list.
             if(dataManager.get_obd_statistics().equalsIgnoreCase("AFTER SUPPROT;")){
@@ -1343,15 +1339,11 @@ public class OBDInfoActivity extends Activity {
         obd_ver_view.setVisibility(View.GONE);
     }
 
-    /**
-     * The parameter shadows the b_load field. Here it means whether the diagnosis request
-     * succeeded.
-     */
-    private void loadingDiagnosisStop(boolean b_load){
+    private void loadingDiagnosisStop(boolean b_success){
         btn_obd_diagnosis_back.setEnabled(true);
         btn_obd_diagnosis_retry.setEnabled(true);
 
-        if(b_load){
+        if(b_success){
             // "GOOD" and "NONE" are status replies. Anything else is a ';' list of entries.
             if(dataManager.get_obd_diagnosis().equalsIgnoreCase("GOOD")){
                 obd_diagnosis_none_view.setVisibility(View.VISIBLE);
@@ -1399,16 +1391,13 @@ public class OBDInfoActivity extends Activity {
         obd_ver_view.setVisibility(View.VISIBLE);
     }
 
-    /**
-     * The parameter shadows the b_load field. Here it means whether the version request succeeded.
-     */
-    private void loadingVerStop(boolean b_load){
+    private void loadingVerStop(boolean b_success){
         btn_obd_ver_back.setEnabled(true);
 
         obd_ver_list = new ArrayList<>();
 
         obd_ver_list.add(new CELL_INFO(-1, getString(R.string.obd_ver_info), "", 4));
-        if(b_load){
+        if(b_success){
             // The version reply is read from the diagnosis store and must have at least three
             // fields.
             String[] obd_ver = dataManager.get_obd_diagnosis().split(";");

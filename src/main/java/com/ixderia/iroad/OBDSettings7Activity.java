@@ -66,8 +66,8 @@ public class OBDSettings7Activity extends Activity {
 		initLoading();
 
 		// 환경설정 정보를 서버로부터 받아옴
-		OBDSettingsThread OBDSettingsthread = new OBDSettingsThread();
-		OBDSettingsthread.start();
+		OBDSettingsThread obdSettingsThread = new OBDSettingsThread();
+		obdSettingsThread.start();
 
 	}
 
@@ -289,9 +289,9 @@ public class OBDSettings7Activity extends Activity {
 		}
 		obd_settings_list.add(new CELL_INFO(-1, "", "", 1));
 
-		OBDSettingsAdapter OBDSettingsAdapter = new OBDSettingsAdapter(context, R.layout.listview_obd_settings_toggle,
+		OBDSettingsAdapter obdSettingsAdapter = new OBDSettingsAdapter(context, R.layout.listview_obd_settings_toggle,
 				obd_settings_list);
-		listview_obd_settings.setAdapter(OBDSettingsAdapter);
+		listview_obd_settings.setAdapter(obdSettingsAdapter);
 	}
 
 	class OBDSettingsAdapter extends ArrayAdapter<CELL_INFO> {
