@@ -181,9 +181,8 @@ public class OBDSettings9Activity extends Activity {
                 if (g_obd_selected == -1) {
                     // The page label is the title text before its last "("; titles are expected to
                     // contain one.
-                    String prev_page_title = dataManager.get_obd_title(OBD_SETTINGS_PAGE_INDEX).substring(0, dataManager.get_obd_title(OBD_SETTINGS_PAGE_INDEX).lastIndexOf("("));
-                    String title = prev_page_title;
-                    String msg = prev_page_title + " " + getString(R.string.obd_retry_msg);
+                    String title = dataManager.get_obd_title(OBD_SETTINGS_PAGE_INDEX).substring(0, dataManager.get_obd_title(OBD_SETTINGS_PAGE_INDEX).lastIndexOf("("));
+                    String msg = title + " " + getString(R.string.obd_retry_msg);
                     FailDialog(1, title, msg);
                 } else {
                     // Stores the choice before the summary is built, so the summary's last line
