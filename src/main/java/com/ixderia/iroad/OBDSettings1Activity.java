@@ -103,8 +103,6 @@ public class OBDSettings1Activity extends Activity{
 		super.onPause();
 		
 		if(custom_Dialog != null) custom_Dialog.dismiss();
-		
-		return;
 	}
 	
 	@Override	
@@ -137,7 +135,6 @@ public class OBDSettings1Activity extends Activity{
         		finish();
         	}
         }
-        return;
     }    
     
     

@@ -280,7 +280,6 @@ public class OBDSettings5Activity extends Activity {
 				message.arg1 = LOADING_OBD_FAIL_END;
 				
 				handler.sendMessage(message);
-				return;
 				
 			} else {
 				int count = dataManager.get_obd_menu_count(OBD_SETTINGS_PAGE_INDEX);
@@ -298,7 +297,6 @@ public class OBDSettings5Activity extends Activity {
 				message.arg1 = LOADING_OBD_END;
 				
 				handler.sendMessage(message);
-				return;
 			}
 		}
 	}
