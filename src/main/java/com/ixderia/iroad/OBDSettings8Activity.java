@@ -51,11 +51,7 @@ public class OBDSettings8Activity extends Activity {
 	private final int LOADING_OBD_END = 10;
 	private final int LOADING_OBD_FAIL_END = 11;
 	
-	private Handler loadingHandler;
-
-	public OBDSettings8Activity() {
-		loadingHandler = null;
-	}
+	private Handler loadingHandler = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
