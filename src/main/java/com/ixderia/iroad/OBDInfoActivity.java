@@ -1646,8 +1646,6 @@ public class OBDInfoActivity extends Activity {
                 view = inflater.inflate(R.layout.listview_obd_detail, null);
             }else if(thisCell.get_type() == 4) {
                 view = inflater.inflate(R.layout.listview_obd_header_2, null);
-            }else if(thisCell.get_type() == 4) {
-                view = inflater.inflate(R.layout.listview_obd_header_2, null);
             }else if(thisCell.get_type() == 5) {
                 view = inflater.inflate(R.layout.listview_obd_diagnosis, null);
             }else if(thisCell.get_type() == 6) {
