@@ -117,7 +117,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
             dataManager.getDrawImages().add(dataManager.getBeforeDrawInfo());
 
         int index = dataManager.getSelectBB();
-        bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index);
+        bblist = dataManager.getBbLists().get(index);
 
         Display devDisplay = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -661,7 +661,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                 }
                 else{
                     int index = dataManager.getSelectBB();
-                    ArrayAdapters.BBListInfo bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index);
+                    ArrayAdapters.BBListInfo bblist = dataManager.getBbLists().get(index);
 
                     // The screenshot name prefix is the nickname, or the recorder name when the
                     // nickname is empty.

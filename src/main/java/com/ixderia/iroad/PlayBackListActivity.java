@@ -160,7 +160,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 		setContentView(mView);
 		mView.setPlayMode(false);
 		mView.set_small_view(true);
-		View v = (View) getLayoutInflater().inflate(R.layout.activity_playbacklist, null);
+		View v = getLayoutInflater().inflate(R.layout.activity_playbacklist, null);
 
 		addContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -194,7 +194,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 			moveFirstPosition = false;
 			if (listHandler != null) {
 				Message msg = listHandler.obtainMessage();
-				msg.arg1 = (int) LIST_START;
+				msg.arg1 = LIST_START;
 				listHandler.sendMessage(msg);
 			}
 			scanThread.start();
@@ -235,7 +235,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 							lp.topMargin = 0;
 							surface_view.setLayoutParams(lp);
 							Message msg_end = loadingHandler.obtainMessage();
-							msg_end.arg1 = (int) LOADING_END;
+							msg_end.arg1 = LOADING_END;
 							loadingHandler.sendMessage(msg_end);
 						}
 						break;
@@ -248,7 +248,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 							lp1.topMargin = dataManager.getDeviceHeight();
 							surface_view.setLayoutParams(lp1);
 							Message msg_end = loadingHandler.obtainMessage();
-							msg_end.arg1 = (int) LOADING_END;
+							msg_end.arg1 = LOADING_END;
 							loadingHandler.sendMessage(msg_end);
 						}
 						break;
@@ -287,7 +287,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 		size_5 = lp.height;
 		// The HEVC path needs surface_view bound to the GL view. Otherwise the surface stays
 		// hidden.
-		if (((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).isSupport_h265()) {
+		if (dataManager.getBbLists().get(dataManager.getSelectBB()).isSupport_h265()) {
 			mView.set_surfaceview(surface_view);
 			mView.useDisplayHEVC();
 		} else {
@@ -344,7 +344,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 		if (custom_Dialog != null) {
 			custom_Dialog.dismiss();
 		}
-		if (((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).isSupport_h265()) {
+		if (dataManager.getBbLists().get(dataManager.getSelectBB()).isSupport_h265()) {
 			mView.term_surfaceview();
 		}
 		LocationChecker.DismissPopup();
@@ -566,7 +566,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 					if (position == arbbList.size() + 1) {
 						if (listHandler != null) {
 							Message msg = listHandler.obtainMessage();
-							msg.arg1 = (int) LIST_START;
+							msg.arg1 = LIST_START;
 							listHandler.sendMessage(msg);
 						}
 
@@ -633,7 +633,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 					if (arbbList.get(position - 1).fid == -1 && arbbList.get(position - 1).eid == -1) {
 						if (listHandler != null) {
 							Message msg = listHandler.obtainMessage();
-							msg.arg1 = (int) LIST_START;
+							msg.arg1 = LIST_START;
 							listHandler.sendMessage(msg);
 						}
 
@@ -771,7 +771,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				if (full_mode) {
 					full_mode = false;
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-				} else if (((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).isSupport_h265()) {
+				} else if (dataManager.getBbLists().get(dataManager.getSelectBB()).isSupport_h265()) {
 					// The full-screen player; it returns 6 to onActivityResult.
 					startActivityForResult(new Intent(context, PlayBackActivity.class), 0);
 					return;
@@ -890,7 +890,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 					save_video(false);
 				} else {
 					int select_bb = dataManager.getSelectBB();
-					ArrayAdapters.BBListInfo listInfo = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(select_bb);
+					ArrayAdapters.BBListInfo listInfo = dataManager.getBbLists().get(select_bb);
 					if (listInfo.bbNickname.length() == 0) {
 						// Screenshots are prefixed with the nickname, or with bbName when the
 						// nickname is empty. A "_" follows the prefix.
@@ -1276,13 +1276,13 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 
 				if (listHandler != null) {
 					Message msg = listHandler.obtainMessage();
-					msg.arg1 = (int) LIST_ERROR;
+					msg.arg1 = LIST_ERROR;
 					listHandler.sendMessage(msg);
 				}
 			} else if (res == 0) {
 				if (listHandler != null) {
 					Message msg = listHandler.obtainMessage();
-					msg.arg1 = (int) LIST_END;
+					msg.arg1 = LIST_END;
 					listHandler.sendMessage(msg);
 				}
 			} else {
@@ -1309,7 +1309,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 
 				if (listHandler != null) {
 					Message msg = listHandler.obtainMessage();
-					msg.arg1 = (int) LIST_FINISH;
+					msg.arg1 = LIST_FINISH;
 					listHandler.sendMessage(msg);
 				}
 			}
@@ -1851,7 +1851,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				int top = bottom - (dataManager.getDeviceWidth() / 16 * 9);
 				mView.setViewRect(0, top, bottom, dataManager.getDeviceWidth());
 
-				if (((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).isSupport_h265()) {
+				if (dataManager.getBbLists().get(dataManager.getSelectBB()).isSupport_h265()) {
 					surface_view = (SurfaceView) findViewById(R.id.playbacklist_surface_view);
 					mView.set_surfaceview(surface_view);
 					mView.useDisplayHEVC();
@@ -1871,7 +1871,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 									lp.topMargin = 0;
 									surface_view.setLayoutParams(lp);
 									Message msg_end = loadingHandler.obtainMessage();
-									msg_end.arg1 = (int) LOADING_END;
+									msg_end.arg1 = LOADING_END;
 									loadingHandler.sendMessage(msg_end);
 								}else {
 									Log.v("lee", "playbacklistactivity 2 PLAYER_UI_UPDATE_HEVC");
@@ -1884,7 +1884,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 									lp.topMargin = dataManager.getDeviceHeight();
 									surface_view.setLayoutParams(lp);
 									Message msg_end = loadingHandler.obtainMessage();
-									msg_end.arg1 = (int) LOADING_END;
+									msg_end.arg1 = LOADING_END;
 									loadingHandler.sendMessage(msg_end);
 								}else {
 									Log.v("lee", "playbacklistactivity 2 PLAYER_UI_UPDATE_H264");
@@ -2152,7 +2152,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 						if (initMsg == true) {
 							initMsg = false;
 							Message msg_end = loadingHandler.obtainMessage();
-							msg_end.arg1 = (int) LOADING_END;
+							msg_end.arg1 = LOADING_END;
 							loadingHandler.sendMessage(msg_end);
 						}
 
@@ -2187,7 +2187,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 						initMsg = false;
 						LOGS.d(CLASS_NAME,"[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + "TimerHandle");
 						Message msg_end = loadingHandler.obtainMessage();
-						msg_end.arg1 = (int) LOADING_END;
+						msg_end.arg1 = LOADING_END;
 						loadingHandler.sendMessage(msg_end);
 					}
 
@@ -2226,7 +2226,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 								seekbar.setProgress(100);
 
 								Message msg_end = loadingHandler.obtainMessage();
-								msg_end.arg1 = (int) LOADING_END;
+								msg_end.arg1 = LOADING_END;
 								loadingHandler.sendMessage(msg_end);
 
 								LoadEndDialog();
