@@ -193,13 +193,13 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.arg1){
-                    case 1: // UI 업데이트
+                    case PLAYER_UI_TOUCH: // UI 업데이트
                         // A UI update counts as activity and restarts the idle timeout.
                         disconnect_count = 0;
                         display_button_toggle();
                         break;
 
-                    case 2: // HEVC
+                    case PLAYER_UI_UPDATE_HEVC: // HEVC
                         Log.v("lee", "playbackactivity PLAYER_UI_UPDATE_HEVC");
                         RelativeLayout.LayoutParams linearParams1 =
                                 (RelativeLayout.LayoutParams) surface_view.getLayoutParams();
@@ -212,7 +212,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                         loadingHandler.sendMessage(loadingMsg);
                         mView.useDisplayHEVC();
                         break;
-                    case 3: // H264
+                    case PLAYER_UI_UPDATE_H264: // H264
                         Log.v("lee", "playbackactivity PLAYER_UI_UPDATE_H264");
                         RelativeLayout.LayoutParams linearParams =
                                 (RelativeLayout.LayoutParams) surface_view.getLayoutParams();

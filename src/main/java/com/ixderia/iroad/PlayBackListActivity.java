@@ -226,7 +226,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 			@Override
 			public boolean handleMessage(Message msg) {
 				switch (msg.arg1) {
-					case 2: // HEVC stream ready
+					case PLAYER_UI_UPDATE_HEVC: // HEVC stream ready
 						if (loadingHandler != null) {
 							Log.v("lee", "playbacklistactivity PLAYER_UI_UPDATE_HEVC");
 							RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surface_view.getLayoutParams();
@@ -239,7 +239,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 							loadingHandler.sendMessage(msg_end);
 						}
 						break;
-					case 3: // H.264 stream ready
+					case PLAYER_UI_UPDATE_H264: // H.264 stream ready
 						if (loadingHandler != null) {
 							Log.v("lee", "playbacklistactivity PLAYER_UI_UPDATE_H264");
 							RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) surface_view.getLayoutParams();
@@ -252,11 +252,11 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 							loadingHandler.sendMessage(msg_end);
 						}
 						break;
-					case 1: // toggle the control buttons
+					case PLAYER_UI_TOUCH: // toggle the control buttons
 						disconnect_count = 0;
 						display_button_toggle();
 						break;
-					case 4: // move the view in full mode
+					case PLAYER_ZOOM: // move the view in full mode
 						if (full_mode) {
 							Rect rc = (Rect) msg.obj;
 							disconnect_count = 0;
@@ -270,7 +270,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 							playback_play_view.setLayoutParams(test);
 						}
 						break;
-					case 5: // take a screenshot
+					case PLAYER_SCREENSHOT_HEVC: // take a screenshot
 						String file_name = (String)msg.obj;
 						TakeScreenshot(file_name);
 						break;
@@ -1864,7 +1864,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 					@Override
 					public boolean handleMessage(Message msg) {
 						switch (msg.arg1) {
-							case 2: // HEVC stream ready
+							case PLAYER_UI_UPDATE_HEVC: // HEVC stream ready
 								if (loadingHandler != null) {
 									Log.v("lee", "playbacklistactivity 1 PLAYER_UI_UPDATE_HEVC");
 									RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surface_view.getLayoutParams();
@@ -1877,7 +1877,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 									Log.v("lee", "playbacklistactivity 2 PLAYER_UI_UPDATE_HEVC");
 								}
 								break;
-							case 3: // H.264 stream ready
+							case PLAYER_UI_UPDATE_H264: // H.264 stream ready
 								if (loadingHandler != null) {
 									Log.v("lee", "playbacklistactivity 1 PLAYER_UI_UPDATE_H264");
 									RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surface_view.getLayoutParams();
@@ -1890,7 +1890,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 									Log.v("lee", "playbacklistactivity 2 PLAYER_UI_UPDATE_H264");
 								}
 								break;
-							case 1: // toggle the control buttons
+							case PLAYER_UI_TOUCH: // toggle the control buttons
 								disconnect_count = 0;
 								display_button_toggle();
 								break;

@@ -531,13 +531,13 @@ public class ViewThread extends Thread implements Globals
 					if(isPlay) {
 						Handler handler = dataManager.getUpdatePlayerHandler();
 						Message msg = handler.obtainMessage();
-						msg.arg1 = 0;
+						msg.arg1 = PLAYER_UI_UPDATE;
 						handler.sendMessage(msg);
 					}
 					else {
 						Handler handler = dataManager.getUpdatePlayBackHandler();
 						Message msg = handler.obtainMessage();
-						msg.arg1 = 0;
+						msg.arg1 = PLAYER_UI_UPDATE;
 						handler.sendMessage(msg);
 					}
 				}
