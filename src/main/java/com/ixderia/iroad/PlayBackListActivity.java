@@ -686,7 +686,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 			@Override
 			public void onClick(View v) {
 				enable_btn(true);
-				if (Environment.getExternalStorageState().equals("unmounted")) {
+				if (Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED)) {
 					NoSDDialog();
 					return;
 				}
