@@ -457,7 +457,6 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                 dataManager.getManagerSocket().set_playpause(0);
                 dataManager.set_playback_play(false);
 
-                savePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 savePath = DCIM;
                 btn_play.setBackgroundResource(R.mipmap.btn_player_play_3x);
 
@@ -1087,8 +1086,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
     private void removeView(View view) {
 
         // Remove the parent first
-        View viewThatAlreadyHasAParent = view;
-        ViewGroup parentViewGroup = (ViewGroup) viewThatAlreadyHasAParent.getParent();
+        ViewGroup parentViewGroup = (ViewGroup) view.getParent();
         parentViewGroup.removeView(view);
     }
 

@@ -203,7 +203,6 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 			// being fetched again. m_list_update makes the first timer tick refresh the adapter.
 			moveFirstPosition = true;
 			arbbList.clear();
-			tempList = new ArrayList<BbItem>();
 			tempList = savedInstanceState.getParcelableArrayList("arbbList");
 			if (tempList != null) {
 				for (int i = 0; i < tempList.size(); i++) {
@@ -703,7 +702,6 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				btn_play_pause.setBackgroundResource(R.mipmap.btn_player_play_3x);
 				seekbar.setProgress(0);
 
-				savePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 				savePath = DCIM;
 				// mkdir creates one level only, so DCIM must exist before DCIM_IROAD is made.
 				// Either failure aborts the save setup.
@@ -1290,7 +1288,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				// For example, madd_count=1 and res=37 reads indexes 100..136. The page size of
 				// 100 must match the res == 100 test below and the % 100 test in the item click
 				// handler.
-				for (int i = madd_count * 100 + 0; i < madd_count * 100 + res; i++) {
+				for (int i = madd_count * 100; i < madd_count * 100 + res; i++) {
 					String date = dataManager.getManagerSocket().bb_GetRecData(i);
 					String event = getEventText(i);
 					BbItem bi = new BbItem(0, date, event, dataManager.getManagerSocket().bb_GetRecfid(i), dataManager.getManagerSocket().bb_GetReceid(i),
@@ -1595,9 +1593,8 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 	}
 
 	private void save_video(boolean audio) {
-		int index = 0;
 		dataManager.getManagerSocket().set_playstop(false);
-		dataManager.getManagerSocket().set_frame_index(index, true);
+		dataManager.getManagerSocket().set_frame_index(0, true);
 		dataManager.set_playback_play(true);
 		File dbFile;
 		// Channel 0 saves as "<title>.avi" and channel 1 as "<title>_rear.avi". An existing file

@@ -393,9 +393,7 @@ public class ViewThread extends Thread implements Globals
 				}
 	        	else
 	        	{
-					Bitmap decodeImage = null;
-					
-					decodeImage = Bitmap.createBitmap(fh.getframewidth()/2, fh.getframeheight()/2, Config.RGB_565);
+					Bitmap decodeImage = Bitmap.createBitmap(fh.getframewidth()/2, fh.getframeheight()/2, Config.RGB_565);
 
 					// calculate and sleep for buffer playing
 
@@ -500,8 +498,6 @@ public class ViewThread extends Thread implements Globals
     		dataManager.getDrawImages().clear();
 
     		surfaceCanvas.drawColor(Color.BLACK);	
-
-			Handler handler = dataManager.getUpdatePlayerHandler();
     	}
 		holder.unlockCanvasAndPost(surfaceCanvas);
 	}
