@@ -21,7 +21,7 @@ class DecodeFrame {
 
     public static native int initDecoder(int os_ver);
 
-    public native int aviOpen(String filename, int widht, int height, int fps, String cam_info);
+    public native int aviOpen(String filename, int width, int height, int fps, String cam_info);
     public native int aviWriteVideo(byte[] data, int size, int movie_flag, int split);
     public native int aviWriteAudio(byte[] sound, int size, int sam_rate, int channel, int format, int movie_flag);
     public native int aviClose();

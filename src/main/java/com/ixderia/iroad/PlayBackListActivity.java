@@ -261,12 +261,12 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 							disconnect_count = 0;
 							// In full mode the view is panned by negative margins taken from the
 							// visible rect. For example, rc.left=100 gives leftMargin=-100.
-							RelativeLayout.LayoutParams test = (RelativeLayout.LayoutParams) playback_play_view.getLayoutParams();
-							test.topMargin = -rc.top;
-							test.rightMargin = rc.right - dataManager.getDeviceWidth();
-							test.leftMargin = -rc.left;
-							test.bottomMargin = rc.bottom - dataManager.getDeviceHeight();
-							playback_play_view.setLayoutParams(test);
+							RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) playback_play_view.getLayoutParams();
+							lp.topMargin = -rc.top;
+							lp.rightMargin = rc.right - dataManager.getDeviceWidth();
+							lp.leftMargin = -rc.left;
+							lp.bottomMargin = rc.bottom - dataManager.getDeviceHeight();
+							playback_play_view.setLayoutParams(lp);
 						}
 						break;
 					case PLAYER_SCREENSHOT_HEVC: // take a screenshot
@@ -1108,12 +1108,12 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 	}
 
 	private int getStatusbarHeight() {
-		Rect rectgle = new Rect();
+		Rect rect = new Rect();
 		Window window = this.getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(rect);
 		// This uses the top of the visible window frame. It is only meaningful after the window
 		// has been laid out.
-		int StatusBarHeight = rectgle.top;
+		int StatusBarHeight = rect.top;
 		int contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
 		int TitleBarHeight = contentViewTop - StatusBarHeight;
 
@@ -1182,53 +1182,53 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 
 	private String getEventText(int select) {
 		int eventid = dataManager.getManagerSocket().bb_GetRecEventId(select);
-		String filename = null;
+		String event = null;
 		// Event ids outside -1..12 give null.
 		switch (eventid) {
 			case -1:
-				filename = (String) getText(R.string.Event_Unknown);
+				event = (String) getText(R.string.Event_Unknown);
 				break;
 			case 0:
-				filename = (String) getText(R.string.Event_Normal);
+				event = (String) getText(R.string.Event_Normal);
 				break;
 			case 1:
-				filename = (String) getText(R.string.Event_Emergency);
+				event = (String) getText(R.string.Event_Emergency);
 				break;
 			case 2:
-				filename = (String) getText(R.string.Event_Impact);
+				event = (String) getText(R.string.Event_Impact);
 				break;
 			case 3:
-				filename = (String) getText(R.string.Event_OverSpeed);
+				event = (String) getText(R.string.Event_OverSpeed);
 				break;
 			case 4:
-				filename = (String) getText(R.string.Event_SuddenStop);
+				event = (String) getText(R.string.Event_SuddenStop);
 				break;
 			case 5:
-				filename = (String) getText(R.string.Event_AccelateFast);
+				event = (String) getText(R.string.Event_AccelateFast);
 				break;
 			case 6:
-				filename = (String) getText(R.string.Event_ParkingModeEnter);
+				event = (String) getText(R.string.Event_ParkingModeEnter);
 				break;
 			case 7:
-				filename = (String) getText(R.string.Event_ParkingModeLeave);
+				event = (String) getText(R.string.Event_ParkingModeLeave);
 				break;
 			case 8:
-				filename = (String) getText(R.string.Event_Motion);
+				event = (String) getText(R.string.Event_Motion);
 				break;
 			case 9:
-				filename = (String) getText(R.string.Event_Parking);
+				event = (String) getText(R.string.Event_Parking);
 				break;
 			case 10:
-				filename = (String) getText(R.string.Event_WifiStart);
+				event = (String) getText(R.string.Event_WifiStart);
 				break;
 			case 11:
-				filename = (String) getText(R.string.Event_WifiConnection);
+				event = (String) getText(R.string.Event_WifiConnection);
 				break;
 			case 12:
-				filename = (String) getText(R.string.Event_WifiEnd);
+				event = (String) getText(R.string.Event_WifiEnd);
 				break;
 		}
-		return filename;
+		return event;
 	}
 
 	ScanThread scanThread;

@@ -60,9 +60,9 @@ public class ViewThread extends Thread implements Globals
 	
 	int refid = -1;
 	
-	public ViewThread(Context context, SurfaceHolder holder, boolean sw_decoder, int cpu, int graphics, boolean cpu_neon) 
+	public ViewThread(Context context, SurfaceHolder holder, boolean sw_decoder, int os_ver, int open_mode, boolean neon) 
     {
-		df = new DecodeFrame(cpu, graphics, cpu_neon);
+		df = new DecodeFrame(os_ver, open_mode, neon);
     	this.holder = holder; 
     	dataManager.setViewThread(this);
     	ui_update_ok = true;
