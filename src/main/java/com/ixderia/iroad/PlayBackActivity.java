@@ -345,7 +345,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
         // Drops the queued tick and save poll so they cannot run against a destroyed activity.
         if (mTimerHandler != null)
             mTimerHandler.removeMessages(0);
-        mTimerHandler1.removeMessages(0);
+        mSaveTimerHandler.removeMessages(0);
         dataManager.setBeforeImage(null);
         dataManager.getDrawImages().clear();
 
@@ -762,12 +762,12 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
         }
 
         SaveLoadingDialog();
-        // The progress poller in mTimerHandler1 then runs every 100 ms until the socket reports
+        // The progress poller in mSaveTimerHandler then runs every 100 ms until the socket reports
         // the AVI as done.
         wait_count = 0;
 
         dataManager.getManagerSocket().setAviDialog();
-        mTimerHandler1.sendEmptyMessage(0);
+        mSaveTimerHandler.sendEmptyMessage(0);
     }
 
     /**
@@ -1035,7 +1035,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
      * the socket reports the AVI as finished, and then shows the completion dialog, or when the
      * screen is destroyed.
      */
-    Handler mTimerHandler1 = new Handler() {
+    Handler mSaveTimerHandler = new Handler() {
         @Override
         public void handleMessage(Message msg)
         {
@@ -1070,7 +1070,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                         }
                     }
                 }
-                mTimerHandler1.sendEmptyMessageDelayed(0, 100);
+                mSaveTimerHandler.sendEmptyMessageDelayed(0, 100);
             }
             else {
                 if (custom_Dialog.isShowing())

@@ -397,7 +397,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 
 		mTimerHandler.removeMessages(0, null);
 		// The save poll and a delayed page fetch end with the screen.
-		mTimerHandler1.removeMessages(0);
+		mSaveTimerHandler.removeMessages(0);
 		mScanHandler.removeMessages(0);
 
 		if (loadingHandler != null) {
@@ -1613,10 +1613,10 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 			dataManager.setRecordingMode(true, savePath + dataManager.getPlayBackTitle() + "_rear.avi", audio);
 		}
 		SaveLoadingDialog();
-		// wait_count restarts at 0 and is increased on each progress poll in mTimerHandler1.
+		// wait_count restarts at 0 and is increased on each progress poll in mSaveTimerHandler.
 		wait_count = 0;
 		dataManager.getManagerSocket().setAviDialog();
-		mTimerHandler1.sendEmptyMessage(0);
+		mSaveTimerHandler.sendEmptyMessage(0);
 
 	}
 
@@ -2284,7 +2284,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 		}
 	};
 
-	Handler mTimerHandler1 = new Handler() {
+	Handler mSaveTimerHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			int total = dataManager.getManagerSocket().get_total_frame();
@@ -2317,7 +2317,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				}
                 // The save progress dialog is polled every 100 ms until getAviDialog() turns true
                 // (then it is replaced by the completion dialog) or the screen finishes.
-                mTimerHandler1.sendEmptyMessageDelayed(0, 100);
+                mSaveTimerHandler.sendEmptyMessageDelayed(0, 100);
 			} else {
 				if (custom_Dialog.isShowing()) {
 					custom_Dialog.dismiss();

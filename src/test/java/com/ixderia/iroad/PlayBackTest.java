@@ -195,7 +195,7 @@ public class PlayBackTest {
         s.row(R.id.playback_list, 1);
         shows(cam.listOrder().get(0), 0);
         saveVideoAndLeave();
-        assertFalse(pbl.mTimerHandler1.hasMessages(0));
+        assertFalse(pbl.mSaveTimerHandler.hasMessages(0));
 
         s.click(R.id.btn_home_playback);
         s.waitUntil(() -> s.top() instanceof PlayBackListActivity && list().getCount() == 3 + 2);
@@ -205,7 +205,7 @@ public class PlayBackTest {
         PlayBackActivity pb = (PlayBackActivity) s.top();
         shows(cam.listOrder().get(0), 0);
         saveVideoAndLeave();
-        assertFalse(pb.mTimerHandler1.hasMessages(0));
+        assertFalse(pb.mSaveTimerHandler.hasMessages(0));
     }
 
     /** Result 2 keeps the link and the home's live picture; leaving without a button (result 5) drops it and the home connects anew. */
