@@ -63,11 +63,6 @@ class AdasView extends View {
         super.onDraw(canvas);
     }
 
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-    }
-
     /**
      * Subtracted from the Y values of index 0 only. Like setLinePos, it takes effect on the next
      * redraw.
