@@ -168,7 +168,7 @@ public class ViewThread extends Thread implements Globals
         			if(isPlay)
         				dataManager.getManagerSocket().sendPingCommand();
         		}
-        	}, 30000, 30000);
+        	}, NETWORK_PING_TIME, NETWORK_PING_TIME);
         	
         	if(!dataManager.getStreamSocket().isStarted())
         		dataManager.getStreamSocket().start();
