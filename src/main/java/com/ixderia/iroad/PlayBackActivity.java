@@ -117,7 +117,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
             dataManager.getDrawImages().add(dataManager.getBeforeDrawInfo());
 
         int index = dataManager.getSelectBB();
-        bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index);
+        bblist = dataManager.getBbLists().get(index);
 
         Display devDisplay = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -193,13 +193,13 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.arg1){
-                    case 1: // UI 업데이트
+                    case PLAYER_UI_TOUCH: // UI 업데이트
                         // A UI update counts as activity and restarts the idle timeout.
                         disconnect_count = 0;
                         display_button_toggle();
                         break;
 
-                    case 2: // HEVC
+                    case PLAYER_UI_UPDATE_HEVC: // HEVC
                         Log.v("lee", "playbackactivity PLAYER_UI_UPDATE_HEVC");
                         RelativeLayout.LayoutParams linearParams1 =
                                 (RelativeLayout.LayoutParams) surface_view.getLayoutParams();
@@ -212,7 +212,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                         loadingHandler.sendMessage(loadingMsg);
                         mView.useDisplayHEVC();
                         break;
-                    case 3: // H264
+                    case PLAYER_UI_UPDATE_H264: // H264
                         Log.v("lee", "playbackactivity PLAYER_UI_UPDATE_H264");
                         RelativeLayout.LayoutParams linearParams =
                                 (RelativeLayout.LayoutParams) surface_view.getLayoutParams();
@@ -345,7 +345,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
         // Drops the queued tick and save poll so they cannot run against a destroyed activity.
         if (mTimerHandler != null)
             mTimerHandler.removeMessages(0);
-        mTimerHandler1.removeMessages(0);
+        mSaveTimerHandler.removeMessages(0);
         dataManager.setBeforeImage(null);
         dataManager.getDrawImages().clear();
 
@@ -457,7 +457,6 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                 dataManager.getManagerSocket().set_playpause(0);
                 dataManager.set_playback_play(false);
 
-                savePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 savePath = DCIM;
                 btn_play.setBackgroundResource(R.mipmap.btn_player_play_3x);
 
@@ -661,7 +660,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                 }
                 else{
                     int index = dataManager.getSelectBB();
-                    ArrayAdapters.BBListInfo bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index);
+                    ArrayAdapters.BBListInfo bblist = dataManager.getBbLists().get(index);
 
                     // The screenshot name prefix is the nickname, or the recorder name when the
                     // nickname is empty.
@@ -763,12 +762,12 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
         }
 
         SaveLoadingDialog();
-        // The progress poller in mTimerHandler1 then runs every 100 ms until the socket reports
+        // The progress poller in mSaveTimerHandler then runs every 100 ms until the socket reports
         // the AVI as done.
         wait_count = 0;
 
         dataManager.getManagerSocket().setAviDialog();
-        mTimerHandler1.sendEmptyMessage(0);
+        mSaveTimerHandler.sendEmptyMessage(0);
     }
 
     /**
@@ -1036,7 +1035,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
      * the socket reports the AVI as finished, and then shows the completion dialog, or when the
      * screen is destroyed.
      */
-    Handler mTimerHandler1 = new Handler() {
+    Handler mSaveTimerHandler = new Handler() {
         @Override
         public void handleMessage(Message msg)
         {
@@ -1071,7 +1070,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                         }
                     }
                 }
-                mTimerHandler1.sendEmptyMessageDelayed(0, 100);
+                mSaveTimerHandler.sendEmptyMessageDelayed(0, 100);
             }
             else {
                 if (custom_Dialog.isShowing())
@@ -1087,8 +1086,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
     private void removeView(View view) {
 
         // Remove the parent first
-        View viewThatAlreadyHasAParent = view;
-        ViewGroup parentViewGroup = (ViewGroup) viewThatAlreadyHasAParent.getParent();
+        ViewGroup parentViewGroup = (ViewGroup) view.getParent();
         parentViewGroup.removeView(view);
     }
 

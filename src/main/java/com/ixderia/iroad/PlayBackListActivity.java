@@ -160,7 +160,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 		setContentView(mView);
 		mView.setPlayMode(false);
 		mView.set_small_view(true);
-		View v = (View) getLayoutInflater().inflate(R.layout.activity_playbacklist, null);
+		View v = getLayoutInflater().inflate(R.layout.activity_playbacklist, null);
 
 		addContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -194,7 +194,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 			moveFirstPosition = false;
 			if (listHandler != null) {
 				Message msg = listHandler.obtainMessage();
-				msg.arg1 = (int) LIST_START;
+				msg.arg1 = LIST_START;
 				listHandler.sendMessage(msg);
 			}
 			scanThread.start();
@@ -203,7 +203,6 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 			// being fetched again. m_list_update makes the first timer tick refresh the adapter.
 			moveFirstPosition = true;
 			arbbList.clear();
-			tempList = new ArrayList<BbItem>();
 			tempList = savedInstanceState.getParcelableArrayList("arbbList");
 			if (tempList != null) {
 				for (int i = 0; i < tempList.size(); i++) {
@@ -226,7 +225,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 			@Override
 			public boolean handleMessage(Message msg) {
 				switch (msg.arg1) {
-					case 2: // HEVC stream ready
+					case PLAYER_UI_UPDATE_HEVC: // HEVC stream ready
 						if (loadingHandler != null) {
 							Log.v("lee", "playbacklistactivity PLAYER_UI_UPDATE_HEVC");
 							RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surface_view.getLayoutParams();
@@ -235,11 +234,11 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 							lp.topMargin = 0;
 							surface_view.setLayoutParams(lp);
 							Message msg_end = loadingHandler.obtainMessage();
-							msg_end.arg1 = (int) LOADING_END;
+							msg_end.arg1 = LOADING_END;
 							loadingHandler.sendMessage(msg_end);
 						}
 						break;
-					case 3: // H.264 stream ready
+					case PLAYER_UI_UPDATE_H264: // H.264 stream ready
 						if (loadingHandler != null) {
 							Log.v("lee", "playbacklistactivity PLAYER_UI_UPDATE_H264");
 							RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) surface_view.getLayoutParams();
@@ -248,29 +247,29 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 							lp1.topMargin = dataManager.getDeviceHeight();
 							surface_view.setLayoutParams(lp1);
 							Message msg_end = loadingHandler.obtainMessage();
-							msg_end.arg1 = (int) LOADING_END;
+							msg_end.arg1 = LOADING_END;
 							loadingHandler.sendMessage(msg_end);
 						}
 						break;
-					case 1: // toggle the control buttons
+					case PLAYER_UI_TOUCH: // toggle the control buttons
 						disconnect_count = 0;
 						display_button_toggle();
 						break;
-					case 4: // move the view in full mode
+					case PLAYER_ZOOM: // move the view in full mode
 						if (full_mode) {
 							Rect rc = (Rect) msg.obj;
 							disconnect_count = 0;
 							// In full mode the view is panned by negative margins taken from the
 							// visible rect. For example, rc.left=100 gives leftMargin=-100.
-							RelativeLayout.LayoutParams test = (RelativeLayout.LayoutParams) playback_play_view.getLayoutParams();
-							test.topMargin = -rc.top;
-							test.rightMargin = rc.right - dataManager.getDeviceWidth();
-							test.leftMargin = -rc.left;
-							test.bottomMargin = rc.bottom - dataManager.getDeviceHeight();
-							playback_play_view.setLayoutParams(test);
+							RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) playback_play_view.getLayoutParams();
+							lp.topMargin = -rc.top;
+							lp.rightMargin = rc.right - dataManager.getDeviceWidth();
+							lp.leftMargin = -rc.left;
+							lp.bottomMargin = rc.bottom - dataManager.getDeviceHeight();
+							playback_play_view.setLayoutParams(lp);
 						}
 						break;
-					case 5: // take a screenshot
+					case PLAYER_SCREENSHOT_HEVC: // take a screenshot
 						String file_name = (String)msg.obj;
 						TakeScreenshot(file_name);
 						break;
@@ -287,7 +286,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 		size_5 = lp.height;
 		// The HEVC path needs surface_view bound to the GL view. Otherwise the surface stays
 		// hidden.
-		if (((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).isSupport_h265()) {
+		if (dataManager.getBbLists().get(dataManager.getSelectBB()).isSupport_h265()) {
 			mView.set_surfaceview(surface_view);
 			mView.useDisplayHEVC();
 		} else {
@@ -344,7 +343,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 		if (custom_Dialog != null) {
 			custom_Dialog.dismiss();
 		}
-		if (((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).isSupport_h265()) {
+		if (dataManager.getBbLists().get(dataManager.getSelectBB()).isSupport_h265()) {
 			mView.term_surfaceview();
 		}
 		LocationChecker.DismissPopup();
@@ -398,7 +397,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 
 		mTimerHandler.removeMessages(0, null);
 		// The save poll and a delayed page fetch end with the screen.
-		mTimerHandler1.removeMessages(0);
+		mSaveTimerHandler.removeMessages(0);
 		mScanHandler.removeMessages(0);
 
 		if (loadingHandler != null) {
@@ -566,7 +565,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 					if (position == arbbList.size() + 1) {
 						if (listHandler != null) {
 							Message msg = listHandler.obtainMessage();
-							msg.arg1 = (int) LIST_START;
+							msg.arg1 = LIST_START;
 							listHandler.sendMessage(msg);
 						}
 
@@ -633,7 +632,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 					if (arbbList.get(position - 1).fid == -1 && arbbList.get(position - 1).eid == -1) {
 						if (listHandler != null) {
 							Message msg = listHandler.obtainMessage();
-							msg.arg1 = (int) LIST_START;
+							msg.arg1 = LIST_START;
 							listHandler.sendMessage(msg);
 						}
 
@@ -686,7 +685,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 			@Override
 			public void onClick(View v) {
 				enable_btn(true);
-				if (Environment.getExternalStorageState().equals("unmounted")) {
+				if (Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED)) {
 					NoSDDialog();
 					return;
 				}
@@ -703,7 +702,6 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				btn_play_pause.setBackgroundResource(R.mipmap.btn_player_play_3x);
 				seekbar.setProgress(0);
 
-				savePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 				savePath = DCIM;
 				// mkdir creates one level only, so DCIM must exist before DCIM_IROAD is made.
 				// Either failure aborts the save setup.
@@ -771,7 +769,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				if (full_mode) {
 					full_mode = false;
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-				} else if (((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).isSupport_h265()) {
+				} else if (dataManager.getBbLists().get(dataManager.getSelectBB()).isSupport_h265()) {
 					// The full-screen player; it returns 6 to onActivityResult.
 					startActivityForResult(new Intent(context, PlayBackActivity.class), 0);
 					return;
@@ -890,7 +888,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 					save_video(false);
 				} else {
 					int select_bb = dataManager.getSelectBB();
-					ArrayAdapters.BBListInfo listInfo = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(select_bb);
+					ArrayAdapters.BBListInfo listInfo = dataManager.getBbLists().get(select_bb);
 					if (listInfo.bbNickname.length() == 0) {
 						// Screenshots are prefixed with the nickname, or with bbName when the
 						// nickname is empty. A "_" follows the prefix.
@@ -1110,12 +1108,12 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 	}
 
 	private int getStatusbarHeight() {
-		Rect rectgle = new Rect();
+		Rect rect = new Rect();
 		Window window = this.getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(rect);
 		// This uses the top of the visible window frame. It is only meaningful after the window
 		// has been laid out.
-		int StatusBarHeight = rectgle.top;
+		int StatusBarHeight = rect.top;
 		int contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
 		int TitleBarHeight = contentViewTop - StatusBarHeight;
 
@@ -1184,53 +1182,53 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 
 	private String getEventText(int select) {
 		int eventid = dataManager.getManagerSocket().bb_GetRecEventId(select);
-		String filename = null;
+		String event = null;
 		// Event ids outside -1..12 give null.
 		switch (eventid) {
 			case -1:
-				filename = (String) getText(R.string.Event_Unknown);
+				event = (String) getText(R.string.Event_Unknown);
 				break;
 			case 0:
-				filename = (String) getText(R.string.Event_Normal);
+				event = (String) getText(R.string.Event_Normal);
 				break;
 			case 1:
-				filename = (String) getText(R.string.Event_Emergency);
+				event = (String) getText(R.string.Event_Emergency);
 				break;
 			case 2:
-				filename = (String) getText(R.string.Event_Impact);
+				event = (String) getText(R.string.Event_Impact);
 				break;
 			case 3:
-				filename = (String) getText(R.string.Event_OverSpeed);
+				event = (String) getText(R.string.Event_OverSpeed);
 				break;
 			case 4:
-				filename = (String) getText(R.string.Event_SuddenStop);
+				event = (String) getText(R.string.Event_SuddenStop);
 				break;
 			case 5:
-				filename = (String) getText(R.string.Event_AccelateFast);
+				event = (String) getText(R.string.Event_AccelateFast);
 				break;
 			case 6:
-				filename = (String) getText(R.string.Event_ParkingModeEnter);
+				event = (String) getText(R.string.Event_ParkingModeEnter);
 				break;
 			case 7:
-				filename = (String) getText(R.string.Event_ParkingModeLeave);
+				event = (String) getText(R.string.Event_ParkingModeLeave);
 				break;
 			case 8:
-				filename = (String) getText(R.string.Event_Motion);
+				event = (String) getText(R.string.Event_Motion);
 				break;
 			case 9:
-				filename = (String) getText(R.string.Event_Parking);
+				event = (String) getText(R.string.Event_Parking);
 				break;
 			case 10:
-				filename = (String) getText(R.string.Event_WifiStart);
+				event = (String) getText(R.string.Event_WifiStart);
 				break;
 			case 11:
-				filename = (String) getText(R.string.Event_WifiConnection);
+				event = (String) getText(R.string.Event_WifiConnection);
 				break;
 			case 12:
-				filename = (String) getText(R.string.Event_WifiEnd);
+				event = (String) getText(R.string.Event_WifiEnd);
 				break;
 		}
-		return filename;
+		return event;
 	}
 
 	ScanThread scanThread;
@@ -1276,13 +1274,13 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 
 				if (listHandler != null) {
 					Message msg = listHandler.obtainMessage();
-					msg.arg1 = (int) LIST_ERROR;
+					msg.arg1 = LIST_ERROR;
 					listHandler.sendMessage(msg);
 				}
 			} else if (res == 0) {
 				if (listHandler != null) {
 					Message msg = listHandler.obtainMessage();
-					msg.arg1 = (int) LIST_END;
+					msg.arg1 = LIST_END;
 					listHandler.sendMessage(msg);
 				}
 			} else {
@@ -1290,7 +1288,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				// For example, madd_count=1 and res=37 reads indexes 100..136. The page size of
 				// 100 must match the res == 100 test below and the % 100 test in the item click
 				// handler.
-				for (int i = madd_count * 100 + 0; i < madd_count * 100 + res; i++) {
+				for (int i = madd_count * 100; i < madd_count * 100 + res; i++) {
 					String date = dataManager.getManagerSocket().bb_GetRecData(i);
 					String event = getEventText(i);
 					BbItem bi = new BbItem(0, date, event, dataManager.getManagerSocket().bb_GetRecfid(i), dataManager.getManagerSocket().bb_GetReceid(i),
@@ -1309,7 +1307,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 
 				if (listHandler != null) {
 					Message msg = listHandler.obtainMessage();
-					msg.arg1 = (int) LIST_FINISH;
+					msg.arg1 = LIST_FINISH;
 					listHandler.sendMessage(msg);
 				}
 			}
@@ -1595,9 +1593,8 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 	}
 
 	private void save_video(boolean audio) {
-		int index = 0;
 		dataManager.getManagerSocket().set_playstop(false);
-		dataManager.getManagerSocket().set_frame_index(index, true);
+		dataManager.getManagerSocket().set_frame_index(0, true);
 		dataManager.set_playback_play(true);
 		File dbFile;
 		// Channel 0 saves as "<title>.avi" and channel 1 as "<title>_rear.avi". An existing file
@@ -1616,10 +1613,10 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 			dataManager.setRecordingMode(true, savePath + dataManager.getPlayBackTitle() + "_rear.avi", audio);
 		}
 		SaveLoadingDialog();
-		// wait_count restarts at 0 and is increased on each progress poll in mTimerHandler1.
+		// wait_count restarts at 0 and is increased on each progress poll in mSaveTimerHandler.
 		wait_count = 0;
 		dataManager.getManagerSocket().setAviDialog();
-		mTimerHandler1.sendEmptyMessage(0);
+		mSaveTimerHandler.sendEmptyMessage(0);
 
 	}
 
@@ -1851,7 +1848,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				int top = bottom - (dataManager.getDeviceWidth() / 16 * 9);
 				mView.setViewRect(0, top, bottom, dataManager.getDeviceWidth());
 
-				if (((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).isSupport_h265()) {
+				if (dataManager.getBbLists().get(dataManager.getSelectBB()).isSupport_h265()) {
 					surface_view = (SurfaceView) findViewById(R.id.playbacklist_surface_view);
 					mView.set_surfaceview(surface_view);
 					mView.useDisplayHEVC();
@@ -1864,33 +1861,33 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 					@Override
 					public boolean handleMessage(Message msg) {
 						switch (msg.arg1) {
-							case 2: // HEVC stream ready
+							case PLAYER_UI_UPDATE_HEVC: // HEVC stream ready
 								if (loadingHandler != null) {
 									Log.v("lee", "playbacklistactivity 1 PLAYER_UI_UPDATE_HEVC");
 									RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surface_view.getLayoutParams();
 									lp.topMargin = 0;
 									surface_view.setLayoutParams(lp);
 									Message msg_end = loadingHandler.obtainMessage();
-									msg_end.arg1 = (int) LOADING_END;
+									msg_end.arg1 = LOADING_END;
 									loadingHandler.sendMessage(msg_end);
 								}else {
 									Log.v("lee", "playbacklistactivity 2 PLAYER_UI_UPDATE_HEVC");
 								}
 								break;
-							case 3: // H.264 stream ready
+							case PLAYER_UI_UPDATE_H264: // H.264 stream ready
 								if (loadingHandler != null) {
 									Log.v("lee", "playbacklistactivity 1 PLAYER_UI_UPDATE_H264");
 									RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surface_view.getLayoutParams();
 									lp.topMargin = dataManager.getDeviceHeight();
 									surface_view.setLayoutParams(lp);
 									Message msg_end = loadingHandler.obtainMessage();
-									msg_end.arg1 = (int) LOADING_END;
+									msg_end.arg1 = LOADING_END;
 									loadingHandler.sendMessage(msg_end);
 								}else {
 									Log.v("lee", "playbacklistactivity 2 PLAYER_UI_UPDATE_H264");
 								}
 								break;
-							case 1: // toggle the control buttons
+							case PLAYER_UI_TOUCH: // toggle the control buttons
 								disconnect_count = 0;
 								display_button_toggle();
 								break;
@@ -2152,7 +2149,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 						if (initMsg == true) {
 							initMsg = false;
 							Message msg_end = loadingHandler.obtainMessage();
-							msg_end.arg1 = (int) LOADING_END;
+							msg_end.arg1 = LOADING_END;
 							loadingHandler.sendMessage(msg_end);
 						}
 
@@ -2187,7 +2184,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 						initMsg = false;
 						LOGS.d(CLASS_NAME,"[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + "TimerHandle");
 						Message msg_end = loadingHandler.obtainMessage();
-						msg_end.arg1 = (int) LOADING_END;
+						msg_end.arg1 = LOADING_END;
 						loadingHandler.sendMessage(msg_end);
 					}
 
@@ -2226,7 +2223,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 								seekbar.setProgress(100);
 
 								Message msg_end = loadingHandler.obtainMessage();
-								msg_end.arg1 = (int) LOADING_END;
+								msg_end.arg1 = LOADING_END;
 								loadingHandler.sendMessage(msg_end);
 
 								LoadEndDialog();
@@ -2287,7 +2284,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 		}
 	};
 
-	Handler mTimerHandler1 = new Handler() {
+	Handler mSaveTimerHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			int total = dataManager.getManagerSocket().get_total_frame();
@@ -2320,7 +2317,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				}
                 // The save progress dialog is polled every 100 ms until getAviDialog() turns true
                 // (then it is replaced by the completion dialog) or the screen finishes.
-                mTimerHandler1.sendEmptyMessageDelayed(0, 100);
+                mSaveTimerHandler.sendEmptyMessageDelayed(0, 100);
 			} else {
 				if (custom_Dialog.isShowing()) {
 					custom_Dialog.dismiss();

@@ -60,9 +60,9 @@ public class ViewThread extends Thread implements Globals
 	
 	int refid = -1;
 	
-	public ViewThread(Context context, SurfaceHolder holder, boolean sw_decoder, int cpu, int graphics, boolean cpu_neon) 
+	public ViewThread(Context context, SurfaceHolder holder, boolean sw_decoder, int os_ver, int open_mode, boolean neon) 
     {
-		df = new DecodeFrame(cpu, graphics, cpu_neon);
+		df = new DecodeFrame(os_ver, open_mode, neon);
     	this.holder = holder; 
     	dataManager.setViewThread(this);
     	ui_update_ok = true;
@@ -168,7 +168,7 @@ public class ViewThread extends Thread implements Globals
         			if(isPlay)
         				dataManager.getManagerSocket().sendPingCommand();
         		}
-        	}, 30000, 30000);
+        	}, NETWORK_PING_TIME, NETWORK_PING_TIME);
         	
         	if(!dataManager.getStreamSocket().isStarted())
         		dataManager.getStreamSocket().start();
@@ -393,9 +393,7 @@ public class ViewThread extends Thread implements Globals
 				}
 	        	else
 	        	{
-					Bitmap decodeImage = null;
-					
-					decodeImage = Bitmap.createBitmap(fh.getframewidth()/2, fh.getframeheight()/2, Config.RGB_565);
+					Bitmap decodeImage = Bitmap.createBitmap(fh.getframewidth()/2, fh.getframeheight()/2, Config.RGB_565);
 
 					// calculate and sleep for buffer playing
 
@@ -500,8 +498,6 @@ public class ViewThread extends Thread implements Globals
     		dataManager.getDrawImages().clear();
 
     		surfaceCanvas.drawColor(Color.BLACK);	
-
-			Handler handler = dataManager.getUpdatePlayerHandler();
     	}
 		holder.unlockCanvasAndPost(surfaceCanvas);
 	}
@@ -531,13 +527,13 @@ public class ViewThread extends Thread implements Globals
 					if(isPlay) {
 						Handler handler = dataManager.getUpdatePlayerHandler();
 						Message msg = handler.obtainMessage();
-						msg.arg1 = 0;
+						msg.arg1 = PLAYER_UI_UPDATE;
 						handler.sendMessage(msg);
 					}
 					else {
 						Handler handler = dataManager.getUpdatePlayBackHandler();
 						Message msg = handler.obtainMessage();
-						msg.arg1 = 0;
+						msg.arg1 = PLAYER_UI_UPDATE;
 						handler.sendMessage(msg);
 					}
 				}
