@@ -366,7 +366,7 @@ public class SettingsActivity extends Activity {
 			@Override
 			public boolean handleMessage(Message msg) {
 				// Code 50 is the only message that closes the loading dialog.
-				if ( msg.arg1 == 50 ) {
+				if ( msg.arg1 == Connect_state.LOADING_END ) {
 					custom_Dialog.dismiss();
 				}
 				return false;
@@ -395,7 +395,7 @@ public class SettingsActivity extends Activity {
 					if ( bcheck && retry )
 					{
 						Message message = mThreadHandler.obtainMessage();
-				        message.arg1 = 114;
+				        message.arg1 = Connect_state.CONNECTION_AP_CONNECTED;
 				        mThreadHandler.sendMessageDelayed(message, 500);
 						retry = false;
 					}
@@ -414,26 +414,26 @@ public class SettingsActivity extends Activity {
 				{
 					switch ( msg.arg1 )
 					{
-						case 51:
-						case 52:
-						case 53:
-						case 55:
-						case 102:
-						case 107:
-						case 115:
+						case Connect_state.LOADING_ALL:
+						case Connect_state.CONNECT_FAIL:
+						case Connect_state.CONNECT_NEED_RETRY:
+						case Connect_state.CONNECT_TIMEOVER:
+						case Connect_state.CONNECTION_RESULT_READY:
+						case Connect_state.CONNECTION_RESULT_MULTI_ACCESS:
+						case Connect_state.CONNECTION_AP_NOT_FOUND:
 							break;
-						case 111:
+						case Connect_state.CONNECTION_AP_FOUND:
 							if ( wifiApManager != null )
 								wifiApManager.connectWifi();
 							break;
-						case 117:
+						case Connect_state.CONNECTION_RESULT_PASS_FAIL:
 							try_connect_bb = true;
 							break;
-						case 118:
+						case Connect_state.CONNECTION_RESULT_FAIL:
 							try_connect_bb = true;
 							break;
 						// WiFi connected: request the black box setup
-						case 114:
+						case Connect_state.CONNECTION_AP_CONNECTED:
 							LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
 							
 							// try_connect_bb makes 114 request the setup only once until code 117
@@ -485,7 +485,7 @@ public class SettingsActivity extends Activity {
 							}
 
 							Message message = loadingHandler.obtainMessage();
-							message.arg1 = 50;
+							message.arg1 = Connect_state.LOADING_END;
 							loadingHandler.sendMessage(message);
 
 							mbsetup = dataManager.getBBSetup();
