@@ -84,8 +84,8 @@ public class Settings2Activity extends Activity {
         g_index = intent.getIntExtra("INDEX", 0);
 
         make_data(g_index);
-        MenuFirstAdapter settingsAdpater = new Settings2Activity.MenuFirstAdapter(context, R.layout.listview_normal, second);
-        list_view.setAdapter(settingsAdpater);
+        MenuFirstAdapter settingsAdapter = new Settings2Activity.MenuFirstAdapter(context, R.layout.listview_normal, second);
+        list_view.setAdapter(settingsAdapter);
 
     }
 
@@ -106,8 +106,8 @@ public class Settings2Activity extends Activity {
         // every subtitle and alpha show the new values.
         mbsetup = dataManager.getBBSetup();
 
-        MenuFirstAdapter settingsAdpater = new MenuFirstAdapter(context, R.layout.listview_normal, second);
-        list_view.setAdapter(settingsAdpater);
+        MenuFirstAdapter settingsAdapter = new MenuFirstAdapter(context, R.layout.listview_normal, second);
+        list_view.setAdapter(settingsAdapter);
     }
 
     @Override

@@ -78,9 +78,9 @@ public class Settings3Activity extends Activity {
 		make_data(g_index);
 		
 		// settings_list is the same view as list_view, and onResume replaces this adapter again.
-		MenuFirstAdapter settingsAdpater = new MenuFirstAdapter(context, R.layout.listview_normal, third);
+		MenuFirstAdapter settingsAdapter = new MenuFirstAdapter(context, R.layout.listview_normal, third);
 		ListView settings_menu = (ListView) findViewById(R.id.settings_list);
-		settings_menu.setAdapter(settingsAdpater);
+		settings_menu.setAdapter(settingsAdapter);
 		
 		// Only the time-zone list scrolls to its current choice on open.
 		if(g_index == 11){
@@ -123,8 +123,8 @@ public class Settings3Activity extends Activity {
 		// the outer mbsetup field on each getView, so it sees the new object.
 		mbsetup = dataManager.getBBSetup();		
 		
-		MenuFirstAdapter settingsAdpater = new MenuFirstAdapter(context, R.layout.listview_normal, third);
-		list_view.setAdapter(settingsAdpater);
+		MenuFirstAdapter settingsAdapter = new MenuFirstAdapter(context, R.layout.listview_normal, third);
+		list_view.setAdapter(settingsAdapter);
     }				
 	
 	

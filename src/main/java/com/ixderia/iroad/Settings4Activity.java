@@ -95,8 +95,8 @@ public class Settings4Activity extends Activity {
 
         make_data(g_index);
 
-        MenuFirstAdapter settingsAdpater = new MenuFirstAdapter(context, R.layout.listview_normal, fourth);
-        list_view.setAdapter(settingsAdpater);
+        MenuFirstAdapter settingsAdapter = new MenuFirstAdapter(context, R.layout.listview_normal, fourth);
+        list_view.setAdapter(settingsAdapter);
     }
 
     @Override

@@ -499,9 +499,9 @@ public class SettingsActivity extends Activity {
 							}
 
 							make_data();
-							MenuFirstAdapter mMenuFiResAdapter = new MenuFirstAdapter(context, R.layout.listview_normal, first);
+							MenuFirstAdapter settingsAdapter = new MenuFirstAdapter(context, R.layout.listview_normal, first);
 							ListView settings_menu = (ListView) findViewById(R.id.settings_list);
-							settings_menu.setAdapter(mMenuFiResAdapter);
+							settings_menu.setAdapter(settingsAdapter);
 							
 							break;							
 					}
