@@ -84,7 +84,7 @@ public class Settings2Activity extends Activity {
         g_index = intent.getIntExtra("INDEX", 0);
 
         make_data(g_index);
-        MenuFirstAdapter settingsAdapter = new Settings2Activity.MenuFirstAdapter(context, R.layout.listview_normal, second);
+        MenuFirstAdapter settingsAdapter = new MenuFirstAdapter(context, R.layout.listview_normal, second);
         list_view.setAdapter(settingsAdapter);
 
     }

@@ -85,8 +85,8 @@ public class SettingsActivity extends Activity {
 
 	private boolean b_once;
 
-	private com.ixderia.iroad.network.Protocol.BBSETUP mbsetup = null;
-	private com.ixderia.iroad.network.Protocol.BBSETUP mFirstSetup = null;
+	private Protocol.BBSETUP mbsetup = null;
+	private Protocol.BBSETUP mFirstSetup = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
