@@ -1208,15 +1208,15 @@ public class Settings3Activity extends Activity {
 			View v = view;
 			LayoutInflater vi = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			if(type == 0)			v = (View) vi.inflate(R.layout.listview_header, null);
-			else if(type == 1)		v = (View) vi.inflate(R.layout.listview_footer, null);
-			else if(type == 2)		v = (View) vi.inflate(R.layout.listview_basic, null);
-			else if(type == 3)		v = (View) vi.inflate(R.layout.listview_normal, null);
-			else if(type == 4)		v = (View) vi.inflate(R.layout.listview_switch, null);
-			else if(type == 5)		v = (View) vi.inflate(R.layout.listview_timepicker, null);
-			else if(type == 6)		v = (View) vi.inflate(R.layout.listview_plus_minus, null);
-			else if(type == 7)		v = (View) vi.inflate(R.layout.listview_toggle, null);
-			else if(type == 8)		v = (View) vi.inflate(R.layout.listview_normal, null);
+			if(type == 0)			v = vi.inflate(R.layout.listview_header, null);
+			else if(type == 1)		v = vi.inflate(R.layout.listview_footer, null);
+			else if(type == 2)		v = vi.inflate(R.layout.listview_basic, null);
+			else if(type == 3)		v = vi.inflate(R.layout.listview_normal, null);
+			else if(type == 4)		v = vi.inflate(R.layout.listview_switch, null);
+			else if(type == 5)		v = vi.inflate(R.layout.listview_timepicker, null);
+			else if(type == 6)		v = vi.inflate(R.layout.listview_plus_minus, null);
+			else if(type == 7)		v = vi.inflate(R.layout.listview_toggle, null);
+			else if(type == 8)		v = vi.inflate(R.layout.listview_normal, null);
 
 			return v;
 		}
@@ -1302,7 +1302,7 @@ public class Settings3Activity extends Activity {
 	            	// refuses them.
 	            	if(val!=101){	            	
 	            		if(mbsetup.get_event_frame(0)!=101 && (mbsetup.get_event_frame(0) < val)){
-	            			menu_toggle.setAlpha((float) 0.30);		            			
+	            			menu_toggle.setAlpha(0.3f);		            			
 	            		}
 	            	}
 	            	
@@ -1384,7 +1384,7 @@ public class Settings3Activity extends Activity {
 	            	int val = row2val(position-1, 1);
 	            	if(val!=101){	            	
 	            		if(mbsetup.get_event_frame(1)!=101 && (mbsetup.get_event_frame(1) < val)){
-	            			menu_toggle.setAlpha((float) 0.30);		            			
+	            			menu_toggle.setAlpha(0.3f);		            			
 	            		}
 	            	}
 	            	
