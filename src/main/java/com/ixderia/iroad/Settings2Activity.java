@@ -35,7 +35,7 @@ public class Settings2Activity extends Activity {
     private DataManager dataManager = DataManager.getInstance();
     private Protocol.BBSETUP mbsetup = null;
 
-    private android.app.Dialog Dialog;
+    private android.app.Dialog dialog;
 
     private ArrayAdapters.BBListInfo bbListInfo = null;
 
@@ -166,9 +166,9 @@ public class Settings2Activity extends Activity {
     }
 
     private void loadResources() {
-        Dialog = new android.app.Dialog(context);
-        Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Dialog.setCanceledOnTouchOutside(false);
+        dialog = new android.app.Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCanceledOnTouchOutside(false);
 
         btn_home = (Button) findViewById(R.id.btn_home);
         btn_play = (Button) findViewById(R.id.btn_play);
