@@ -127,16 +127,12 @@ public class Settings2Activity extends Activity {
         if (SettingsActivity.isHome) {
 
             if (mbsetup.get_support_frame(0) == 60) {
-                String normalF;
-                String eventF;
                 // Each array entry is read as "<number>fps...". For an entry such as "30fps",
                 // split gives "30", which parseInt turns into 30.
-                eventF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_event_frame(0), 0)].split("fps")[0];
-                normalF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_normal_frame(0), 0)].split("fps")[0];
-                String rearEventF;
-                String rearNormalF;
-                rearEventF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_event_frame(1), 0)].split("fps")[0];
-                rearNormalF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_normal_frame(1), 0)].split("fps")[0];
+                String eventF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_event_frame(0), 0)].split("fps")[0];
+                String normalF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_normal_frame(0), 0)].split("fps")[0];
+                String rearEventF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_event_frame(1), 0)].split("fps")[0];
+                String rearNormalF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_normal_frame(1), 0)].split("fps")[0];
                 // Channel 0 is front and 1 is rear. Either pair breaking the rule blocks the exit.
                 if (Integer.parseInt(eventF) < Integer.parseInt(normalF) || Integer.parseInt(rearEventF) < Integer.parseInt(rearNormalF)) {
                     FrameFailDialog();
@@ -145,14 +141,10 @@ public class Settings2Activity extends Activity {
                     return;
                 }
             } else {
-                String normalF;
-                String eventF;
-                normalF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_normal_frame(0), 0)].split("fps")[0];
-                eventF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_event_frame(0), 0)].split("fps")[0];
-                String rearNormalF;
-                String rearEventF;
-                rearNormalF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_normal_frame(1), 0)].split("fps")[0];
-                rearEventF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_event_frame(1), 0)].split("fps")[0];
+                String normalF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_normal_frame(0), 0)].split("fps")[0];
+                String eventF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_event_frame(0), 0)].split("fps")[0];
+                String rearNormalF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_normal_frame(1), 0)].split("fps")[0];
+                String rearEventF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_event_frame(1), 0)].split("fps")[0];
                 if (Integer.parseInt(eventF) < Integer.parseInt(normalF) || Integer.parseInt(rearEventF) < Integer.parseInt(rearNormalF)) {
                     FrameFailDialog();
                     return;
