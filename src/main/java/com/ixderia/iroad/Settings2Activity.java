@@ -35,7 +35,7 @@ public class Settings2Activity extends Activity {
     private DataManager dataManager = DataManager.getInstance();
     private Protocol.BBSETUP mbsetup = null;
 
-    private android.app.Dialog Dialog;
+    private android.app.Dialog dialog;
 
     private ArrayAdapters.BBListInfo bbListInfo = null;
 
@@ -84,8 +84,8 @@ public class Settings2Activity extends Activity {
         g_index = intent.getIntExtra("INDEX", 0);
 
         make_data(g_index);
-        MenuFirstAdapter settingsAdpater = new Settings2Activity.MenuFirstAdapter(context, R.layout.listview_normal, second);
-        list_view.setAdapter(settingsAdpater);
+        MenuFirstAdapter settingsAdapter = new MenuFirstAdapter(context, R.layout.listview_normal, second);
+        list_view.setAdapter(settingsAdapter);
 
     }
 
@@ -106,8 +106,8 @@ public class Settings2Activity extends Activity {
         // every subtitle and alpha show the new values.
         mbsetup = dataManager.getBBSetup();
 
-        MenuFirstAdapter settingsAdpater = new MenuFirstAdapter(context, R.layout.listview_normal, second);
-        list_view.setAdapter(settingsAdpater);
+        MenuFirstAdapter settingsAdapter = new MenuFirstAdapter(context, R.layout.listview_normal, second);
+        list_view.setAdapter(settingsAdapter);
     }
 
     @Override
@@ -127,16 +127,12 @@ public class Settings2Activity extends Activity {
         if (SettingsActivity.isHome) {
 
             if (mbsetup.get_support_frame(0) == 60) {
-                String normalF;
-                String eventF;
                 // Each array entry is read as "<number>fps...". For an entry such as "30fps",
                 // split gives "30", which parseInt turns into 30.
-                eventF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_event_frame(0), 0)].split("fps")[0];
-                normalF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_normal_frame(0), 0)].split("fps")[0];
-                String rearEventF;
-                String rearNormalF;
-                rearEventF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_event_frame(1), 0)].split("fps")[0];
-                rearNormalF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_normal_frame(1), 0)].split("fps")[0];
+                String eventF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_event_frame(0), 0)].split("fps")[0];
+                String normalF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_normal_frame(0), 0)].split("fps")[0];
+                String rearEventF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_event_frame(1), 0)].split("fps")[0];
+                String rearNormalF = getResources().getStringArray(R.array.arFPS_60)[val2row(mbsetup.get_normal_frame(1), 0)].split("fps")[0];
                 // Channel 0 is front and 1 is rear. Either pair breaking the rule blocks the exit.
                 if (Integer.parseInt(eventF) < Integer.parseInt(normalF) || Integer.parseInt(rearEventF) < Integer.parseInt(rearNormalF)) {
                     FrameFailDialog();
@@ -145,14 +141,10 @@ public class Settings2Activity extends Activity {
                     return;
                 }
             } else {
-                String normalF;
-                String eventF;
-                normalF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_normal_frame(0), 0)].split("fps")[0];
-                eventF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_event_frame(0), 0)].split("fps")[0];
-                String rearNormalF;
-                String rearEventF;
-                rearNormalF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_normal_frame(1), 0)].split("fps")[0];
-                rearEventF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_event_frame(1), 0)].split("fps")[0];
+                String normalF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_normal_frame(0), 0)].split("fps")[0];
+                String eventF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_event_frame(0), 0)].split("fps")[0];
+                String rearNormalF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_normal_frame(1), 0)].split("fps")[0];
+                String rearEventF = getResources().getStringArray(R.array.arFPS)[val2row(mbsetup.get_event_frame(1), 0)].split("fps")[0];
                 if (Integer.parseInt(eventF) < Integer.parseInt(normalF) || Integer.parseInt(rearEventF) < Integer.parseInt(rearNormalF)) {
                     FrameFailDialog();
                     return;
@@ -166,9 +158,9 @@ public class Settings2Activity extends Activity {
     }
 
     private void loadResources() {
-        Dialog = new android.app.Dialog(context);
-        Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Dialog.setCanceledOnTouchOutside(false);
+        dialog = new android.app.Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCanceledOnTouchOutside(false);
 
         btn_home = (Button) findViewById(R.id.btn_home);
         btn_play = (Button) findViewById(R.id.btn_play);
