@@ -18,10 +18,10 @@ public class Dialog extends android.app.Dialog implements View.OnClickListener {
     private TextView txt_title, txt_msg;
     private ProgressBar progressBar;
     private Button btn_ok, btn_cancel;
-    private onClickCustomButton mLitener = null;
+    private onClickCustomButton mListener = null;
 
     public interface onClickCustomButton {
-        public void onClickButton(int buttom);
+        public void onClickButton(int button);
     }
 
     /**
@@ -95,7 +95,7 @@ public class Dialog extends android.app.Dialog implements View.OnClickListener {
             btn_ok.setOnClickListener(this);
         }
 
-        mLitener = listener;
+        mListener = listener;
 
         // A transparent decor lets the layout's own shape show instead of the default window
         // background.
@@ -161,13 +161,13 @@ public class Dialog extends android.app.Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        if (mLitener != null) {
+        if (mListener != null) {
             if (btn_cancel != null && v.equals(btn_cancel)) {
-                mLitener.onClickButton(1);
+                mListener.onClickButton(1);
                 dismiss();
             }
             else if (btn_ok != null && v.equals(btn_ok)) {
-                mLitener.onClickButton(2);
+                mListener.onClickButton(2);
                 dismiss();
             }
         }
