@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * btn_num picks the layout: 0 to 3 are handled by the second chain, 4 to 8 by the first. Any other
+ * The type picks the layout: 0 to 3 are handled by the second chain, 4 to 8 by the first. Any other
  * value sets no content view.
  */
 public class Dialog extends android.app.Dialog implements View.OnClickListener {
@@ -25,24 +25,24 @@ public class Dialog extends android.app.Dialog implements View.OnClickListener {
     }
 
     /**
-     * Only btn_num 1, 2, 5 and 6 assign txt_title, and only 0 to 7 except 4 and 3 differ in which
-     * views exist. Setters that touch unassigned views must be matched to the chosen layout.
+     * Only type 1, 2, 5 and 6 assign txt_title, and type 8 assigns no view at all. Setters that
+     * touch unassigned views must be matched to the chosen layout.
      */
-    public Dialog(Context context, int btn_num, onClickCustomButton listener) {
+    public Dialog(Context context, int type, onClickCustomButton listener) {
         super(context);
 
         /** 'Window.FEATURE_NO_TITLE' - Used to hide the title */
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (btn_num == 8) {
+        if (type == 8) {
             setContentView(R.layout.progress_obd_dialog);
         }
-        else if (btn_num == 7) {
+        else if (type == 7) {
             setContentView(R.layout.obd_progress_dialog);
             txt_msg = (TextView) findViewById(R.id.msg_progress_dialog);
             progressBar = (ProgressBar) findViewById(R.id.progressbar_progress_dialog);
         }
-        else if (btn_num == 6) {
+        else if (type == 6) {
             setContentView(R.layout.obd_okcancel_dialog);
             txt_title = (TextView) findViewById(R.id.okcancel_title);
             txt_msg = (TextView) findViewById(R.id.okcancel_msg);
@@ -51,14 +51,14 @@ public class Dialog extends android.app.Dialog implements View.OnClickListener {
             btn_cancel = (Button) findViewById(R.id.okcancel_btn_cancel);
             btn_cancel.setOnClickListener(this);
         }
-        else if (btn_num == 5) {
+        else if (type == 5) {
             setContentView(R.layout.obd_ok_dialog);
             txt_title = (TextView) findViewById(R.id.ok_title);
             txt_msg = (TextView) findViewById(R.id.ok_msg);
             btn_ok = (Button) findViewById(R.id.ok_btn_ok);
             btn_ok.setOnClickListener(this);
         }
-        else if (btn_num == 4) {
+        else if (type == 4) {
             setContentView(R.layout.progress_dialog);
             txt_msg = (TextView) findViewById(R.id.msg_progress_dialog);
             progressBar = (ProgressBar) findViewById(R.id.progressbar_progress_dialog);
@@ -66,12 +66,12 @@ public class Dialog extends android.app.Dialog implements View.OnClickListener {
 
         // This chain starts with a plain if, so for 4 to 8 it falls through without changing the
         // layout set above.
-        if (btn_num == 3) {
+        if (type == 3) {
             setContentView(R.layout.progress_horizontal_dialog);
             txt_msg = (TextView) findViewById(R.id.txt_msg);
             progressBar = (ProgressBar) findViewById(R.id.progressbar_progress_dialog);
         }
-        else if (btn_num == 2) {
+        else if (type == 2) {
             setContentView(R.layout.okcancel_dialog);
             txt_title = (TextView) findViewById(R.id.okcancel_title);
             txt_msg = (TextView) findViewById(R.id.okcancel_msg);
@@ -81,14 +81,14 @@ public class Dialog extends android.app.Dialog implements View.OnClickListener {
             btn_cancel.setOnClickListener(this);
 
         }
-        else if (btn_num == 1) {
+        else if (type == 1) {
             setContentView(R.layout.ok_dialog);
             txt_title = (TextView) findViewById(R.id.ok_title);
             txt_msg = (TextView) findViewById(R.id.ok_msg);
             btn_ok = (Button) findViewById(R.id.ok_btn_ok);
             btn_ok.setOnClickListener(this);
         }
-        else if (btn_num == 0) {
+        else if (type == 0) {
             setContentView(R.layout.ok_dialog_notitle);
             txt_msg = (TextView) findViewById(R.id.ok_msg);
             btn_ok = (Button) findViewById(R.id.ok_btn_ok);
@@ -105,7 +105,7 @@ public class Dialog extends android.app.Dialog implements View.OnClickListener {
     }
 
     /**
-     * txt_title is null for btn_num 0, 3, 4, 7 and 8, so this call fails for those layouts.
+     * txt_title is null for types 0, 3, 4, 7 and 8, so this call fails for those layouts.
      */
     public void setTitle(String title) {
         txt_title.setText(title);
