@@ -2,7 +2,6 @@ package com.ixderia.iroad;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -147,11 +146,6 @@ public class Dialog extends android.app.Dialog implements View.OnClickListener {
             btn_ok.setBackgroundResource(R.drawable.btn_selector1);
             btn_ok.setBackgroundColor(Color.rgb(red, green, blue));
         }
-    }
-
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        return super.dispatchKeyEvent(event);
     }
 
     /**

@@ -202,11 +202,6 @@ public class UpdateDownActivity extends Activity implements Globals {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
     protected void onRestart() {
         super.onRestart();
         initManager(false);   // onStop dropped the Wi-Fi receiver
