@@ -116,7 +116,7 @@ public class UpdateDownActivity extends Activity implements Globals {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         mDataManager = DataManager.getInstance();
-        bbListInfo = (ArrayAdapters.BBListInfo) mDataManager.getBbLists().get(mDataManager.getSelectBB());
+        bbListInfo = mDataManager.getBbLists().get(mDataManager.getSelectBB());
         mFwprefix = bbListInfo.getFWPreFix();
         mModelName = bbListInfo.bbName;
 
@@ -521,14 +521,14 @@ public class UpdateDownActivity extends Activity implements Globals {
                             // update list 저장
                             int index = mDataManager.getSelectBB();
 
-                            ((ArrayAdapters.BBListInfo) mDataManager.getBbLists().get(index)).setVersion(fw_file_version);
+                            mDataManager.getBbLists().get(index).setVersion(fw_file_version);
 
                             if (!compVersion(make_version(fw_file_version), make_version("2.0.0.0"))) {
-                                ((ArrayAdapters.BBListInfo) mDataManager.getBbLists().get(index)).setVersion("2.0.0.0");
+                                mDataManager.getBbLists().get(index).setVersion("2.0.0.0");
                             }
                             mDataManager.saveInstanceData(mContext);
 
-                            Protocol.VERSION_INFO my = ((ArrayAdapters.BBListInfo) mDataManager.getBbLists().get(index)).getVersion();
+                            Protocol.VERSION_INFO my = mDataManager.getBbLists().get(index).getVersion();
 
                             LOGS.i(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + my.getVersion());
                             bTimer = false;
@@ -659,7 +659,7 @@ public class UpdateDownActivity extends Activity implements Globals {
             @Override
             public void run() {
                 int index = mDataManager.getSelectBB();
-                bbListInfo = (ArrayAdapters.BBListInfo) mDataManager.getBbLists().get(index);
+                bbListInfo = mDataManager.getBbLists().get(index);
 
                 if (!update_only) {
                     try {
