@@ -44,7 +44,7 @@ public class UpdateDownActivity extends Activity implements Globals {
     private final int FW_UPLOADING = 6;
     private final int FW_CANCEL = 9;
     private final int UPDATE_FAIL = 10;
-    private final int FW_DOWNLOAD_LOGING = 12;
+    private final int FW_DOWNLOAD_LOGIN = 12;
     private final int FW_DOWNLOAD_SEARCH = 13;
     private final int FW_DOWNLOAD_START = 14;
     private final int FW_BB_CONNECTING = 15;
@@ -456,7 +456,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                             mTimerHandler.sendEmptyMessage(0);
                             break;
 
-                        case FW_DOWNLOAD_LOGING:
+                        case FW_DOWNLOAD_LOGIN:
                             break;
 
                         case FW_DOWNLOAD_SEARCH:
@@ -671,7 +671,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                         if (FTPReply.isPositiveCompletion(reply)) {
                             Message msg = new Message();
                             msg.what = 0;
-                            msg.arg1 = FW_DOWNLOAD_LOGING;
+                            msg.arg1 = FW_DOWNLOAD_LOGIN;
                             mThreadHandler.sendMessage(msg);
 
                             mFTP.login("anonymous", "");
@@ -824,15 +824,15 @@ public class UpdateDownActivity extends Activity implements Globals {
         try {
             inputStream = new FileInputStream(filePath);
             byte[] buffer = new byte[1024];
-            MessageDigest disgest = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             int numRead = 0;
             while (numRead != -1) {
                 numRead = inputStream.read(buffer);
                 if (numRead > 0) {
-                    disgest.update(buffer, 0, numRead);
+                    digest.update(buffer, 0, numRead);
                 }
             }
-            byte[] md5Bytes = disgest.digest();
+            byte[] md5Bytes = digest.digest();
             return convertHashToString(md5Bytes);
         } catch (Exception e) {
             return null;
@@ -856,14 +856,14 @@ public class UpdateDownActivity extends Activity implements Globals {
 
     private boolean download_fw_file(String name, String ver, String fwprefix) {
         String txt_name_old = "version.txt";
-        String fwf_file_name = null;
+        String txt_name_new = null;
 
         try {
             if (!"Classic Limited".equalsIgnoreCase(mModelName)) {
                 if (mFwprefix.contains("/")) {
-                    fwf_file_name = "version_" + mModelName + ".txt";
+                    txt_name_new = "version_" + mModelName + ".txt";
                 } else {
-                    fwf_file_name = "version_" + mFwprefix + ".txt";
+                    txt_name_new = "version_" + mFwprefix + ".txt";
                 }
             }
 
