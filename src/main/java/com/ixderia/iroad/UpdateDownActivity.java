@@ -674,7 +674,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                             msg.arg1 = FW_DOWNLOAD_LOGIN;
                             mThreadHandler.sendMessage(msg);
 
-                            mFTP.login("anonymous", "");
+                            mFTP.login(Globals.FTP_ID, Globals.FTP_PW);
                             mFTP.setFileType(FTP.BINARY_FILE_TYPE);
                             mFTP.enterLocalPassiveMode();
                             mFTP.changeWorkingDirectory("BlackBox/BlackBox" + "/App_Version");
