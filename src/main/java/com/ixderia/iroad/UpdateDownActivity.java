@@ -427,7 +427,7 @@ public class UpdateDownActivity extends Activity implements Globals {
 
                                 connect_wifi(false);
                                 Message msg6 = new Message();
-                                msg.what = 0;
+                                msg6.what = 0;
                                 msg6.arg1 = FW_BB_CONNECTED;
                                 mThreadHandler.sendMessage(msg6);
 
