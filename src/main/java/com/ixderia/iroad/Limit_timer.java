@@ -54,7 +54,7 @@ class Limit_timer extends AsyncTask<Void, Void, Integer> {
                                 LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] handler exsist");
                                 msg = handler.obtainMessage();
                                 msg.arg1 = 55;
-                                msg.arg2 = (int)(limit_time - time_count );
+                                msg.arg2 = limit_time - time_count;
                                 handler.sendMessage(msg);
                             }
                             else{
