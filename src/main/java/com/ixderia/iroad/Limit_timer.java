@@ -16,8 +16,8 @@ class Limit_timer extends AsyncTask<Void, Void, Integer> {
     private int limit_time = 0;
     private Handler handler = null;
 
-    public Limit_timer(Handler params, Integer sec) {
-        handler = params;
+    public Limit_timer(Handler handler, Integer sec) {
+        this.handler = handler;
         limit_time = sec;
         quit_limit_thread = false;
     }
