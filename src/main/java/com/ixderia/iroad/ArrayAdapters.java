@@ -384,7 +384,7 @@ public interface ArrayAdapters {
 		public int getFrontFrame() { return front_frame; }
 		public void setFrontFrame(int value) { this.front_frame = value; }
 		public int getRearFrame() { return rear_frame; }
-		public void setReartFrame(int value) { this.rear_frame = value; }
+		public void setRearFrame(int value) { this.rear_frame = value; }
 		public boolean isSupport_h265() {
 			return this.support_h265;
 		}

@@ -781,7 +781,7 @@ public class DataManager implements DataManagerStructure, Serializable {
 		return fwuli;
 	}
 	
-	public void setFWUpdateLis(ArrayList<ArrayAdapters.FWUpdateListInfo> fwuli)
+	public void setFWUpdateLists(ArrayList<ArrayAdapters.FWUpdateListInfo> fwuli)
 	{
 		this.fwuli = fwuli;
 	}
