@@ -589,12 +589,12 @@ public class DataManager implements DataManagerStructure, Serializable {
 		return this.playback_Title;
 	}
 	
-	public void set_InitailizeActivity(boolean isit)
+	public void set_InitializeActivity(boolean isit)
 	{
 		this.initializeActivity = isit;
 	}
 	
-	public boolean get_InitailizeActivity()
+	public boolean get_InitializeActivity()
 	{
 		return this.initializeActivity;
 	}

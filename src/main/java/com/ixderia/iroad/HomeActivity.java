@@ -240,7 +240,7 @@ public class HomeActivity extends Activity {
     }
 
     private void open(Class<?> screen, int request) {
-        dataManager.set_InitailizeActivity(false);
+        dataManager.set_InitializeActivity(false);
         dataManager.set_auto_disconnect(false);
         startActivityForResult(new Intent(this, screen), request);
     }

@@ -997,7 +997,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
             if (!ping_state){
                 run_checkpingthread = false;
                 disconnect_count = 0;
-                dataManager.set_InitailizeActivity(true);
+                dataManager.set_InitializeActivity(true);
 
                 if (dataManager.getManagerSocket() != null)
                     dataManager.getManagerSocket().disconnection();

@@ -329,7 +329,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 		toggle_ui = false;
 		super.onResume();
 		// Another screen can set these flags; either one ends this activity as soon as it resumes.
-		if (dataManager.get_InitailizeActivity() == true) {
+		if (dataManager.get_InitializeActivity() == true) {
 			finish();
 		} else if (dataManager.get_auto_disconnect() == true) {
 			finish();
@@ -418,7 +418,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 		// move_page is false unless a button chose where to go. In that case finish() also drops
 		// the connection, the sockets and the process network binding, and returns result 5.
 		if (move_page == false) {
-			dataManager.set_InitailizeActivity(true);
+			dataManager.set_InitializeActivity(true);
 			dataManager.setConnected(false);
 			if (dataManager.getManagerSocket() != null) {
 				dataManager.getManagerSocket().playback_stop();
@@ -2248,7 +2248,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 				run_checkpingthread = false;
 				disconnect_count = 0;
 
-				dataManager.set_InitailizeActivity(true);
+				dataManager.set_InitializeActivity(true);
 
 				if (dataManager.getManagerSocket() != null) {
 					dataManager.getManagerSocket().disconnection();
