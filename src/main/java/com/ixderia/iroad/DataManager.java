@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
@@ -318,8 +317,7 @@ public class DataManager implements DataManagerStructure, Serializable {
 		// Allocated on first write as String[10][50], so cycle must be 0 to 9 and index 0 to 49.
 		if(obd_set_menu == null)
 		{
-			int arrays[] = {10, 50};
-			obd_set_menu = (String[][]) Array.newInstance(String.class, arrays);
+			obd_set_menu = new String[10][50];
 		}    		
     	
 		obd_set_menu[cycle][index] = str;
