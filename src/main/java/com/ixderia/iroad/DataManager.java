@@ -934,8 +934,8 @@ public class DataManager implements DataManagerStructure, Serializable {
 		return connected;
 	}
 	
-	public void setConnected(boolean connectioned) {
-		connected = connectioned;
+	public void setConnected(boolean connected) {
+		this.connected = connected;
 	}
 	
 	public String getBeforeTime() {
