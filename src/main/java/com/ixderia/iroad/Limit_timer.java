@@ -16,8 +16,8 @@ class Limit_timer extends AsyncTask<Void, Void, Integer> {
     private int limit_time = 0;
     private Handler handler = null;
 
-    public Limit_timer(Handler params, Integer sec) {
-        handler = params;
+    public Limit_timer(Handler handler, Integer sec) {
+        this.handler = handler;
         limit_time = sec;
         quit_limit_thread = false;
     }
@@ -54,7 +54,7 @@ class Limit_timer extends AsyncTask<Void, Void, Integer> {
                                 LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] handler exsist");
                                 msg = handler.obtainMessage();
                                 msg.arg1 = 55;
-                                msg.arg2 = (int)(limit_time - time_count );
+                                msg.arg2 = limit_time - time_count;
                                 handler.sendMessage(msg);
                             }
                             else{

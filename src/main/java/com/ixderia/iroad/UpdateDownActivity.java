@@ -44,7 +44,7 @@ public class UpdateDownActivity extends Activity implements Globals {
     private final int FW_UPLOADING = 6;
     private final int FW_CANCEL = 9;
     private final int UPDATE_FAIL = 10;
-    private final int FW_DOWNLOAD_LOGING = 12;
+    private final int FW_DOWNLOAD_LOGIN = 12;
     private final int FW_DOWNLOAD_SEARCH = 13;
     private final int FW_DOWNLOAD_START = 14;
     private final int FW_BB_CONNECTING = 15;
@@ -116,7 +116,7 @@ public class UpdateDownActivity extends Activity implements Globals {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         mDataManager = DataManager.getInstance();
-        bbListInfo = (ArrayAdapters.BBListInfo) mDataManager.getBbLists().get(mDataManager.getSelectBB());
+        bbListInfo = mDataManager.getBbLists().get(mDataManager.getSelectBB());
         mFwprefix = bbListInfo.getFWPreFix();
         mModelName = bbListInfo.bbName;
 
@@ -199,11 +199,6 @@ public class UpdateDownActivity extends Activity implements Globals {
         destroy_Handler();
 
         connect_wifi(false);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
     }
 
     @Override
@@ -432,7 +427,7 @@ public class UpdateDownActivity extends Activity implements Globals {
 
                                 connect_wifi(false);
                                 Message msg6 = new Message();
-                                msg.what = 0;
+                                msg6.what = 0;
                                 msg6.arg1 = FW_BB_CONNECTED;
                                 mThreadHandler.sendMessage(msg6);
 
@@ -461,7 +456,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                             mTimerHandler.sendEmptyMessage(0);
                             break;
 
-                        case FW_DOWNLOAD_LOGING:
+                        case FW_DOWNLOAD_LOGIN:
                             break;
 
                         case FW_DOWNLOAD_SEARCH:
@@ -526,14 +521,14 @@ public class UpdateDownActivity extends Activity implements Globals {
                             // update list 저장
                             int index = mDataManager.getSelectBB();
 
-                            ((ArrayAdapters.BBListInfo) mDataManager.getBbLists().get(index)).setVersion(fw_file_version);
+                            mDataManager.getBbLists().get(index).setVersion(fw_file_version);
 
                             if (!compVersion(make_version(fw_file_version), make_version("2.0.0.0"))) {
-                                ((ArrayAdapters.BBListInfo) mDataManager.getBbLists().get(index)).setVersion("2.0.0.0");
+                                mDataManager.getBbLists().get(index).setVersion("2.0.0.0");
                             }
                             mDataManager.saveInstanceData(mContext);
 
-                            Protocol.VERSION_INFO my = ((ArrayAdapters.BBListInfo) mDataManager.getBbLists().get(index)).getVersion();
+                            Protocol.VERSION_INFO my = mDataManager.getBbLists().get(index).getVersion();
 
                             LOGS.i(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + my.getVersion());
                             bTimer = false;
@@ -664,7 +659,7 @@ public class UpdateDownActivity extends Activity implements Globals {
             @Override
             public void run() {
                 int index = mDataManager.getSelectBB();
-                bbListInfo = (ArrayAdapters.BBListInfo) mDataManager.getBbLists().get(index);
+                bbListInfo = mDataManager.getBbLists().get(index);
 
                 if (!update_only) {
                     try {
@@ -676,10 +671,10 @@ public class UpdateDownActivity extends Activity implements Globals {
                         if (FTPReply.isPositiveCompletion(reply)) {
                             Message msg = new Message();
                             msg.what = 0;
-                            msg.arg1 = FW_DOWNLOAD_LOGING;
+                            msg.arg1 = FW_DOWNLOAD_LOGIN;
                             mThreadHandler.sendMessage(msg);
 
-                            mFTP.login("anonymous", "");
+                            mFTP.login(Globals.FTP_ID, Globals.FTP_PW);
                             mFTP.setFileType(FTP.BINARY_FILE_TYPE);
                             mFTP.enterLocalPassiveMode();
                             mFTP.changeWorkingDirectory("BlackBox/BlackBox" + "/App_Version");
@@ -829,15 +824,15 @@ public class UpdateDownActivity extends Activity implements Globals {
         try {
             inputStream = new FileInputStream(filePath);
             byte[] buffer = new byte[1024];
-            MessageDigest disgest = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             int numRead = 0;
             while (numRead != -1) {
                 numRead = inputStream.read(buffer);
                 if (numRead > 0) {
-                    disgest.update(buffer, 0, numRead);
+                    digest.update(buffer, 0, numRead);
                 }
             }
-            byte[] md5Bytes = disgest.digest();
+            byte[] md5Bytes = digest.digest();
             return convertHashToString(md5Bytes);
         } catch (Exception e) {
             return null;
@@ -861,14 +856,14 @@ public class UpdateDownActivity extends Activity implements Globals {
 
     private boolean download_fw_file(String name, String ver, String fwprefix) {
         String txt_name_old = "version.txt";
-        String fwf_file_name = null;
+        String txt_name_new = null;
 
         try {
             if (!"Classic Limited".equalsIgnoreCase(mModelName)) {
                 if (mFwprefix.contains("/")) {
-                    fwf_file_name = "version_" + mModelName + ".txt";
+                    txt_name_new = "version_" + mModelName + ".txt";
                 } else {
-                    fwf_file_name = "version_" + mFwprefix + ".txt";
+                    txt_name_new = "version_" + mFwprefix + ".txt";
                 }
             }
 
