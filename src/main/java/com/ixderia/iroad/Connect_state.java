@@ -30,7 +30,7 @@ public interface Connect_state {
     public final static int CONNECTION_RESULT_LCD_TURNOFF             = 109;  // Lcd turnoff
     public final static int CONNECTION_RESULT_PASS_FAIL               = 117;  // Password failure
 
-    public final static int CONNECTION_AP_SERACHING                   = 110;
+    public final static int CONNECTION_AP_SEARCHING                   = 110;
     public final static int CONNECTION_AP_FOUND                       = 111;
     public final static int CONNECTION_AP_SUCCESS                     = 112;
     public final static int CONNECTION_AP_FAILED                      = 113;
