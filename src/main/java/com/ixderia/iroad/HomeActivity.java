@@ -223,7 +223,7 @@ public class HomeActivity extends Activity {
         wasLive = false;
         if (limitTimer != null)
             limitTimer.quit();
-        wifiApManager.stop_THread();
+        wifiApManager.stop_Thread();
         unregisterReceiver(receiver);
         LocationChecker.DismissPopup();
         if (custom_Dialog != null)
@@ -337,7 +337,7 @@ public class HomeActivity extends Activity {
     private void failed(int msgId) {
         if (limitTimer != null)
             limitTimer.quit();
-        wifiApManager.stop_THread();
+        wifiApManager.stop_Thread();
         showMsg(getString(msgId));
     }
 
@@ -383,7 +383,7 @@ public class HomeActivity extends Activity {
                 case 114:
                     if (try_connect_bb) {
                         try_connect_bb = false;
-                        wifiApManager.stop_THread();
+                        wifiApManager.stop_Thread();
                         wifiApManager.connectBB();
                     }
                     break;

@@ -376,7 +376,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
                 dataManager.getStreamSocket().disconnection();
 
             if (dataManager.getWifiApManager() != null) {
-                dataManager.getWifiApManager().stop_THread();
+                dataManager.getWifiApManager().stop_Thread();
             }
             // setProcessDefaultNetwork exists from API 21; passing null releases the process
             // binding to a specific network.

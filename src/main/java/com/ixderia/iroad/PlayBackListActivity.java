@@ -434,7 +434,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 			}
 
 			if (dataManager.getWifiApManager() != null) {
-				dataManager.getWifiApManager().stop_THread();
+				dataManager.getWifiApManager().stop_Thread();
 			}
 
 			setResult(5);

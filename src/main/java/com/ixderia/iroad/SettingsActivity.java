@@ -356,7 +356,7 @@ public class SettingsActivity extends Activity {
 			}
 		} else {
 			if ( wifiApManager != null )
-				wifiApManager.stop_THread();
+				wifiApManager.stop_Thread();
 		}
 	}
 

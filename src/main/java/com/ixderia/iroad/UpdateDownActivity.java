@@ -819,7 +819,7 @@ public class UpdateDownActivity extends Activity implements Globals {
         } else {
             if (wifiApManager != null) {
                 LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
-                wifiApManager.stop_THread();
+                wifiApManager.stop_Thread();
             }
         }
     }

@@ -284,7 +284,7 @@ public class WifiApManager {
         mThread.start();
     }
 
-    public void stop_THread() {
+    public void stop_Thread() {
         if(mThread != null) {
             // Interrupted, so a sleeping loop ends at once and a create_Thread that follows
             // cannot revive it through thread_run.
