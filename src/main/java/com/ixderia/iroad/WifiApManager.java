@@ -218,8 +218,6 @@ public class WifiApManager {
         // A null NetworkInfo counts as not connected and leaves IsConnected unchanged.
         if(nInfo == null) return false;
 
-        nInfo.getType();
-        nInfo.getType();
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
         if (nInfo != null){
             if (nInfo.isConnected()){
