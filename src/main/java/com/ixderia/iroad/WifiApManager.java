@@ -118,10 +118,10 @@ public class WifiApManager {
                     update_time = System.currentTimeMillis();
                     // A null list is reported as 301. The flag search below is then skipped.
                     if(scanlist == null) {
-                        SendMessage(301, 0);
+                        SendMessage(Connect_state.SCANRESULT_EMPTY, 0);
                         return;
                     } else {
-                        SendMessage(300, 0, scanlist);
+                        SendMessage(Connect_state.SCANRESULT_AVAILABLE, 0, scanlist);
                     }
                     for(int i=0; i<scanlist.size(); i++) {
                         ScanResult ap = scanlist.get(i);
@@ -267,7 +267,7 @@ public class WifiApManager {
                     // refreshes deadTime itself, so it repeats at most once every 30 s. Math.abs
                     // keeps a backwards clock change from giving a negative gap.
                     if (Math.abs(deadTime - System.currentTimeMillis()) >= 30000) {
-                        SendMessage(55, 0);
+                        SendMessage(Connect_state.CONNECT_TIMEOVER, 0);
                     }
                     try {
                         Thread.sleep(1500);
@@ -339,7 +339,7 @@ public class WifiApManager {
         // Every code except 300 refreshes deadTime. Scan-list deliveries alone therefore do not
         // count as activity for the 30 s check in the background loop. Nothing is refreshed when
         // no Handler is set, because of the early return above.
-        if(What != 300) deadTime = System.currentTimeMillis();
+        if(What != Connect_state.SCANRESULT_AVAILABLE) deadTime = System.currentTimeMillis();
         Message msg = mThreadHandler.obtainMessage();
         // Codes travel in arg1. The what field is left at its default.
         msg.arg1 = What;
@@ -354,7 +354,7 @@ public class WifiApManager {
             return;
         }
 
-        if(What != 300) deadTime = System.currentTimeMillis();
+        if(What != Connect_state.SCANRESULT_AVAILABLE) deadTime = System.currentTimeMillis();
         Message msg = mThreadHandler.obtainMessage();
         msg.arg1 = What;
         msg.arg2 = Arg2;
@@ -382,8 +382,8 @@ public class WifiApManager {
         // search is skipped this pass.
         if(netinfo == null) {
             LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
-            SendMessage(53, 0);
-            net_status = 53;
+            SendMessage(Connect_state.CONNECT_NEED_RETRY, 0);
+            net_status = Connect_state.CONNECT_NEED_RETRY;
             return;
         }
         // Order matters here. The current connection is settled first, then the scan search runs,
@@ -397,7 +397,7 @@ public class WifiApManager {
                 LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber()+"] " + SSID);
                 if(SSID.equals(info_ssid)) {
                     // connect complete
-                    SendMessage(114, 0);
+                    SendMessage(Connect_state.CONNECTION_AP_CONNECTED, 0);
                     LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
                     return;
                 } else {
@@ -408,8 +408,8 @@ public class WifiApManager {
                     }
                     connectWifi();
                     LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] " + info.getSSID());
-                    SendMessage(53, 0);
-                    net_status = 53;
+                    SendMessage(Connect_state.CONNECT_NEED_RETRY, 0);
+                    net_status = Connect_state.CONNECT_NEED_RETRY;
                     return;
                 }
             }
@@ -452,9 +452,9 @@ public class WifiApManager {
             // net_status becomes 112 only after connectWifi's enableNetwork succeeds. From then
             // on, 111 is no longer sent until init_params or create_intent resets net_status to
             // -1.
-            if(net_status != 112 && !IsConnected) {
+            if(net_status != Connect_state.CONNECTION_AP_SUCCESS && !IsConnected) {
                 // not connected, target ssid already found
-                SendMessage(111, 0);
+                SendMessage(Connect_state.CONNECTION_AP_FOUND, 0);
                 LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
                 return;
             }
@@ -514,7 +514,7 @@ public class WifiApManager {
         List<WifiConfiguration> configList = mWifiManager.getConfiguredNetworks();
         if(configList == null) {
             LOGS.e(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
-            SendMessage(53, 0);
+            SendMessage(Connect_state.CONNECT_NEED_RETRY, 0);
             return;
         }
         for(WifiConfiguration wifiConfig : configList) {
@@ -548,9 +548,9 @@ public class WifiApManager {
         boolean ret = mWifiManager.enableNetwork(netId, true);
         LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~Enable Network"+ret);
         if(ret) {
-            net_status = 112;
+            net_status = Connect_state.CONNECTION_AP_SUCCESS;
         } else {
-            net_status = 113;
+            net_status = Connect_state.CONNECTION_AP_FAILED;
         }
     }
 
@@ -691,26 +691,26 @@ public class WifiApManager {
                         } else {
                             LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + res);
                             if(res == 0) {
-                                msg.arg1 = 104;
+                                msg.arg1 = Connect_state.CONNECTION_RESULT_LIST_CONNECTED;
                                 break;
                             }
                             else if(res == 1) {
-                                msg.arg1 = 106;
+                                msg.arg1 = Connect_state.CONNECTION_RESULT_NOT_REGISTERMODE;
                                 break;
                             }
                             else if(res == 2) {
-                                msg.arg1 = 105;
+                                msg.arg1 = Connect_state.CONNECTION_RESULT_ANOTHER_USER;
                                 break;
                             }
                             else if(res == 3) {
-                                msg.arg1 = 109;
+                                msg.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
                                 break;
                             }
                             else if(res == -1) {
                                 msg.arg1 = 51;
                                 break;
                             } else if(res == -4) {
-                                msg.arg1 = 118;
+                                msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
                                 break;
                             }
                         }
@@ -720,7 +720,7 @@ public class WifiApManager {
                 } catch(Exception ex) {
                     ex.printStackTrace();
                     Message msg = new Message();
-                    msg.arg1 = 118;
+                    msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
                     SendMessage(msg.arg1, msg.arg2);
                 }
             }
@@ -784,15 +784,15 @@ public class WifiApManager {
                         streamSocketConnection = dataManager.getStreamSocket().connect();
                         if(managerSocketConnection == 0 && streamSocketConnection == 0) {
                             LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
-                            SendMessage(100, 0);
+                            SendMessage(Connect_state.CONNECTION_RESULT_CONNECTED, 0);
                             Thread.sleep(500);
                         } else {
                             msg.what = 0;
-                            if(managerSocketConnection == -2) msg.arg1 = 117;
-                            else if(managerSocketConnection == -30) msg.arg1 = 107;
-                            else if(managerSocketConnection == -50) msg.arg1 = 52;
-                            else if(managerSocketConnection == -80) msg.arg1 = 109;
-                            else msg.arg1 = 118;
+                            if(managerSocketConnection == -2) msg.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
+                            else if(managerSocketConnection == -30) msg.arg1 = Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
+                            else if(managerSocketConnection == -50) msg.arg1 = Connect_state.CONNECT_FAIL;
+                            else if(managerSocketConnection == -80) msg.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
+                            else msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 
                             // Encodes both results in one int: manager * -100 plus stream * -1.
                             // For example, manager 0 and stream -3 give arg2 = 3.
@@ -804,11 +804,11 @@ public class WifiApManager {
                         }
                     } else {
                         msg.what = 0;
-                        if(managerSocketConnection == -2) msg.arg1 = 117;
-                        else if(managerSocketConnection == -30) msg.arg1 = 107;
-                        else if(managerSocketConnection == -50) msg.arg1 = 52;
-                        else if(managerSocketConnection == -80) msg.arg1 = 109;
-                        else msg.arg1 = 118;
+                        if(managerSocketConnection == -2) msg.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
+                        else if(managerSocketConnection == -30) msg.arg1 = Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
+                        else if(managerSocketConnection == -50) msg.arg1 = Connect_state.CONNECT_FAIL;
+                        else if(managerSocketConnection == -80) msg.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
+                        else msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 
                         // The stream socket was not tried. Manager -30 gives 3000, and the
                         // decrement makes arg2 2999.
@@ -822,7 +822,7 @@ public class WifiApManager {
                     ex.printStackTrace();
                     Message msg = new Message();
                     msg.what = 0;
-                    msg.arg1 = 118;
+                    msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
                     LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
                     SendMessage(msg.arg1, msg.arg2);
                 }
@@ -884,15 +884,15 @@ public class WifiApManager {
                         streamSocketConnection = dataManager.getStreamSocket().connect();
                         if(managerSocketConnection == 0 && streamSocketConnection == 0) {
                             LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
-                            SendMessage(100, 0);
+                            SendMessage(Connect_state.CONNECTION_RESULT_CONNECTED, 0);
                             Thread.sleep(500);
                         } else {
                             msg.what = 0;
-                            if(managerSocketConnection == -2) msg.arg1 = 117;
-                            else if(managerSocketConnection == -30) msg.arg1 = 107;
-                            else if(managerSocketConnection == -50) msg.arg1 = 52;
-                            else if(managerSocketConnection == -80) msg.arg1 = 109;
-                            else msg.arg1 = 118;
+                            if(managerSocketConnection == -2) msg.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
+                            else if(managerSocketConnection == -30) msg.arg1 = Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
+                            else if(managerSocketConnection == -50) msg.arg1 = Connect_state.CONNECT_FAIL;
+                            else if(managerSocketConnection == -80) msg.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
+                            else msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 
                             msg.arg2 = managerSocketConnection * -100;
                             msg.arg2 += streamSocketConnection * -1;
@@ -902,11 +902,11 @@ public class WifiApManager {
                         }
                     } else {
                         msg.what = 0;
-                        if(managerSocketConnection == -2) msg.arg1 = 117;
-                        else if(managerSocketConnection == -30) msg.arg1 = 107;
-                        else if(managerSocketConnection == -50) msg.arg1 = 52;
-                        else if(managerSocketConnection == -80) msg.arg1 = 109;
-                        else msg.arg1 = 118;
+                        if(managerSocketConnection == -2) msg.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
+                        else if(managerSocketConnection == -30) msg.arg1 = Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
+                        else if(managerSocketConnection == -50) msg.arg1 = Connect_state.CONNECT_FAIL;
+                        else if(managerSocketConnection == -80) msg.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
+                        else msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 
                         msg.arg2 = managerSocketConnection * -100;
                         msg.arg2--;
@@ -918,7 +918,7 @@ public class WifiApManager {
                     ex.printStackTrace();
                     Message msg = new Message();
                     msg.what = 0;
-                    msg.arg1 = 118;
+                    msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
                     LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
                     SendMessage(msg.arg1, msg.arg2);
                 }
@@ -964,25 +964,25 @@ public class WifiApManager {
                     int res = dataManager.getManagerSocket().connectsetup(bblist);
                     switch (res) {
                         case 0:
-                            msg.arg1 = 100;
+                            msg.arg1 = Connect_state.CONNECTION_RESULT_CONNECTED;
                             break;
                         case -1:
                             msg.arg1 = 51;
                             break;
                         case -2:
-                            msg.arg1 = 117;
+                            msg.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
                             break;
                         case -30:
-                            msg.arg1 = 107;
+                            msg.arg1 = Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
                             break;
                         case -50:
-                            msg.arg1 = 52;
+                            msg.arg1 = Connect_state.CONNECT_FAIL;
                             break;
                         case -80:
-                            msg.arg1 = 109;
+                            msg.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
                             break;
                         default:
-                            msg.arg1 = 118;
+                            msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
                             break;
                     }
                     LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + res);
@@ -993,7 +993,7 @@ public class WifiApManager {
                     ex.printStackTrace();
                     Message msg = new Message();
                     msg.what = 0;
-                    msg.arg1 = 118;
+                    msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
                     LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
                     SendMessage(msg.arg1, msg.arg2);
                 }
@@ -1039,23 +1039,23 @@ public class WifiApManager {
                     switch (res) {
 
                         case 0:
-                            msg.arg1 = 100;
+                            msg.arg1 = Connect_state.CONNECTION_RESULT_CONNECTED;
                             break;
 
                         case -2:
-                            msg.arg1 = 117;
+                            msg.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
                             break;
                         case -30:
-                            msg.arg1 = 107;
+                            msg.arg1 = Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
                             break;
                         case -50:
-                            msg.arg1 = 52;
+                            msg.arg1 = Connect_state.CONNECT_FAIL;
                             break;
                         case -80:
-                            msg.arg1 = 109;
+                            msg.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
                             break;
                         default:
-                            msg.arg1 = 118;
+                            msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
                             break;
                     }
                     SendMessage(msg.arg1, msg.arg2);
@@ -1063,7 +1063,7 @@ public class WifiApManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Message msg = new Message();
-                    msg.arg1 = 118;
+                    msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
                     SendMessage(msg.arg1, msg.arg2);
                 }
             }
@@ -1117,13 +1117,13 @@ public class WifiApManager {
                     if(res < 0) {
                         if(res == -30) {
                             file_delete = true;
-                            res = 201;
+                            res = Connect_state.FW_UPLOAD_VERSION_FAIL;
                         } else {
-                            res = 202;
+                            res = Connect_state.FW_UPLOAD_FAIL;
                         }
                     } else {
                         file_delete = true;
-                        res = 200;
+                        res = Connect_state.FW_UPLOAD_SUCCESS;
                     }
 
                     LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber()+"] " + res);
@@ -1147,7 +1147,7 @@ public class WifiApManager {
                     SendMessage(res, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    SendMessage(202, 0);
+                    SendMessage(Connect_state.FW_UPLOAD_FAIL, 0);
                 }
             }
         };
