@@ -450,8 +450,8 @@ public class WifiApManager {
             return;
         } else {
             // net_status becomes 112 only after connectWifi's enableNetwork succeeds. From then
-            // on, 111 is no longer sent until init_params or create_intent resets net_status to
-            // -1.
+            // on, 111 is no longer sent until net_status changes again: to -1 by init_params or
+            // create_intent, to 53 by a pass above, or to 113 by a failed enableNetwork.
             if(net_status != Connect_state.CONNECTION_AP_SUCCESS && !IsConnected) {
                 // not connected, target ssid already found
                 SendMessage(Connect_state.CONNECTION_AP_FOUND, 0);
