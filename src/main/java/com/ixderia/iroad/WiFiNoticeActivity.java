@@ -43,12 +43,6 @@ public class WiFiNoticeActivity extends Activity
     	
     }
 	
-	@Override
-    protected void onResume() 
-    {
-        super.onResume();
-	}
-	
 	/**
 	 * Same rule as the close button: only a setting of 1 shows the warning; any other value
 	 * finishes.
