@@ -37,7 +37,6 @@ class PingTask extends AsyncTask<String, Void, Void>{
 		} catch (IOException e) {
 			e.printStackTrace();
 			this.cancel(true);
-			return;
 		}
 	}
 	
