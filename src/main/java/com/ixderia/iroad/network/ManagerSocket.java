@@ -262,7 +262,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "login return -1 (" + Integer.toString(recvValue) + ")");
             return -1;
         }
-        if (sendResponseCode(306) < 0) {
+        if (sendResponseCode(DVRP_BB_FW_UPDATE) < 0) {
             LOGS.e(CLASS_NAME, "login return -1");
             return -2;
         }
@@ -375,7 +375,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             // The device echoes the byte count it received. On a mismatch the code answers with
             // 311 and returns -11.
             if (sendLen != val) {
-                res = sendResponseCode(311);
+                res = sendResponseCode(DVRP_BB_FAIL);
                 if (res < 0)
                     return -10;
                 return -11;
@@ -430,14 +430,14 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
                 return -18;
             if (md5sendLen != val) {
-                res = sendResponseCode(311);
+                res = sendResponseCode(DVRP_BB_FAIL);
                 if (res < 0)
                     return -19;
                 return -20;
             }
             // 310 is sent only after both the file length and the companion length have been
             // echoed back correctly.
-            res = sendResponseCode(310);
+            res = sendResponseCode(DVRP_BB_OK);
             if (res < 0)
                 return -21;
             return 0;
@@ -469,7 +469,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (val < 0)
             return -9;
         if (sendLen != val) {
-            res = sendResponseCode(311);
+            res = sendResponseCode(DVRP_BB_FAIL);
             if (res < 0)
                 return -10;
             return -11;
@@ -521,12 +521,12 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
             return -18;
         if (md5sendLen != val) {
-            res = sendResponseCode(311);
+            res = sendResponseCode(DVRP_BB_FAIL);
             if (res < 0)
                 return -19;
             return -20;
         }
-        res = sendResponseCode(310);
+        res = sendResponseCode(DVRP_BB_OK);
         if (res < 0)
             return -21;
 
@@ -707,7 +707,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         VERSION_INFO buttonadd_ver = new VERSION_INFO(1, 2, 0, 0);
 
         if(compVersion(ver, buttonadd_ver)){
-            if (sendResponseCode(313) < 0) {
+            if (sendResponseCode(DVRP_BB_SETUP_EX) < 0) {
                 LOGS.e(CLASS_NAME, "login return -1");
                 return -2;
             }
@@ -715,7 +715,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             sendString("000000");
 
         }else {
-            if (sendResponseCode(309) < 0) {
+            if (sendResponseCode(DVRP_BB_SETUP) < 0) {
                 LOGS.e(CLASS_NAME, "login return -1");
                 return -2;
             }
@@ -1233,7 +1233,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         }
 
         // Any negative reply param counts as failure, not only I/O errors.
-        if(sendRequest(302, 0) < 0)
+        if(sendRequest(DVRP_BB_SET_CONFIG, 0) < 0)
             return -1;
         sendString(sendbuf);
 
@@ -1245,7 +1245,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         // The reply value is not inspected, and 310 follows regardless.
         int res = ByteUtil.byte2int(buf, 0);
 
-        res = sendResponseCode(310);
+        res = sendResponseCode(DVRP_BB_OK);
         if (res < 0)
             return -4;
 
@@ -1286,7 +1286,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "login return -1 (" + Integer.toString(recvValue) + ")");
             return -1;
         }
-        if (sendResponseCode(317) < 0) {
+        if (sendResponseCode(DVRP_BB_CONNECT_CHECK) < 0) {
             LOGS.e(CLASS_NAME, "login return -1");
             return -2;
         }
@@ -1348,7 +1348,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     private int changepass(String new_pass) {
 
         int recvValue;
-        int res = sendRequest(300, 0);
+        int res = sendRequest(DVRP_BB_CHANGE_PASSWD, 0);
 
         if(res < 0)
             return -1;
@@ -1373,7 +1373,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "login return -1 (" + Integer.toString(recvValue) + ")");
             return -1;
         }
-        if (sendResponseCode(308) < 0) {
+        if (sendResponseCode(DVRP_BB_REGISTER) < 0) {
             LOGS.e(CLASS_NAME, "login return -1");
             return -2;
         }
@@ -1475,7 +1475,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "login return -1 (" + Integer.toString(recvValue) + ")");
             return -1;
         }
-        if (sendResponseCode(314) < 0) {
+        if (sendResponseCode(DVRP_BB_REGISTER_EX) < 0) {
             LOGS.e(CLASS_NAME, "login return -1");
             return -2;
         }
@@ -1506,7 +1506,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "login return -1 (" + Integer.toString(recvValue) + ")");
             return -1;
         }
-        if (sendResponseCode(307) < 0) {
+        if (sendResponseCode(DVRP_BB_LOGIN) < 0) {
             LOGS.e(CLASS_NAME, "login return -1");
             return -2;
         }
@@ -1717,7 +1717,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             return -1;
         }
 
-        if (sendResponseCode(315) < 0) {
+        if (sendResponseCode(DVRP_BB_LOGIN_EX) < 0) {
             LOGS.e(CLASS_NAME, "login return -1");
             return -2;
         }
@@ -1759,7 +1759,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         }
         if(inputStream != null) {
 
-            if (sendResponseCode(321) < 0) {
+            if (sendResponseCode(DVRP_BB_EVENT_NOTIFY) < 0) {
                 LOGS.e(CLASS_NAME, "login return -1");
                 return null;
             }
@@ -2005,7 +2005,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 return -1;
             }
 
-            if(sendRequest(269, 0) < 0) {
+            if(sendRequest(DVRP_PING, 0) < 0) {
                 LOGS.e(CLASS_NAME, "sendPingCommand return -2");
                 return -2;
             }
@@ -2102,7 +2102,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int sendResponseCode(int code) {
 
-        SYNCPK pk = new SYNCPK(2, code);
+        SYNCPK pk = new SYNCPK(PKTYPE_RESPONSE, code);
 
         int sendSize = sendBinary(pk.getByte());
 
@@ -2115,7 +2115,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int sendOKCode() {
 
-        SYNCPK pk = new SYNCPK(310, 0);
+        SYNCPK pk = new SYNCPK(DVRP_BB_OK, 0);
 
         int sendSize = sendBinary(pk.getByte());
 
@@ -2191,7 +2191,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         arbrl.clear();
 
-        if(sendRequest(303, 0) < 0)
+        if(sendRequest(DVRP_BB_GET_REC_LIST, 0) < 0)
             return -9;
 
         String sendData = "-1,-1,R,100,";
@@ -2275,7 +2275,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         // Needs at least one entry in arbrl, or get(res - 1) throws IndexOutOfBoundsException. The
         // query starts from the last fid and eid with 101.
-        if(sendRequest(303, 0) < 0)
+        if(sendRequest(DVRP_BB_GET_REC_LIST, 0) < 0)
             return -9;
 
         int res = arbrl.size();
@@ -2413,7 +2413,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      */
     public int bb_SelectRecList() {
 
-        if(sendRequest(304, 0) < 0)
+        if(sendRequest(DVRP_BB_SELECT_REC, 0) < 0)
             return -10;
 
         String sendData = "" + bbfid + "," + bbeid + ",";
@@ -2436,7 +2436,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         // command text is sent after the loop in every case.
         int i = 5;
         while (i-- > 0) {
-            if (sendRequestNoResponse(305, 0) < 0) {
+            if (sendRequestNoResponse(DVRP_BB_PLAY_REC, 0) < 0) {
                 sendBinary(ByteUtil.int2byte(-1, 0));
                 continue;
             }
@@ -2480,7 +2480,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      */
     public int bb_GetConfig() {
 
-        if(sendRequest(301, 0) < 0)
+        if(sendRequest(DVRP_BB_GET_CONFIG, 0) < 0)
             return -10;
 
         String sendData = "ConfigData";
@@ -2507,7 +2507,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      * with false after.
      */
     public void bb_SetStatus(boolean status) {
-        if(sendRequest(312, 0) < 0)
+        if(sendRequest(DVRP_BB_PLAYBACK_STATUS, 0) < 0)
             return;
 
         String sendData;
@@ -2526,7 +2526,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     }
 
     public void bb_SetRec(boolean rec) {
-        if(sendRequest(318, 0) < 0)
+        if(sendRequest(DVRP_BB_REC, 0) < 0)
             return;
 
         String sendData;
@@ -2547,7 +2547,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int bb_SetConfig(int mode, int frame) {
 
-        if(sendRequest(302, 0) < 0)
+        if(sendRequest(DVRP_BB_SET_CONFIG, 0) < 0)
             return -10;
 
         String sendData;
@@ -2598,7 +2598,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int OBD_get_reset_count() {
 
-        if(sendRequest(400, 0) < 0)
+        if(sendRequest(DVRP_OBD_RESET_COUNT, 0) < 0)
             return -1;
 
         byte[] buf = new byte[4];
@@ -2617,7 +2617,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      */
     public int OBD_get_setting_menu_list(int list, String param) {
 
-        if(sendRequest(401, list) < 0)
+        if(sendRequest(DVRP_OBD_GET_SETTING_MENU, list) < 0)
             return -1;
 
         sendString(param);
@@ -2673,7 +2673,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      */
     public int OBD_get_value(String param) {
 
-        if(sendRequest(403, 0) < 0)
+        if(sendRequest(DVRP_OBD_GET_VALUE, 0) < 0)
             return -1;
 
         sendString(param);
@@ -2701,7 +2701,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int OBD_get_statistics(String param) {
 
-        if(sendRequest(404, 0) < 0)
+        if(sendRequest(DVRP_OBD_GET_STATISTICS, 0) < 0)
             return -1;
 
         sendString(param);
@@ -2728,7 +2728,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int OBD_get_etc(String param) {
 
-        if(sendRequest(405, 0) < 0)
+        if(sendRequest(DVRP_OBD_GET_ETC, 0) < 0)
             return -1;
 
         sendString(param);
