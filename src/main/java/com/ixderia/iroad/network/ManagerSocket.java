@@ -158,7 +158,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      */
     public int connect(ArrayAdapters.BBListInfo bblist) {
         int passValue;
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -182,7 +182,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                     if (val < 0)
                         return -50;
 
-                    if(connection(dvrPC, 0) < 0) {
+                    if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
                         LOGS.e(CLASS_NAME, "connect return -1");
                         return -1;
                     }
@@ -227,7 +227,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         int passValue;
         send_byte = 0;
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -590,7 +590,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     public int connect_register(BBSEARCHLIST bsl) {
 
         int passValue;
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -625,7 +625,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     public int connectlist(BBSEARCHLIST bsl) {
 
         int passValue;
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -665,7 +665,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         int passValue;
 
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -1254,7 +1254,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int connectcheck(ArrayAdapters.BBListInfo bblist) {
 
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -1317,7 +1317,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     public int connectpass(int old_pass_change, String old_pass, String new_pass) {
 
         int passValue;
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -1446,7 +1446,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int connectpassEx() {
 
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -1753,7 +1753,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      */
     public String EVENT_NOTIFY() {
 
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return null;
         }

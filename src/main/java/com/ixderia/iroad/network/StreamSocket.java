@@ -37,7 +37,7 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 
 	public int connect() {
 		// 소켓 연결 시도
-		connection(dvrPC, 1);
+		connection(dvrPC, CONNECTION_STREAM_SOCKET);
 
 		// 로그인
 		if (login() < 0) {
