@@ -213,7 +213,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 LOGS.e(CLASS_NAME, "connect return -5 (transferValue : " + Integer.toString(passValue) + ")");
                 return -5;
             }
-            dvrPC.getNscpObj().setStat(2);
+            dvrPC.getNscpObj().setStat(DVRPC_STAT_LOGINED);
         } else
             return -6;
         return 0;

@@ -49,7 +49,7 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 			return -2;
 		}
 
-		dvrPC.getNscpObj().setStat(5);
+		dvrPC.getNscpObj().setStat(DVRPC_STAT_NSPC_CONNECTED);
 
 		return 0;
 	}
@@ -291,7 +291,7 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 
 			}
 
-			dvrPC.setStat(6);
+			dvrPC.setStat(DVRPC_STAT_NSPC_ON_DISCONNECT);
 		}
 
 		private int recvErrcode() {
@@ -541,7 +541,7 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 
 	public int stop() {
 
-		if (dvrPC.getNscpObj() != null && dvrPC.getNscpObj().getStat() != 5) {
+		if (dvrPC.getNscpObj() != null && dvrPC.getNscpObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
 			return -1;
 		}
 
