@@ -3141,8 +3141,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
                 mframe_index = recv_value;
 
-                byte[] frameBuf = new byte[44];
-                retvalue = recvBinary(frameBuf, 44, true);
+                byte[] frameBuf = new byte[CFS_FRAME_SIZE];
+                retvalue = recvBinary(frameBuf, CFS_FRAME_SIZE, true);
                 if (retvalue < 0) {
                     continue;
                 }

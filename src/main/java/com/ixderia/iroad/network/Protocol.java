@@ -683,7 +683,7 @@ public interface Protocol extends ProtocolDefine {
 		/**
 		 * Room for 32 channels. Entries start null until filled, so getChState can return null.
 		 */
-		private CH_STAT[] ch_stat = new CH_STAT[32];
+		private CH_STAT[] ch_stat = new CH_STAT[MAX_CHANNEL];
 		/**
 		 * Starts as an empty NSPC_OBJ, so getNscpObj returns null only after a null is set.
 		 */
