@@ -308,7 +308,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -1;
 
-        val = ByteUtil.byte2int(recvData, 0);
+        val = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
         if (val < 0) {
             if (val == -10 || val == -20 || val == -30)
                 return -30;
@@ -332,7 +332,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         // Sets the total that getSendByte divides by. send_byte counts upward from 0 as blocks go
         // out.
         total_byte = sendLen;
-        sendRes = sendBinary(ByteUtil.int2byte(sendLen, 0));
+        sendRes = sendBinary(ByteUtil.int2byte(sendLen, ByteUtil.LITTLE_ENDIAN));
         if (sendRes < 0) {
             LOGS.e(CLASS_NAME, "transfer return -2");
             return -4;
@@ -369,7 +369,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             if (recvValue < 0) {
                 return -8;
             }
-            val = ByteUtil.byte2int(recvData, 0);
+            val = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
             if (val < 0)
                 return -9;
             // The device echoes the byte count it received. On a mismatch the code answers with
@@ -405,7 +405,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 return -13;
             }
 
-            sendRes = sendBinary(ByteUtil.int2byte(md5sendLen, 0));
+            sendRes = sendBinary(ByteUtil.int2byte(md5sendLen, ByteUtil.LITTLE_ENDIAN));
             if (sendRes < 0) {
                 LOGS.e(CLASS_NAME, "transfer return -2");
                 return -14;
@@ -425,7 +425,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             if (recvValue < 0) {
                 return -17;
             }
-            val = ByteUtil.byte2int(recvData, 0);
+            val = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
             if (val < 0)
 
                 return -18;
@@ -465,7 +465,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0) {
             return -8;
         }
-        val = ByteUtil.byte2int(recvData, 0);
+        val = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
         if (val < 0)
             return -9;
         if (sendLen != val) {
@@ -496,7 +496,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             return -13;
         }
 
-        sendRes = sendBinary(ByteUtil.int2byte(md5sendLen, 0));
+        sendRes = sendBinary(ByteUtil.int2byte(md5sendLen, ByteUtil.LITTLE_ENDIAN));
         if (sendRes < 0) {
             LOGS.e(CLASS_NAME, "transfer return -2");
             return -14;
@@ -516,7 +516,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0) {
             return -17;
         }
-        val = ByteUtil.byte2int(recvData, 0);
+        val = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
         if (val < 0)
 
             return -18;
@@ -765,7 +765,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "transfer return -1");
             return -1;
         }
-        int len	 = ByteUtil.byte2int(recvData, 0);
+        int len	 = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
         int index	 = 0;
         if (len <= 0)
             return -3;
@@ -1098,7 +1098,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         dataManager.set_rear_camera(rear_camera);
 
         dataManager.setBBSetup(bsetup);
-        if (sendBinary(ByteUtil.int2byte(len, 0)) < 0) {
+        if (sendBinary(ByteUtil.int2byte(len, ByteUtil.LITTLE_ENDIAN)) < 0) {
             LOGS.e(CLASS_NAME, "transfer return -2");
             return -2;
         }
@@ -1243,7 +1243,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             return -3;
 
         // The reply value is not inspected, and 310 follows regardless.
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
 
         res = sendResponseCode(DVRP_BB_OK);
         if (res < 0)
@@ -1404,7 +1404,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "transfer return -1");
             return -1;
         }
-        int len	 = ByteUtil.byte2int(recvData, 0);
+        int len	 = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
 
 
         str = recvText(len);
@@ -1436,7 +1436,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         dataManager.set_rear_camera(rear_camera);
 
-        if (sendBinary(ByteUtil.int2byte(len, 0)) < 0) {
+        if (sendBinary(ByteUtil.int2byte(len, ByteUtil.LITTLE_ENDIAN)) < 0) {
             LOGS.e(CLASS_NAME, "transfer return -2");
             return -2;
         }
@@ -1550,7 +1550,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         // frame rate.
         String ver = "1.0.3.0";
 
-        int len	 = ByteUtil.byte2int(recvData, 0);
+        int len	 = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
 
         str = recvText(len);
 
@@ -1655,7 +1655,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         dataManager.set_rear_camera(rear_camera);
 
-        if(sendBinary(ByteUtil.int2byte(len, 0)) < 0){
+        if(sendBinary(ByteUtil.int2byte(len, ByteUtil.LITTLE_ENDIAN)) < 0){
             LOGS.e(CLASS_NAME, "transfer return -2");
             return -2;
         }
@@ -1676,7 +1676,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 frame = frontc * 100 + rearc;
             }
             LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] frame : " + frame);
-            if(sendBinary(ByteUtil.int2byte(frame, 0)) < 0){
+            if(sendBinary(ByteUtil.int2byte(frame, ByteUtil.LITTLE_ENDIAN)) < 0){
                 LOGS.e(CLASS_NAME, "transfer return -2");
                 return -2;
             }
@@ -1690,13 +1690,13 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         }
 
         // length of the picture that follows
-        len	 = ByteUtil.byte2int(recvData, 0);
+        len	 = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
         byte[] picBytes = recvBlock(len);
 
         if(picBytes == null)
             return -4;
 
-        if(sendBinary(ByteUtil.int2byte(len, 0)) < 0){
+        if(sendBinary(ByteUtil.int2byte(len, ByteUtil.LITTLE_ENDIAN)) < 0){
             LOGS.e(CLASS_NAME, "transfer return -2");
             return -5;
         }
@@ -1778,7 +1778,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             }
 
             res = recvBinary(buf, 4, true);
-            res = ByteUtil.byte2int(buf, 0);
+            res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
             if (res < 1)
                 return null;
 
@@ -1788,7 +1788,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 return null;
             }
 
-            int len	 = ByteUtil.byte2int(buf, 0);
+            int len	 = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
             byte[] buf1 = recvBlock(len);
             if (buf1 == null) {
                 LOGS.e(CLASS_NAME, "transfer return -1");
@@ -1839,7 +1839,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "transfer return -1");
             return -1;
         }
-        int len	 = ByteUtil.byte2int(recvData, 0);
+        int len	 = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
         int index	 = 0;
 
         str = recvText(len);
@@ -1947,7 +1947,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             boolean recv_frame = dataManager.compVersion(1,0,3);
 
             // The length echo goes before the frame rate. The device reads them in this order.
-            if(sendBinary(ByteUtil.int2byte(len, 0)) < 0){
+            if(sendBinary(ByteUtil.int2byte(len, ByteUtil.LITTLE_ENDIAN)) < 0){
                 LOGS.e(CLASS_NAME, "transfer return -2");
                 return -2;
             }
@@ -1967,7 +1967,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                     frame = frontc * 100 + rearc;
                 }
                 LOGS.w(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] frame : " + frame);
-                int res = sendBinary(ByteUtil.int2byte(frame, 0));
+                int res = sendBinary(ByteUtil.int2byte(frame, ByteUtil.LITTLE_ENDIAN));
                 if (res < 0) {
                     LOGS.e(CLASS_NAME, "transfer return -2");
                     return -2;
@@ -2089,7 +2089,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         try
         {
-            outputStream.write(ByteUtil.int2byte(string.getBytes().length, 0) );
+            outputStream.write(ByteUtil.int2byte(string.getBytes().length, ByteUtil.LITTLE_ENDIAN) );
             outputStream.write(string.getBytes());
             outputStream.flush();
 
@@ -2205,7 +2205,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -10;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
 
         if(res <= 0)
             return res;
@@ -2218,7 +2218,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 return -11;
 
             // 46 bytes per entry, 49 with the channel count
-            len = ByteUtil.byte2int(buf, 0);
+            len = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
 
             if (len != 46 && len != 49)
                 return -12;
@@ -2293,7 +2293,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -10;
 
-        res = ByteUtil.byte2int(buf, 0);
+        res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         if(res <= 0)
             return res;
 
@@ -2303,7 +2303,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             recvValue = recvBinary(buf, 4, true);
             if (recvValue < 0)
                 return -11;
-            len = ByteUtil.byte2int(buf, 0);
+            len = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
 
             if (len != 46 && len != 49)
                 return -12;
@@ -2425,7 +2425,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -11;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         return res;
     }
 
@@ -2437,7 +2437,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         int i = 5;
         while (i-- > 0) {
             if (sendRequestNoResponse(DVRP_BB_PLAY_REC, 0) < 0) {
-                sendBinary(ByteUtil.int2byte(-1, 0));
+                sendBinary(ByteUtil.int2byte(-1, ByteUtil.LITTLE_ENDIAN));
                 continue;
             }
             break;
@@ -2470,7 +2470,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -12;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         return res;
     }
 
@@ -2493,7 +2493,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             return -12;
         int res = 0;
 
-        res = ByteUtil.byte2int(buf, 0);
+        res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
 
         buf = recvBlock(res);
         if (buf == null)
@@ -2542,7 +2542,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
     }
 
     public int bb_SetConfig(int mode, int frame) {
@@ -2567,7 +2567,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -12;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         return res;
     }
 
@@ -2606,7 +2606,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -2;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         return res;
     }
 
@@ -2627,7 +2627,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -2;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         byte[] recv_byte = recvBlock(res);
         if (recv_byte == null)
             return -2;
@@ -2683,7 +2683,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -2;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         byte[] recv_byte = recvBlock(res);
         if (recv_byte == null)
             return -2;
@@ -2711,7 +2711,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -2;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         byte[] recv_byte = recvBlock(res);
         if (recv_byte == null)
             return -2;
@@ -2738,7 +2738,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -2;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         byte[] recv_byte = recvBlock(res);
         if (recv_byte == null)
             return -2;
@@ -3105,7 +3105,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                     continue;
                 }
 
-                recv_value = ByteUtil.byte2int(buf, 0);
+                recv_value = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
                 // Any negative status except -20 marks the end of the stream. Playback pauses
                 // unless the user has already paused, and the frame index jumps to the end.
                 if (recv_value < 0) {

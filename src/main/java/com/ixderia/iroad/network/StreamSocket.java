@@ -223,7 +223,7 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 					continue;
 				}
 
-				int length = Protocol.ByteUtil.byte2int(recvLen, 1);
+				int length = Protocol.ByteUtil.byte2int(recvLen, ByteUtil.BIG_ENDIAN);
 				if (length <= 0 || length > 200000000) {
 					// Invalid frame length: drain whatever is pending on the stream
 					for (int i = 0; i < 5; i++) {
