@@ -812,7 +812,7 @@ public interface Protocol extends ProtocolDefine {
 
 		public boolean get_search_mode(){ return this.search_mode; }
 
-		public void set_serch_mode(boolean mode){ this.search_mode = mode; }
+		public void set_search_mode(boolean mode){ this.search_mode = mode; }
 
 	}
 
@@ -2148,7 +2148,7 @@ public interface Protocol extends ProtocolDefine {
 		/**
 		 * This 9-argument form fixes maxch at 1.
 		 */
-		BBRecList(int fid, int eid, int eventid, int year, int month, int day, int hour, int minutem, int sec){
+		BBRecList(int fid, int eid, int eventid, int year, int month, int day, int hour, int minute, int sec){
 			this.fid = fid;
 			this.eid = eid;
 			this.eventid = eventid;
@@ -2156,12 +2156,12 @@ public interface Protocol extends ProtocolDefine {
 			this.month  = month;
 			this.day = day;
 			this.hour = hour;
-			this.minute = minutem;
+			this.minute = minute;
 			this.sec = sec;
 			this.maxch = 1; //default single ch
 		}
 
-		BBRecList(int fid, int eid, int eventid, int year, int month, int day, int hour, int minutem, int sec, int maxch){
+		BBRecList(int fid, int eid, int eventid, int year, int month, int day, int hour, int minute, int sec, int maxch){
 			this.fid = fid;
 			this.eid = eid;
 			this.eventid = eventid;
@@ -2169,7 +2169,7 @@ public interface Protocol extends ProtocolDefine {
 			this.month  = month;
 			this.day = day;
 			this.hour = hour;
-			this.minute = minutem;
+			this.minute = minute;
 			this.sec = sec;
 			this.maxch = maxch;
 		}

@@ -90,7 +90,7 @@ public interface ProtocolDefine {
     public final static int DVRP_BB_MAC						= 0x013C;// mac address    
     public final static int DVRP_BB_CONNECT_CHECK			= 0x013D;// connection check
     public final static int DVRP_BB_REC						= 0x013E;// Playback
-    public final static int DVRP_BB_PLAYBACK_PASSWD_EXSIST	= 0x013F;// Playback
+    public final static int DVRP_BB_PLAYBACK_PASSWD_EXIST	= 0x013F;// Playback
     public final static int DVRP_BB_PLAYBACK_PASSWD			= 0x0140;// Playback
     public final static int DVRP_BB_EVENT_NOTIFY	        = 0x0141;// Event Notify
     
