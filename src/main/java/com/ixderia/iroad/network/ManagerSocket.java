@@ -213,7 +213,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 LOGS.e(CLASS_NAME, "connect return -5 (transferValue : " + Integer.toString(passValue) + ")");
                 return -5;
             }
-            dvrPC.getNscpObj().setStat(DVRPC_STAT_LOGINED);
+            dvrPC.getNspcObj().setStat(DVRPC_STAT_LOGINED);
         } else
             return -6;
         return 0;
@@ -2171,14 +2171,14 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     }
 
     public int changeChannel(int ch) {
-        dvrPC.getNscpObj().setResetVideoChannelSel(true);
-        dvrPC.getNscpObj().setSelectedChId(ch);
+        dvrPC.getNspcObj().setResetVideoChannelSel(true);
+        dvrPC.getNspcObj().setSelectedChId(ch);
         return 0;
     }
 
     public int changeChannelFlags(int flags) {
-        dvrPC.getNscpObj().setResetVideoChannelSel(true);
-        dvrPC.getNscpObj().setVideoChFlags(flags);
+        dvrPC.getNspcObj().setResetVideoChannelSel(true);
+        dvrPC.getNspcObj().setVideoChFlags(flags);
         return 0;
     }
 
@@ -2787,13 +2787,13 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
          */
         public void threadStart(){
             stop_thread = false;
-            dvrPC.getNscpObj().setRunPbStream(true);
-            dvrPC.getNscpObj().setResetVideoChannelSel(true);
+            dvrPC.getNspcObj().setRunPbStream(true);
+            dvrPC.getNspcObj().setResetVideoChannelSel(true);
             this.start();
         }
 
         public boolean isThreadStarted(){
-            return dvrPC.getNscpObj().isRunPbStream();
+            return dvrPC.getNspcObj().isRunPbStream();
         }
 
         /**
@@ -2835,7 +2835,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             next_i_frame = false;
             changeDateTime = false;
             pause_thread = false;
-            videoChFlag 	= dvrPC.getNscpObj().getVideoChFlags();
+            videoChFlag 	= dvrPC.getNspcObj().getVideoChFlags();
             int before_ch = 1;
 
             file_change = false;
@@ -2873,7 +2873,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 bb_SelectRecPlay(3, 30, 1, true);
 
             } int ping_cnt = 0;
-            while (dvrPC.getNscpObj().isRunPbStream()) {
+            while (dvrPC.getNspcObj().isRunPbStream()) {
 
                 if (queue_reset) {
                     queue_reset = false;
@@ -2884,7 +2884,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 // The run flag is cleared and the loop continues, so the while condition ends it
                 // on the same pass.
                 if (stop_thread) {
-                    dvrPC.getNscpObj().setRunPbStream(false);
+                    dvrPC.getNspcObj().setRunPbStream(false);
                     continue;
                 }
 
@@ -2944,7 +2944,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                         // sent only once. Every resume clears it.
                         if (!frame_ctl) {
                             frame_ctl = true;
-                            bb_SelectRecPlay(2, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                            bb_SelectRecPlay(2, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                         }
                         // Keeps reading until the device reports a status after the pause.
                         wait_recv_end = 2;
@@ -2954,13 +2954,13 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                     if (user_pause == 1) {
                         user_pause = 2;
                         frame_ctl = false;
-                        bb_SelectRecPlay(3, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                        bb_SelectRecPlay(3, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                     } else if (user_pause == 3) {
                         user_pause = 2;
-                        bb_SelectRecPlay(1, mframe_index, dvrPC.getNscpObj().getVideoChFlags(), true);
+                        bb_SelectRecPlay(1, mframe_index, dvrPC.getNspcObj().getVideoChFlags(), true);
                         frame_ctl = false;
 
-                        bb_SelectRecPlay(3, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                        bb_SelectRecPlay(3, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                     } else if (user_pause == 4) {
                         user_pause = 2;
                     } else if (AllencodeDataInfos.size() > high_level) {
@@ -2968,11 +2968,11 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                             frame_ctl = true;
                             auto_pause = 1;
 
-                            bb_SelectRecPlay(2, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                            bb_SelectRecPlay(2, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                         }
                     } else if (AllencodeDataInfos.size() < low_level && frame_ctl) {
                         frame_ctl = false;
-                        bb_SelectRecPlay(3, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                        bb_SelectRecPlay(3, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                     }
 
                     if (changeDateTime) {
@@ -2988,7 +2988,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                             if (!frame_ctl) {
                                 frame_ctl = true;
                                 auto_pause = 1;
-                                bb_SelectRecPlay(2, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                                bb_SelectRecPlay(2, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                             }
 
                             continue;
@@ -2998,9 +2998,9 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
                         // The full queue is cleared only when the channel flags differ from the
                         // previous seek. Otherwise frames already queued are kept.
-                        if (before_ch != dvrPC.getNscpObj().getVideoChFlags()) {
+                        if (before_ch != dvrPC.getNspcObj().getVideoChFlags()) {
                             AllencodeDataInfos.clear();
-                            before_ch = dvrPC.getNscpObj().getVideoChFlags();
+                            before_ch = dvrPC.getNspcObj().getVideoChFlags();
                         }
 
                         int time = changeTime * mtotal_frame / 100;
@@ -3011,10 +3011,10 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                         // end status pause playback instead of stopping it.
                         if (backup) {
                             backup = false;
-                            bb_SelectRecPlay(4, time, dvrPC.getNscpObj().getVideoChFlags(), true);
+                            bb_SelectRecPlay(4, time, dvrPC.getNspcObj().getVideoChFlags(), true);
                             wait_recv_end = 3;
                         } else {
-                            bb_SelectRecPlay(1, time, dvrPC.getNscpObj().getVideoChFlags(), true);
+                            bb_SelectRecPlay(1, time, dvrPC.getNspcObj().getVideoChFlags(), true);
                         }
                     }
                 } else if (recv_value == -30) {
@@ -3029,7 +3029,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                             mtotal_frame = res;
                             mframe_index = 0;
                             frame_ctl = false;
-                            bb_SelectRecPlay(3, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                            bb_SelectRecPlay(3, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                         }
                     } else if (wait_recv_end == 2) {
                         // A seek requested while paused sets user_pause to 4 and returns to the
@@ -3064,7 +3064,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                         wait_recv_end = 0;
                         user_pause = 2;
                         frame_ctl = false;
-                        bb_SelectRecPlay(3, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                        bb_SelectRecPlay(3, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                     } else if (wait_recv_end == 3) {
                         wait_recv_end = 0;
 
@@ -3090,7 +3090,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 }
 
                 ping_cnt = 0;
-                if (!dvrPC.getNscpObj().isRunPbStream()) {
+                if (!dvrPC.getNspcObj().isRunPbStream()) {
                     break;
                 }
                 byte[] buf = new byte[4];

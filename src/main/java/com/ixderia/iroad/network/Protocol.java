@@ -685,9 +685,9 @@ public interface Protocol extends ProtocolDefine {
 		 */
 		private CH_STAT[] ch_stat = new CH_STAT[MAX_CHANNEL];
 		/**
-		 * Starts as an empty NSPC_OBJ, so getNscpObj returns null only after a null is set.
+		 * Starts as an empty NSPC_OBJ, so getNspcObj returns null only after a null is set.
 		 */
-		private NSPC_OBJ nscpObj = new NSPC_OBJ(); // streaming object;
+		private NSPC_OBJ nspcObj = new NSPC_OBJ(); // streaming object;
 		private boolean search_mode;
 
 		public DVRPC() {
@@ -711,7 +711,7 @@ public interface Protocol extends ProtocolDefine {
 			this.ch_stat = ch_stat;
 			this.oem_id = oem_id;
 			this.streaming_protocol = streaming_protocol;
-			this.nscpObj = nspcObj;
+			this.nspcObj = nspcObj;
 		}
 
 		/**
@@ -802,12 +802,12 @@ public interface Protocol extends ProtocolDefine {
 			this.streaming_protocol = streaming_protocol;
 		}
 
-		public NSPC_OBJ getNscpObj() {
-			return nscpObj;
+		public NSPC_OBJ getNspcObj() {
+			return nspcObj;
 		}
 
-		public void setNscpObj(NSPC_OBJ nscpObj) {
-			this.nscpObj = nscpObj;
+		public void setNspcObj(NSPC_OBJ nspcObj) {
+			this.nspcObj = nspcObj;
 		}
 
 		public boolean get_search_mode(){ return this.search_mode; }

@@ -49,7 +49,7 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 			return -2;
 		}
 
-		dvrPC.getNscpObj().setStat(DVRPC_STAT_NSPC_CONNECTED);
+		dvrPC.getNspcObj().setStat(DVRPC_STAT_NSPC_CONNECTED);
 
 		return 0;
 	}
@@ -120,17 +120,17 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 		}
 
 		public void threadStart() {
-			dvrPC.getNscpObj().setRunThdStream(true);
-			dvrPC.getNscpObj().setResetVideoChannelSel(true);
+			dvrPC.getNspcObj().setRunThdStream(true);
+			dvrPC.getNspcObj().setResetVideoChannelSel(true);
 			start();
 		}
 
 		public boolean isThreadStarted() {
-			return dvrPC.getNscpObj().isRunThdStream();
+			return dvrPC.getNspcObj().isRunThdStream();
 		}
 
 		public void threadStop() {
-			dvrPC.getNscpObj().setRunThdStream(false);
+			dvrPC.getNspcObj().setRunThdStream(false);
 		}
 
 		public int getChannelCheckNumber() {
@@ -151,13 +151,13 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 			AllencodeDataInfos.clear();
 
 			rundecoderthread = true;
-			while (dvrPC.getNscpObj().isRunThdStream()) {
+			while (dvrPC.getNspcObj().isRunThdStream()) {
 
 				if (dataManager.getManagerSocket().get_is_playback() == 1) {
 					// 재생모드일때 상황..
 					if (first_stop) {
 						cprocStreamingStop(); // Stop Streaming
-						dvrPC.getNscpObj().setResetVideoChannelSel(true);
+						dvrPC.getNspcObj().setResetVideoChannelSel(true);
 						first_stop = false;
 					}
 					try {
@@ -169,7 +169,7 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 				}
 
 				first_stop = true;
-				if (dvrPC.getNscpObj().getVideoChFlags() == 0) {
+				if (dvrPC.getNspcObj().getVideoChFlags() == 0) {
 					try {
 						Thread.currentThread().sleep(10);
 						continue;
@@ -178,11 +178,11 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 					}
 				}
 
-				if (dvrPC.getNscpObj().isResetVideoChannelSel()) {
+				if (dvrPC.getNspcObj().isResetVideoChannelSel()) {
 					if (!firstStream) {
 						if (cprocStreamingStop() < 0) {
 							LOGS.e(CLASS_NAME, "cprocStreamStop ERROR");
-							dvrPC.getNscpObj().setRunThdStream(false);
+							dvrPC.getNspcObj().setRunThdStream(false);
 							continue;
 						}
 					}
@@ -197,10 +197,10 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 					AllencodeDataInfos.clear();
 					drawImageInfos.clear();
 
-					videoChFlag = dvrPC.getNscpObj().getVideoChFlags();
+					videoChFlag = dvrPC.getNspcObj().getVideoChFlags();
 
 					if (cprocStreamingRealtime(videoChFlag) < 0) {
-						dvrPC.getNscpObj().setResetVideoChannelSel(false);
+						dvrPC.getNspcObj().setResetVideoChannelSel(false);
 						try {
 							Thread.currentThread().sleep(1000);
 						} catch (Exception e) {
@@ -209,7 +209,7 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 						continue;
 					}
 
-					dvrPC.getNscpObj().setResetVideoChannelSel(false);
+					dvrPC.getNspcObj().setResetVideoChannelSel(false);
 					firstStream = false;
 					continue;
 				}
@@ -380,11 +380,11 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 
 		public void select_channel(int _channel) {
 
-			if (dvrPC.getNscpObj().getVideoChFlags() == _channel)
+			if (dvrPC.getNspcObj().getVideoChFlags() == _channel)
 				return;
 
-			dvrPC.getNscpObj().setVideoChFlags(_channel);
-			dvrPC.getNscpObj().setResetVideoChannelSel(true);
+			dvrPC.getNspcObj().setVideoChFlags(_channel);
+			dvrPC.getNspcObj().setResetVideoChannelSel(true);
 
 		}
 	}
@@ -453,7 +453,7 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 				errCode = Integer.parseInt(cont);
 				cnt++;
 			} else if (key.equalsIgnoreCase("key")) {
-				dvrPC.getNscpObj().setSessKey(cont);
+				dvrPC.getNspcObj().setSessKey(cont);
 				cnt++;
 			} else if (key.equalsIgnoreCase("timeout")) {
 				dvrPC.getParam().setTimeout(Integer.parseInt(cont));
@@ -471,12 +471,12 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 	private int subsessionSetup() {
 
 		// subsession_setup 메세지 작성
-		if (dvrPC.getNscpObj().getSessKey().equals("0")) {
+		if (dvrPC.getNspcObj().getSessKey().equals("0")) {
 			return -2;
 		}
 
 		String sendData = "subsession_setup\nkey="
-				+ dvrPC.getNscpObj().getSessKey() + '\0';
+				+ dvrPC.getNspcObj().getSessKey() + '\0';
 
 		byte[] byteSendData = sendData.getBytes();
 		// subsession_setup메세지 송신
@@ -518,8 +518,8 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 		dataManager.getDrawImages().clear();
 		dataManager.setChangeChannel(true);
 
-		dvrPC.getNscpObj().setResetVideoChannelSel(true);
-		dvrPC.getNscpObj().setSelectedChId(id);
+		dvrPC.getNspcObj().setResetVideoChannelSel(true);
+		dvrPC.getNspcObj().setSelectedChId(id);
 
 		return 0;
 	}
@@ -529,8 +529,8 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 		dataManager.getDrawImages().clear();
 		dataManager.setChangeChannel(true);
 
-		dvrPC.getNscpObj().setResetVideoChannelSel(true);
-		dvrPC.getNscpObj().setVideoChFlags(flags);
+		dvrPC.getNspcObj().setResetVideoChannelSel(true);
+		dvrPC.getNspcObj().setVideoChFlags(flags);
 
 		return 0;
 	}
@@ -541,7 +541,7 @@ public class StreamSocket extends SocketClient implements FrameHeader, Globals {
 
 	public int stop() {
 
-		if (dvrPC.getNscpObj() != null && dvrPC.getNscpObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
+		if (dvrPC.getNspcObj() != null && dvrPC.getNspcObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
 			return -1;
 		}
 
