@@ -34,7 +34,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     }
 
-    boolean isthreadstop;
+    boolean isthreadrunning;
 
     public ManagerSocket(String ip, String port, String id, String passwd){
 
@@ -2828,7 +2828,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         public void run(){
 
             // Stays true while run() executes. playback_stop waits for the thread itself to end.
-            isthreadstop = true;
+            isthreadrunning = true;
             AllencodeDataInfos.clear();
             mframe_index = 0;
 
@@ -3176,7 +3176,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             // Leftover stream bytes are drained before run() ends. This way playback_stop also
             // waits for the drain, and the next command does not read stale frame data.
             clearInputStream();
-            isthreadstop = false;
+            isthreadrunning = false;
         }
 
         // skips pending input until nothing has arrived for five checks in a row
