@@ -2046,7 +2046,6 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     private int sendRequestNoResponse(int type, int code) {
 
         SYNCPK pk = new SYNCPK(type, code);
-        byte[] bs = new byte[SYNCPK.getSize()];
 
         if(sendBinary(pk.getByte()) < 0)
             return -1;
@@ -2542,7 +2541,6 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return;
 
-        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
     }
 
     public int bb_SetConfig(int mode, int frame) {

@@ -391,7 +391,7 @@ public class SocketClient implements Protocol, Globals {
 	}
 	
 	protected int getTimeOut() throws SocketException {
-		return (int)socket.getSoTimeout();
+		return socket.getSoTimeout();
 	}
 	
 	public boolean isConnected() {
