@@ -1041,8 +1041,9 @@ public interface Protocol extends ProtocolDefine {
 
 		/**
 		 * Returns false at the first differing field and true if every checked field matches.
-		 * String fields are compared ignoring case. A string that the dashcam did not send stays
-		 * null: two nulls match, and a null against a string differs.
+		 * String fields are compared ignoring case. An auto-reboot, car or driver string that the
+		 * dashcam did not send stays null: two nulls match, and a null against a string differs.
+		 * The serial and user-time strings must be non-null in item1.
 		 */
 		public static boolean compare(BBSETUP item1, BBSETUP item2){
 			if(item1.get_audio_input() != item2.get_audio_input()){
