@@ -887,9 +887,9 @@ public class PlayBackActivity extends Activity implements Globals, Protocol{
             // Reopens seeking for the next drag.
             bpush = false;
             if (TimeBar_change){
-                if (!dataManager.getManagerSocket().get_chagetime()){
+                if (!dataManager.getManagerSocket().get_changetime()){
                     // The first tick after a seek only marks that the loading dialog must close.
-                    // The next tick on which get_chagetime is false updates the bar and closes it.
+                    // The next tick on which get_changetime is false updates the bar and closes it.
                     if (TimeBar_move) {
                         TimeBar_move = false;
                         initMsg = true;

@@ -2137,7 +2137,7 @@ public class PlayBackListActivity extends Activity implements Globals, Protocol 
 			// initMsg. The next tick where the socket no longer reports a time change then closes
 			// the loading dialog and redraws the bar.
 			if (TimeBar_change == true) {
-				if (dataManager.getManagerSocket().get_chagetime() == true) {
+				if (dataManager.getManagerSocket().get_changetime() == true) {
 					initMsg = true;
 				} else {
 					if (TimeBar_move == true) {

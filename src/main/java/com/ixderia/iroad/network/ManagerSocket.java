@@ -112,7 +112,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         is_playback = playback;
     }
 
-    public boolean get_chagetime() {
+    public boolean get_changetime() {
         return changeDateTime;
     }
 
