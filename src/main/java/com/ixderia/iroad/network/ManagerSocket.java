@@ -34,7 +34,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     }
 
-    boolean isthreadstop;
+    boolean isthreadrunning;
 
     public ManagerSocket(String ip, String port, String id, String passwd){
 
@@ -112,7 +112,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         is_playback = playback;
     }
 
-    public boolean get_chagetime() {
+    public boolean get_changetime() {
         return changeDateTime;
     }
 
@@ -158,7 +158,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      */
     public int connect(ArrayAdapters.BBListInfo bblist) {
         int passValue;
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -182,7 +182,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                     if (val < 0)
                         return -50;
 
-                    if(connection(dvrPC, 0) < 0) {
+                    if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
                         LOGS.e(CLASS_NAME, "connect return -1");
                         return -1;
                     }
@@ -213,7 +213,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 LOGS.e(CLASS_NAME, "connect return -5 (transferValue : " + Integer.toString(passValue) + ")");
                 return -5;
             }
-            dvrPC.getNscpObj().setStat(2);
+            dvrPC.getNspcObj().setStat(DVRPC_STAT_LOGINED);
         } else
             return -6;
         return 0;
@@ -227,7 +227,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         int passValue;
         send_byte = 0;
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -262,7 +262,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "login return -1 (" + Integer.toString(recvValue) + ")");
             return -1;
         }
-        if (sendResponseCode(306) < 0) {
+        if (sendResponseCode(DVRP_BB_FW_UPDATE) < 0) {
             LOGS.e(CLASS_NAME, "login return -1");
             return -2;
         }
@@ -308,7 +308,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -1;
 
-        val = ByteUtil.byte2int(recvData, 0);
+        val = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
         if (val < 0) {
             if (val == -10 || val == -20 || val == -30)
                 return -30;
@@ -332,7 +332,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         // Sets the total that getSendByte divides by. send_byte counts upward from 0 as blocks go
         // out.
         total_byte = sendLen;
-        sendRes = sendBinary(ByteUtil.int2byte(sendLen, 0));
+        sendRes = sendBinary(ByteUtil.int2byte(sendLen, ByteUtil.LITTLE_ENDIAN));
         if (sendRes < 0) {
             LOGS.e(CLASS_NAME, "transfer return -2");
             return -4;
@@ -369,13 +369,13 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             if (recvValue < 0) {
                 return -8;
             }
-            val = ByteUtil.byte2int(recvData, 0);
+            val = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
             if (val < 0)
                 return -9;
             // The device echoes the byte count it received. On a mismatch the code answers with
             // 311 and returns -11.
             if (sendLen != val) {
-                res = sendResponseCode(311);
+                res = sendResponseCode(DVRP_BB_FAIL);
                 if (res < 0)
                     return -10;
                 return -11;
@@ -405,7 +405,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 return -13;
             }
 
-            sendRes = sendBinary(ByteUtil.int2byte(md5sendLen, 0));
+            sendRes = sendBinary(ByteUtil.int2byte(md5sendLen, ByteUtil.LITTLE_ENDIAN));
             if (sendRes < 0) {
                 LOGS.e(CLASS_NAME, "transfer return -2");
                 return -14;
@@ -425,19 +425,19 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             if (recvValue < 0) {
                 return -17;
             }
-            val = ByteUtil.byte2int(recvData, 0);
+            val = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
             if (val < 0)
 
                 return -18;
             if (md5sendLen != val) {
-                res = sendResponseCode(311);
+                res = sendResponseCode(DVRP_BB_FAIL);
                 if (res < 0)
                     return -19;
                 return -20;
             }
             // 310 is sent only after both the file length and the companion length have been
             // echoed back correctly.
-            res = sendResponseCode(310);
+            res = sendResponseCode(DVRP_BB_OK);
             if (res < 0)
                 return -21;
             return 0;
@@ -465,11 +465,11 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0) {
             return -8;
         }
-        val = ByteUtil.byte2int(recvData, 0);
+        val = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
         if (val < 0)
             return -9;
         if (sendLen != val) {
-            res = sendResponseCode(311);
+            res = sendResponseCode(DVRP_BB_FAIL);
             if (res < 0)
                 return -10;
             return -11;
@@ -496,7 +496,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             return -13;
         }
 
-        sendRes = sendBinary(ByteUtil.int2byte(md5sendLen, 0));
+        sendRes = sendBinary(ByteUtil.int2byte(md5sendLen, ByteUtil.LITTLE_ENDIAN));
         if (sendRes < 0) {
             LOGS.e(CLASS_NAME, "transfer return -2");
             return -14;
@@ -516,17 +516,17 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0) {
             return -17;
         }
-        val = ByteUtil.byte2int(recvData, 0);
+        val = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
         if (val < 0)
 
             return -18;
         if (md5sendLen != val) {
-            res = sendResponseCode(311);
+            res = sendResponseCode(DVRP_BB_FAIL);
             if (res < 0)
                 return -19;
             return -20;
         }
-        res = sendResponseCode(310);
+        res = sendResponseCode(DVRP_BB_OK);
         if (res < 0)
             return -21;
 
@@ -590,7 +590,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     public int connect_register(BBSEARCHLIST bsl) {
 
         int passValue;
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -625,7 +625,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     public int connectlist(BBSEARCHLIST bsl) {
 
         int passValue;
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -665,7 +665,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         int passValue;
 
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -707,7 +707,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         VERSION_INFO buttonadd_ver = new VERSION_INFO(1, 2, 0, 0);
 
         if(compVersion(ver, buttonadd_ver)){
-            if (sendResponseCode(313) < 0) {
+            if (sendResponseCode(DVRP_BB_SETUP_EX) < 0) {
                 LOGS.e(CLASS_NAME, "login return -1");
                 return -2;
             }
@@ -715,7 +715,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             sendString("000000");
 
         }else {
-            if (sendResponseCode(309) < 0) {
+            if (sendResponseCode(DVRP_BB_SETUP) < 0) {
                 LOGS.e(CLASS_NAME, "login return -1");
                 return -2;
             }
@@ -765,7 +765,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "transfer return -1");
             return -1;
         }
-        int len	 = ByteUtil.byte2int(recvData, 0);
+        int len	 = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
         int index	 = 0;
         if (len <= 0)
             return -3;
@@ -1098,7 +1098,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         dataManager.set_rear_camera(rear_camera);
 
         dataManager.setBBSetup(bsetup);
-        if (sendBinary(ByteUtil.int2byte(len, 0)) < 0) {
+        if (sendBinary(ByteUtil.int2byte(len, ByteUtil.LITTLE_ENDIAN)) < 0) {
             LOGS.e(CLASS_NAME, "transfer return -2");
             return -2;
         }
@@ -1233,7 +1233,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         }
 
         // Any negative reply param counts as failure, not only I/O errors.
-        if(sendRequest(302, 0) < 0)
+        if(sendRequest(DVRP_BB_SET_CONFIG, 0) < 0)
             return -1;
         sendString(sendbuf);
 
@@ -1243,9 +1243,9 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             return -3;
 
         // The reply value is not inspected, and 310 follows regardless.
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
 
-        res = sendResponseCode(310);
+        res = sendResponseCode(DVRP_BB_OK);
         if (res < 0)
             return -4;
 
@@ -1254,7 +1254,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int connectcheck(ArrayAdapters.BBListInfo bblist) {
 
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -1286,7 +1286,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "login return -1 (" + Integer.toString(recvValue) + ")");
             return -1;
         }
-        if (sendResponseCode(317) < 0) {
+        if (sendResponseCode(DVRP_BB_CONNECT_CHECK) < 0) {
             LOGS.e(CLASS_NAME, "login return -1");
             return -2;
         }
@@ -1317,7 +1317,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     public int connectpass(int old_pass_change, String old_pass, String new_pass) {
 
         int passValue;
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -1348,7 +1348,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     private int changepass(String new_pass) {
 
         int recvValue;
-        int res = sendRequest(300, 0);
+        int res = sendRequest(DVRP_BB_CHANGE_PASSWD, 0);
 
         if(res < 0)
             return -1;
@@ -1373,7 +1373,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "login return -1 (" + Integer.toString(recvValue) + ")");
             return -1;
         }
-        if (sendResponseCode(308) < 0) {
+        if (sendResponseCode(DVRP_BB_REGISTER) < 0) {
             LOGS.e(CLASS_NAME, "login return -1");
             return -2;
         }
@@ -1404,7 +1404,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "transfer return -1");
             return -1;
         }
-        int len	 = ByteUtil.byte2int(recvData, 0);
+        int len	 = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
 
 
         str = recvText(len);
@@ -1436,7 +1436,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         dataManager.set_rear_camera(rear_camera);
 
-        if (sendBinary(ByteUtil.int2byte(len, 0)) < 0) {
+        if (sendBinary(ByteUtil.int2byte(len, ByteUtil.LITTLE_ENDIAN)) < 0) {
             LOGS.e(CLASS_NAME, "transfer return -2");
             return -2;
         }
@@ -1446,7 +1446,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int connectpassEx() {
 
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return -1;
         }
@@ -1475,7 +1475,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "login return -1 (" + Integer.toString(recvValue) + ")");
             return -1;
         }
-        if (sendResponseCode(314) < 0) {
+        if (sendResponseCode(DVRP_BB_REGISTER_EX) < 0) {
             LOGS.e(CLASS_NAME, "login return -1");
             return -2;
         }
@@ -1506,7 +1506,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "login return -1 (" + Integer.toString(recvValue) + ")");
             return -1;
         }
-        if (sendResponseCode(307) < 0) {
+        if (sendResponseCode(DVRP_BB_LOGIN) < 0) {
             LOGS.e(CLASS_NAME, "login return -1");
             return -2;
         }
@@ -1550,7 +1550,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         // frame rate.
         String ver = "1.0.3.0";
 
-        int len	 = ByteUtil.byte2int(recvData, 0);
+        int len	 = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
 
         str = recvText(len);
 
@@ -1655,7 +1655,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         dataManager.set_rear_camera(rear_camera);
 
-        if(sendBinary(ByteUtil.int2byte(len, 0)) < 0){
+        if(sendBinary(ByteUtil.int2byte(len, ByteUtil.LITTLE_ENDIAN)) < 0){
             LOGS.e(CLASS_NAME, "transfer return -2");
             return -2;
         }
@@ -1676,7 +1676,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 frame = frontc * 100 + rearc;
             }
             LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] frame : " + frame);
-            if(sendBinary(ByteUtil.int2byte(frame, 0)) < 0){
+            if(sendBinary(ByteUtil.int2byte(frame, ByteUtil.LITTLE_ENDIAN)) < 0){
                 LOGS.e(CLASS_NAME, "transfer return -2");
                 return -2;
             }
@@ -1690,13 +1690,13 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         }
 
         // length of the picture that follows
-        len	 = ByteUtil.byte2int(recvData, 0);
+        len	 = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
         byte[] picBytes = recvBlock(len);
 
         if(picBytes == null)
             return -4;
 
-        if(sendBinary(ByteUtil.int2byte(len, 0)) < 0){
+        if(sendBinary(ByteUtil.int2byte(len, ByteUtil.LITTLE_ENDIAN)) < 0){
             LOGS.e(CLASS_NAME, "transfer return -2");
             return -5;
         }
@@ -1717,7 +1717,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             return -1;
         }
 
-        if (sendResponseCode(315) < 0) {
+        if (sendResponseCode(DVRP_BB_LOGIN_EX) < 0) {
             LOGS.e(CLASS_NAME, "login return -1");
             return -2;
         }
@@ -1753,13 +1753,13 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      */
     public String EVENT_NOTIFY() {
 
-        if(connection(dvrPC, 0) < 0) {
+        if(connection(dvrPC, CONNECTION_MANAGER_SOCKET) < 0) {
             LOGS.e(CLASS_NAME, "connect return -1");
             return null;
         }
         if(inputStream != null) {
 
-            if (sendResponseCode(321) < 0) {
+            if (sendResponseCode(DVRP_BB_EVENT_NOTIFY) < 0) {
                 LOGS.e(CLASS_NAME, "login return -1");
                 return null;
             }
@@ -1778,7 +1778,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             }
 
             res = recvBinary(buf, 4, true);
-            res = ByteUtil.byte2int(buf, 0);
+            res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
             if (res < 1)
                 return null;
 
@@ -1788,7 +1788,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 return null;
             }
 
-            int len	 = ByteUtil.byte2int(buf, 0);
+            int len	 = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
             byte[] buf1 = recvBlock(len);
             if (buf1 == null) {
                 LOGS.e(CLASS_NAME, "transfer return -1");
@@ -1839,7 +1839,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             LOGS.e(CLASS_NAME, "transfer return -1");
             return -1;
         }
-        int len	 = ByteUtil.byte2int(recvData, 0);
+        int len	 = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
         int index	 = 0;
 
         str = recvText(len);
@@ -1947,7 +1947,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             boolean recv_frame = dataManager.compVersion(1,0,3);
 
             // The length echo goes before the frame rate. The device reads them in this order.
-            if(sendBinary(ByteUtil.int2byte(len, 0)) < 0){
+            if(sendBinary(ByteUtil.int2byte(len, ByteUtil.LITTLE_ENDIAN)) < 0){
                 LOGS.e(CLASS_NAME, "transfer return -2");
                 return -2;
             }
@@ -1967,7 +1967,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                     frame = frontc * 100 + rearc;
                 }
                 LOGS.w(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] frame : " + frame);
-                int res = sendBinary(ByteUtil.int2byte(frame, 0));
+                int res = sendBinary(ByteUtil.int2byte(frame, ByteUtil.LITTLE_ENDIAN));
                 if (res < 0) {
                     LOGS.e(CLASS_NAME, "transfer return -2");
                     return -2;
@@ -2005,7 +2005,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 return -1;
             }
 
-            if(sendRequest(269, 0) < 0) {
+            if(sendRequest(DVRP_PING, 0) < 0) {
                 LOGS.e(CLASS_NAME, "sendPingCommand return -2");
                 return -2;
             }
@@ -2046,7 +2046,6 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     private int sendRequestNoResponse(int type, int code) {
 
         SYNCPK pk = new SYNCPK(type, code);
-        byte[] bs = new byte[SYNCPK.getSize()];
 
         if(sendBinary(pk.getByte()) < 0)
             return -1;
@@ -2089,7 +2088,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         try
         {
-            outputStream.write(ByteUtil.int2byte(string.getBytes().length, 0) );
+            outputStream.write(ByteUtil.int2byte(string.getBytes().length, ByteUtil.LITTLE_ENDIAN) );
             outputStream.write(string.getBytes());
             outputStream.flush();
 
@@ -2102,7 +2101,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int sendResponseCode(int code) {
 
-        SYNCPK pk = new SYNCPK(2, code);
+        SYNCPK pk = new SYNCPK(PKTYPE_RESPONSE, code);
 
         int sendSize = sendBinary(pk.getByte());
 
@@ -2115,7 +2114,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int sendOKCode() {
 
-        SYNCPK pk = new SYNCPK(310, 0);
+        SYNCPK pk = new SYNCPK(DVRP_BB_OK, 0);
 
         int sendSize = sendBinary(pk.getByte());
 
@@ -2171,14 +2170,14 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     }
 
     public int changeChannel(int ch) {
-        dvrPC.getNscpObj().setResetVideoChannelSel(true);
-        dvrPC.getNscpObj().setSelectedChId(ch);
+        dvrPC.getNspcObj().setResetVideoChannelSel(true);
+        dvrPC.getNspcObj().setSelectedChId(ch);
         return 0;
     }
 
     public int changeChannelFlags(int flags) {
-        dvrPC.getNscpObj().setResetVideoChannelSel(true);
-        dvrPC.getNscpObj().setVideoChFlags(flags);
+        dvrPC.getNspcObj().setResetVideoChannelSel(true);
+        dvrPC.getNspcObj().setVideoChFlags(flags);
         return 0;
     }
 
@@ -2191,7 +2190,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         arbrl.clear();
 
-        if(sendRequest(303, 0) < 0)
+        if(sendRequest(DVRP_BB_GET_REC_LIST, 0) < 0)
             return -9;
 
         String sendData = "-1,-1,R,100,";
@@ -2205,7 +2204,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -10;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
 
         if(res <= 0)
             return res;
@@ -2218,7 +2217,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 return -11;
 
             // 46 bytes per entry, 49 with the channel count
-            len = ByteUtil.byte2int(buf, 0);
+            len = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
 
             if (len != 46 && len != 49)
                 return -12;
@@ -2275,7 +2274,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
         // Needs at least one entry in arbrl, or get(res - 1) throws IndexOutOfBoundsException. The
         // query starts from the last fid and eid with 101.
-        if(sendRequest(303, 0) < 0)
+        if(sendRequest(DVRP_BB_GET_REC_LIST, 0) < 0)
             return -9;
 
         int res = arbrl.size();
@@ -2293,7 +2292,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -10;
 
-        res = ByteUtil.byte2int(buf, 0);
+        res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         if(res <= 0)
             return res;
 
@@ -2303,7 +2302,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             recvValue = recvBinary(buf, 4, true);
             if (recvValue < 0)
                 return -11;
-            len = ByteUtil.byte2int(buf, 0);
+            len = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
 
             if (len != 46 && len != 49)
                 return -12;
@@ -2413,7 +2412,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      */
     public int bb_SelectRecList() {
 
-        if(sendRequest(304, 0) < 0)
+        if(sendRequest(DVRP_BB_SELECT_REC, 0) < 0)
             return -10;
 
         String sendData = "" + bbfid + "," + bbeid + ",";
@@ -2425,7 +2424,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -11;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         return res;
     }
 
@@ -2436,8 +2435,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         // command text is sent after the loop in every case.
         int i = 5;
         while (i-- > 0) {
-            if (sendRequestNoResponse(305, 0) < 0) {
-                sendBinary(ByteUtil.int2byte(-1, 0));
+            if (sendRequestNoResponse(DVRP_BB_PLAY_REC, 0) < 0) {
+                sendBinary(ByteUtil.int2byte(-1, ByteUtil.LITTLE_ENDIAN));
                 continue;
             }
             break;
@@ -2470,7 +2469,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -12;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         return res;
     }
 
@@ -2480,7 +2479,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      */
     public int bb_GetConfig() {
 
-        if(sendRequest(301, 0) < 0)
+        if(sendRequest(DVRP_BB_GET_CONFIG, 0) < 0)
             return -10;
 
         String sendData = "ConfigData";
@@ -2493,7 +2492,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             return -12;
         int res = 0;
 
-        res = ByteUtil.byte2int(buf, 0);
+        res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
 
         buf = recvBlock(res);
         if (buf == null)
@@ -2507,7 +2506,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      * with false after.
      */
     public void bb_SetStatus(boolean status) {
-        if(sendRequest(312, 0) < 0)
+        if(sendRequest(DVRP_BB_PLAYBACK_STATUS, 0) < 0)
             return;
 
         String sendData;
@@ -2526,7 +2525,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
     }
 
     public void bb_SetRec(boolean rec) {
-        if(sendRequest(318, 0) < 0)
+        if(sendRequest(DVRP_BB_REC, 0) < 0)
             return;
 
         String sendData;
@@ -2542,12 +2541,11 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return;
 
-        int res = ByteUtil.byte2int(buf, 0);
     }
 
     public int bb_SetConfig(int mode, int frame) {
 
-        if(sendRequest(302, 0) < 0)
+        if(sendRequest(DVRP_BB_SET_CONFIG, 0) < 0)
             return -10;
 
         String sendData;
@@ -2567,7 +2565,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -12;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         return res;
     }
 
@@ -2598,7 +2596,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int OBD_get_reset_count() {
 
-        if(sendRequest(400, 0) < 0)
+        if(sendRequest(DVRP_OBD_RESET_COUNT, 0) < 0)
             return -1;
 
         byte[] buf = new byte[4];
@@ -2606,7 +2604,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -2;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         return res;
     }
 
@@ -2617,7 +2615,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      */
     public int OBD_get_setting_menu_list(int list, String param) {
 
-        if(sendRequest(401, list) < 0)
+        if(sendRequest(DVRP_OBD_GET_SETTING_MENU, list) < 0)
             return -1;
 
         sendString(param);
@@ -2627,7 +2625,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -2;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         byte[] recv_byte = recvBlock(res);
         if (recv_byte == null)
             return -2;
@@ -2673,7 +2671,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
      */
     public int OBD_get_value(String param) {
 
-        if(sendRequest(403, 0) < 0)
+        if(sendRequest(DVRP_OBD_GET_VALUE, 0) < 0)
             return -1;
 
         sendString(param);
@@ -2683,7 +2681,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -2;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         byte[] recv_byte = recvBlock(res);
         if (recv_byte == null)
             return -2;
@@ -2701,7 +2699,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int OBD_get_statistics(String param) {
 
-        if(sendRequest(404, 0) < 0)
+        if(sendRequest(DVRP_OBD_GET_STATISTICS, 0) < 0)
             return -1;
 
         sendString(param);
@@ -2711,7 +2709,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -2;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         byte[] recv_byte = recvBlock(res);
         if (recv_byte == null)
             return -2;
@@ -2728,7 +2726,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
     public int OBD_get_etc(String param) {
 
-        if(sendRequest(405, 0) < 0)
+        if(sendRequest(DVRP_OBD_GET_ETC, 0) < 0)
             return -1;
 
         sendString(param);
@@ -2738,7 +2736,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         if (recvValue < 0)
             return -2;
 
-        int res = ByteUtil.byte2int(buf, 0);
+        int res = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
         byte[] recv_byte = recvBlock(res);
         if (recv_byte == null)
             return -2;
@@ -2787,13 +2785,13 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
          */
         public void threadStart(){
             stop_thread = false;
-            dvrPC.getNscpObj().setRunPbStream(true);
-            dvrPC.getNscpObj().setResetVideoChannelSel(true);
+            dvrPC.getNspcObj().setRunPbStream(true);
+            dvrPC.getNspcObj().setResetVideoChannelSel(true);
             this.start();
         }
 
         public boolean isThreadStarted(){
-            return dvrPC.getNscpObj().isRunPbStream();
+            return dvrPC.getNspcObj().isRunPbStream();
         }
 
         /**
@@ -2828,14 +2826,14 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
         public void run(){
 
             // Stays true while run() executes. playback_stop waits for the thread itself to end.
-            isthreadstop = true;
+            isthreadrunning = true;
             AllencodeDataInfos.clear();
             mframe_index = 0;
 
             next_i_frame = false;
             changeDateTime = false;
             pause_thread = false;
-            videoChFlag 	= dvrPC.getNscpObj().getVideoChFlags();
+            videoChFlag 	= dvrPC.getNspcObj().getVideoChFlags();
             int before_ch = 1;
 
             file_change = false;
@@ -2873,7 +2871,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 bb_SelectRecPlay(3, 30, 1, true);
 
             } int ping_cnt = 0;
-            while (dvrPC.getNscpObj().isRunPbStream()) {
+            while (dvrPC.getNspcObj().isRunPbStream()) {
 
                 if (queue_reset) {
                     queue_reset = false;
@@ -2884,7 +2882,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 // The run flag is cleared and the loop continues, so the while condition ends it
                 // on the same pass.
                 if (stop_thread) {
-                    dvrPC.getNscpObj().setRunPbStream(false);
+                    dvrPC.getNspcObj().setRunPbStream(false);
                     continue;
                 }
 
@@ -2944,7 +2942,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                         // sent only once. Every resume clears it.
                         if (!frame_ctl) {
                             frame_ctl = true;
-                            bb_SelectRecPlay(2, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                            bb_SelectRecPlay(2, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                         }
                         // Keeps reading until the device reports a status after the pause.
                         wait_recv_end = 2;
@@ -2954,13 +2952,13 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                     if (user_pause == 1) {
                         user_pause = 2;
                         frame_ctl = false;
-                        bb_SelectRecPlay(3, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                        bb_SelectRecPlay(3, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                     } else if (user_pause == 3) {
                         user_pause = 2;
-                        bb_SelectRecPlay(1, mframe_index, dvrPC.getNscpObj().getVideoChFlags(), true);
+                        bb_SelectRecPlay(1, mframe_index, dvrPC.getNspcObj().getVideoChFlags(), true);
                         frame_ctl = false;
 
-                        bb_SelectRecPlay(3, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                        bb_SelectRecPlay(3, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                     } else if (user_pause == 4) {
                         user_pause = 2;
                     } else if (AllencodeDataInfos.size() > high_level) {
@@ -2968,11 +2966,11 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                             frame_ctl = true;
                             auto_pause = 1;
 
-                            bb_SelectRecPlay(2, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                            bb_SelectRecPlay(2, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                         }
                     } else if (AllencodeDataInfos.size() < low_level && frame_ctl) {
                         frame_ctl = false;
-                        bb_SelectRecPlay(3, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                        bb_SelectRecPlay(3, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                     }
 
                     if (changeDateTime) {
@@ -2988,7 +2986,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                             if (!frame_ctl) {
                                 frame_ctl = true;
                                 auto_pause = 1;
-                                bb_SelectRecPlay(2, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                                bb_SelectRecPlay(2, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                             }
 
                             continue;
@@ -2998,9 +2996,9 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
                         // The full queue is cleared only when the channel flags differ from the
                         // previous seek. Otherwise frames already queued are kept.
-                        if (before_ch != dvrPC.getNscpObj().getVideoChFlags()) {
+                        if (before_ch != dvrPC.getNspcObj().getVideoChFlags()) {
                             AllencodeDataInfos.clear();
-                            before_ch = dvrPC.getNscpObj().getVideoChFlags();
+                            before_ch = dvrPC.getNspcObj().getVideoChFlags();
                         }
 
                         int time = changeTime * mtotal_frame / 100;
@@ -3011,10 +3009,10 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                         // end status pause playback instead of stopping it.
                         if (backup) {
                             backup = false;
-                            bb_SelectRecPlay(4, time, dvrPC.getNscpObj().getVideoChFlags(), true);
+                            bb_SelectRecPlay(4, time, dvrPC.getNspcObj().getVideoChFlags(), true);
                             wait_recv_end = 3;
                         } else {
-                            bb_SelectRecPlay(1, time, dvrPC.getNscpObj().getVideoChFlags(), true);
+                            bb_SelectRecPlay(1, time, dvrPC.getNspcObj().getVideoChFlags(), true);
                         }
                     }
                 } else if (recv_value == -30) {
@@ -3029,7 +3027,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                             mtotal_frame = res;
                             mframe_index = 0;
                             frame_ctl = false;
-                            bb_SelectRecPlay(3, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                            bb_SelectRecPlay(3, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                         }
                     } else if (wait_recv_end == 2) {
                         // A seek requested while paused sets user_pause to 4 and returns to the
@@ -3064,7 +3062,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                         wait_recv_end = 0;
                         user_pause = 2;
                         frame_ctl = false;
-                        bb_SelectRecPlay(3, 30, dvrPC.getNscpObj().getVideoChFlags(), true);
+                        bb_SelectRecPlay(3, 30, dvrPC.getNspcObj().getVideoChFlags(), true);
                     } else if (wait_recv_end == 3) {
                         wait_recv_end = 0;
 
@@ -3090,7 +3088,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                 }
 
                 ping_cnt = 0;
-                if (!dvrPC.getNscpObj().isRunPbStream()) {
+                if (!dvrPC.getNspcObj().isRunPbStream()) {
                     break;
                 }
                 byte[] buf = new byte[4];
@@ -3105,7 +3103,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
                     continue;
                 }
 
-                recv_value = ByteUtil.byte2int(buf, 0);
+                recv_value = ByteUtil.byte2int(buf, ByteUtil.LITTLE_ENDIAN);
                 // Any negative status except -20 marks the end of the stream. Playback pauses
                 // unless the user has already paused, and the frame index jumps to the end.
                 if (recv_value < 0) {
@@ -3141,8 +3139,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
                 mframe_index = recv_value;
 
-                byte[] frameBuf = new byte[44];
-                retvalue = recvBinary(frameBuf, 44, true);
+                byte[] frameBuf = new byte[CFS_FRAME_SIZE];
+                retvalue = recvBinary(frameBuf, CFS_FRAME_SIZE, true);
                 if (retvalue < 0) {
                     continue;
                 }
@@ -3176,7 +3174,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
             // Leftover stream bytes are drained before run() ends. This way playback_stop also
             // waits for the drain, and the next command does not read stale frame data.
             clearInputStream();
-            isthreadstop = false;
+            isthreadrunning = false;
         }
 
         // skips pending input until nothing has arrived for five checks in a row

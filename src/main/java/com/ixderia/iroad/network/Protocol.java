@@ -683,11 +683,11 @@ public interface Protocol extends ProtocolDefine {
 		/**
 		 * Room for 32 channels. Entries start null until filled, so getChState can return null.
 		 */
-		private CH_STAT[] ch_stat = new CH_STAT[32];
+		private CH_STAT[] ch_stat = new CH_STAT[MAX_CHANNEL];
 		/**
-		 * Starts as an empty NSPC_OBJ, so getNscpObj returns null only after a null is set.
+		 * Starts as an empty NSPC_OBJ, so getNspcObj returns null only after a null is set.
 		 */
-		private NSPC_OBJ nscpObj = new NSPC_OBJ(); // streaming object;
+		private NSPC_OBJ nspcObj = new NSPC_OBJ(); // streaming object;
 		private boolean search_mode;
 
 		public DVRPC() {
@@ -711,7 +711,7 @@ public interface Protocol extends ProtocolDefine {
 			this.ch_stat = ch_stat;
 			this.oem_id = oem_id;
 			this.streaming_protocol = streaming_protocol;
-			this.nscpObj = nspcObj;
+			this.nspcObj = nspcObj;
 		}
 
 		/**
@@ -802,17 +802,17 @@ public interface Protocol extends ProtocolDefine {
 			this.streaming_protocol = streaming_protocol;
 		}
 
-		public NSPC_OBJ getNscpObj() {
-			return nscpObj;
+		public NSPC_OBJ getNspcObj() {
+			return nspcObj;
 		}
 
-		public void setNscpObj(NSPC_OBJ nscpObj) {
-			this.nscpObj = nscpObj;
+		public void setNspcObj(NSPC_OBJ nspcObj) {
+			this.nspcObj = nspcObj;
 		}
 
 		public boolean get_search_mode(){ return this.search_mode; }
 
-		public void set_serch_mode(boolean mode){ this.search_mode = mode; }
+		public void set_search_mode(boolean mode){ this.search_mode = mode; }
 
 	}
 
@@ -1041,8 +1041,9 @@ public interface Protocol extends ProtocolDefine {
 
 		/**
 		 * Returns false at the first differing field and true if every checked field matches.
-		 * String fields are compared ignoring case. A string that the dashcam did not send stays
-		 * null: two nulls match, and a null against a string differs.
+		 * String fields are compared ignoring case. An auto-reboot, car or driver string that the
+		 * dashcam did not send stays null: two nulls match, and a null against a string differs.
+		 * The serial and user-time strings must be non-null in item1.
 		 */
 		public static boolean compare(BBSETUP item1, BBSETUP item2){
 			if(item1.get_audio_input() != item2.get_audio_input()){
@@ -2148,7 +2149,7 @@ public interface Protocol extends ProtocolDefine {
 		/**
 		 * This 9-argument form fixes maxch at 1.
 		 */
-		BBRecList(int fid, int eid, int eventid, int year, int month, int day, int hour, int minutem, int sec){
+		BBRecList(int fid, int eid, int eventid, int year, int month, int day, int hour, int minute, int sec){
 			this.fid = fid;
 			this.eid = eid;
 			this.eventid = eventid;
@@ -2156,12 +2157,12 @@ public interface Protocol extends ProtocolDefine {
 			this.month  = month;
 			this.day = day;
 			this.hour = hour;
-			this.minute = minutem;
+			this.minute = minute;
 			this.sec = sec;
 			this.maxch = 1; //default single ch
 		}
 
-		BBRecList(int fid, int eid, int eventid, int year, int month, int day, int hour, int minutem, int sec, int maxch){
+		BBRecList(int fid, int eid, int eventid, int year, int month, int day, int hour, int minute, int sec, int maxch){
 			this.fid = fid;
 			this.eid = eid;
 			this.eventid = eventid;
@@ -2169,7 +2170,7 @@ public interface Protocol extends ProtocolDefine {
 			this.month  = month;
 			this.day = day;
 			this.hour = hour;
-			this.minute = minutem;
+			this.minute = minute;
 			this.sec = sec;
 			this.maxch = maxch;
 		}
