@@ -53,7 +53,7 @@ class Limit_timer extends AsyncTask<Void, Void, Integer> {
                             if(handler != null){
                                 LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] handler exsist");
                                 msg = handler.obtainMessage();
-                                msg.arg1 = 55;
+                                msg.arg1 = Connect_state.CONNECT_TIMEOVER;
                                 msg.arg2 = limit_time - time_count;
                                 handler.sendMessage(msg);
                             }
@@ -69,7 +69,7 @@ class Limit_timer extends AsyncTask<Void, Void, Integer> {
                     }
                     if(handler != null){
                         msg = handler.obtainMessage();
-                        msg.arg1 = 55;
+                        msg.arg1 = Connect_state.CONNECT_TIMEOVER;
                         msg.arg2 = 0;
                         handler.sendMessage(msg);
                     }

@@ -313,7 +313,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                             retry = false;
                             Message message = mThreadHandler.obtainMessage();
                             LOGS.w(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] gogogogogogogogogogogogogogoggoo");
-                            message.arg1 = 100;
+                            message.arg1 = Connect_state.CONNECTION_RESULT_CONNECTED;
                             mTimerHandler.sendMessageDelayed(message, 500);
                         }
                     }
@@ -410,8 +410,8 @@ public class UpdateDownActivity extends Activity implements Globals {
                     }
 
                     switch (msg.arg1) {
-                        case 100:
-                        case 112: {
+                        case Connect_state.CONNECTION_RESULT_CONNECTED:
+                        case Connect_state.CONNECTION_AP_SUCCESS: {
                             LOGS.i(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
                             if (!bUpload_start) {
                                 bUpload_start = true;
@@ -439,7 +439,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                                     LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
                                     msg6 = new Message();
                                     msg6.what = 0;
-                                    msg6.arg1 = 53;
+                                    msg6.arg1 = Connect_state.CONNECT_NEED_RETRY;
                                     mThreadHandler.sendMessage(msg6);
                                 }
                             } else {
@@ -498,26 +498,26 @@ public class UpdateDownActivity extends Activity implements Globals {
                             break;
 
                         case 51:
-                        case 55:
-                        case 107:
-                        case 109:
+                        case Connect_state.CONNECT_TIMEOVER:
+                        case Connect_state.CONNECTION_RESULT_MULTI_ACCESS:
+                        case Connect_state.CONNECTION_RESULT_LCD_TURNOFF:
                             cancel_available = true;
                             connect_wifi(false);
                             ConnectFailTimeOverDialog();
                             break;
 
-                        case 52:
+                        case Connect_state.CONNECT_FAIL:
                             connect_wifi(false);
                             ConnectFailDialog();
                             break;
 
-                        case 111:
+                        case Connect_state.CONNECTION_AP_FOUND:
                             if (wifiApManager != null) {
                                 wifiApManager.connectWifi();
                             }
                             break;
 
-                        case 200:
+                        case Connect_state.FW_UPLOAD_SUCCESS:
                             // update list 저장
                             int index = mDataManager.getSelectBB();
 
@@ -535,20 +535,20 @@ public class UpdateDownActivity extends Activity implements Globals {
                             UpdateSuccessDialog();
                             break;
 
-                        case 201:
+                        case Connect_state.FW_UPLOAD_VERSION_FAIL:
                             cancel_available = true;
                             bTimer = false;
                             UpdateFailDialog2();
                             break;
 
-                        case 202:
+                        case Connect_state.FW_UPLOAD_FAIL:
                             bTimer = false;
                             UpdateFailDialog();
                             break;
 
-                        case 53:
-                        case 110:
-                        case 115:
+                        case Connect_state.CONNECT_NEED_RETRY:
+                        case Connect_state.CONNECTION_AP_SEARCHING:
+                        case Connect_state.CONNECTION_AP_NOT_FOUND:
                             LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] retry" + searching_count);
 
                             if (searching_count < 8) {
@@ -564,7 +564,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                             }
                             break;
 
-                        case 114:
+                        case Connect_state.CONNECTION_AP_CONNECTED:
                             LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
                             connect_wifi(false);
                             if (wifiApManager != null && try_connect_bb) {
@@ -573,7 +573,7 @@ public class UpdateDownActivity extends Activity implements Globals {
                             }
                             break;
 
-                        case 118:
+                        case Connect_state.CONNECTION_RESULT_FAIL:
                             cancel_available = true;
                             // arg2 carries the manager and stream socket error codes together
                             int temp = msg.arg2;
@@ -582,7 +582,7 @@ public class UpdateDownActivity extends Activity implements Globals {
 
                             if (temp1 == -4 || temp2 == -4) {
                                 Message msg_ = mThreadHandler.obtainMessage();
-                                msg_.arg1 = 52;
+                                msg_.arg1 = Connect_state.CONNECT_FAIL;
                                 mThreadHandler.sendMessage(msg_);
                                 LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
                             }
