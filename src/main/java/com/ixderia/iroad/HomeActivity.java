@@ -323,8 +323,10 @@ public class HomeActivity extends Activity {
         if (pingTask != null)
             pingTask.stop();
         pingTask = null;
-        if (viewThread != null)
+        if (viewThread != null) {
+            viewThread.pauseThread();   // out of live play first, so its pending ping is skipped
             viewThread.stopThread();
+        }
         viewThread = null;
         dataManager.setConnected(false);
         if (dataManager.getManagerSocket() != null)
